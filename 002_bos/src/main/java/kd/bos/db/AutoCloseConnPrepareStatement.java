@@ -6,7 +6,7 @@ import java.sql.SQLException;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.db.tx.DelegateConnection;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 import kd.bos.util.jdbcproxy.PreparedStatementProxy;
 
 /**
@@ -44,7 +44,7 @@ class AutoCloseConnPrepareStatement extends PreparedStatementProxy {
                 closeable.close();
             }
         } catch (Exception ignored) {
-            DisCardUtil.discard();
+            DiscardUtil.discard();
         }
     }
 

@@ -24,7 +24,7 @@ import kd.bos.exception.SecureExceptionUtil;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
 import kd.bos.util.ConfigurationUtil;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 import kd.bos.xdb.ParameterSetter;
 import kd.bos.xdb.QueryTimeout;
 import kd.bos.xdb.XDBConfig;
@@ -446,7 +446,7 @@ public final class DBImpl extends BaseDB {
         try {
             closeable.close();
         } catch (Exception ignored) {
-            DisCardUtil.discard();
+            DiscardUtil.discard();
         }
 
     }

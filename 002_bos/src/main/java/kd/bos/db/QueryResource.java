@@ -3,7 +3,7 @@ package kd.bos.db;
 import java.sql.SQLException;
 
 import kd.bos.db.tx.DelegateConnection;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 import kd.bos.xdb.exception.ExceptionUtil;
 
 /**
@@ -76,7 +76,7 @@ public final class QueryResource implements AutoCloseable
                 }
                 catch (SQLException e)
                 {
-                    DisCardUtil.discard();
+                    DiscardUtil.discard();
                 }
             }
         }

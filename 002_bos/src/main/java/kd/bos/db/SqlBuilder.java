@@ -6,7 +6,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import kd.bos.config.client.util.StringUtils;
+import kd.bos.util.StringUtils;
 import kd.bos.db.pktemptable.PKTempTableHint;
 import kd.bos.db.pktemptable.PKTempTableHints;
 import kd.bos.db.pktemptable.config.PKTempTableConfig;

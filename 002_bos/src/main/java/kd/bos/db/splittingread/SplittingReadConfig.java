@@ -11,7 +11,7 @@ import kd.bos.tenant.listener.TenantListener;
 import kd.bos.tenant.listener.TenantListenerInfo;
 import kd.bos.tenant.listener.TenantListenerManager;
 import kd.bos.util.ConfigurationUtil;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 import kd.bos.xdb.tablemanager.TableName;
 import kd.bos.xdb.util.ConcurrentHashSet;
 
@@ -81,14 +81,14 @@ public class SplittingReadConfig {
         TenantListenerManager.addTenantListener(new TenantListener() {
             @Override
             public void onTenantAccountsRemoved(TenantListenerInfo tenantListenerInfo) {
-                DisCardUtil.discard();
+                DiscardUtil.discard();
             }
 
             @Override
             public void onTenantAccountsAdded(TenantListenerInfo tenantListenerInfo) {
                 // Account add and remove events change nothing here; only onTenantChanged updates
                 // accounts.
-                DisCardUtil.discard();
+                DiscardUtil.discard();
             }
 
             @Override

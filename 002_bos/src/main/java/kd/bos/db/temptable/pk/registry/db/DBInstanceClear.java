@@ -11,7 +11,7 @@ import java.util.Set;
 import kd.bos.db.temptable.pk.PKTempTableUtil;
 import kd.bos.db.temptable.pk.pool.PKTempTablePooledObject;
 import kd.bos.dc.api.model.Account;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 
 /**
  * <pre>
@@ -73,7 +73,7 @@ public class DBInstanceClear
                     catch (Exception ignored)
                     {
                         //抛出异常的话 可能会导致整段遍历无法执行完，所以不往下抛
-                        DisCardUtil.discard();
+                        DiscardUtil.discard();
                     }
                 }
                 //删除当前的instance

@@ -24,7 +24,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.instance.Instance;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 import kd.bos.xdb.hint.NoShardingHint;
 
 /**
@@ -183,7 +183,7 @@ final class DBInstanceTable
                             }
                             catch (Exception ignored)
                             {
-                                DisCardUtil.discard();
+                                DiscardUtil.discard();
                             }
                         }
                     }

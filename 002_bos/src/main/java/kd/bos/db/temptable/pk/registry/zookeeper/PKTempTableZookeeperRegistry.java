@@ -7,7 +7,7 @@ import java.util.List;
 import kd.bos.db.temptable.pk.pool.PKTempTablePooledObject;
 import kd.bos.db.temptable.pk.registry.PKTempTableRegistry;
 import kd.bos.instance.Instance;
-import kd.bos.util.DisCardUtil;
+import kd.bos.db.pktemptable.utils.DiscardUtil;
 import kd.bos.xdb.exception.ExceptionUtil;
 import kd.bos.zk.ZKFactory;
 
@@ -81,7 +81,7 @@ public final class PKTempTableZookeeperRegistry implements PKTempTableRegistry {
             ZK_CLIENT.create().creatingParentsIfNeeded().forPath(path);
         } catch (KeeperException.NodeExistsException e) {
             //PKTempTable already exists, ignore
-            DisCardUtil.discard();
+            DiscardUtil.discard();
         } catch (Exception e) {
             throw ExceptionUtil.asRuntimeException(e);
         }
@@ -94,7 +94,7 @@ public final class PKTempTableZookeeperRegistry implements PKTempTableRegistry {
             ZK_CLIENT.delete().forPath(path);
         } catch (KeeperException.NoNodeException e) {
             //PKTempTable not exists, ignore
-            DisCardUtil.discard();
+            DiscardUtil.discard();
         } catch (Exception e) {
             throw ExceptionUtil.asRuntimeException(e);
         }
@@ -138,7 +138,7 @@ public final class PKTempTableZookeeperRegistry implements PKTempTableRegistry {
             ZK_CLIENT.delete().deletingChildrenIfNeeded().forPath(path);
         } catch (KeeperException.NoNodeException e) {
             //PKTempTable not exists, ignore
-            DisCardUtil.discard();
+            DiscardUtil.discard();
         } catch (Exception e) {
             throw ExceptionUtil.asRuntimeException(e);
         }
