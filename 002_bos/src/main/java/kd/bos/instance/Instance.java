@@ -15,6 +15,10 @@ public class Instance {
         return System.getProperty("clusterName", "cluster");
     }
 
+    public static String getAppName() {
+        return System.getProperty("appName", "bos");
+    }
+
     public static String getInstanceId() {
         return INSTANCE_ID;
     }
