@@ -149,6 +149,7 @@ class DataSourceInfoCreator{
 				public void close() throws Exception {
 					super.close();
 					if (noSharing()) {
+						ds.setAllowClose(true);
 						ds.close();
 					}
 				}
@@ -185,7 +186,7 @@ class DataSourceInfoCreator{
 
             // These are set last, so no properties layer can change them.
             props.setProperty("rollbackOnReturn", "false");
-            props.setProperty("enableAutocommitOnReturn", "true");
+            props.setProperty("enableAutoCommitOnReturn", "true");
 
             final XDataSource ds = XDataSourceFactory.dbcpDataSource(dbInfo.getSharingId(), props);
             ds.setDBConfig(dbInfo);
@@ -194,6 +195,7 @@ class DataSourceInfoCreator{
 				public void close() throws Exception {
 					super.close();
 					if (noSharing()) {
+						ds.setAllowClose(true);
 						ds.close();
 					}
 				}
@@ -230,6 +232,7 @@ class DataSourceInfoCreator{
 				public void close() throws Exception {
 					super.close();
 					if (noSharing()) {
+						ds.setAllowClose(true);
 						ds.close();
 					}
 				}
