@@ -619,6 +619,7 @@ public final class TX {
 	 * counted as leaks.
 	 */
 	private static void checkLeak(Throwable throwException) {
+		mockalone_tx_holder.get().close();
 		TXContext cur = tx_holder.get();
 		if (cur != null) {
 			List<String> txStacks = new LinkedList<>();

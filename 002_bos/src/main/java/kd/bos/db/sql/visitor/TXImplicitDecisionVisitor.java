@@ -1,7 +1,7 @@
 package kd.bos.db.sql.visitor;
 
 import com.alibaba.druid.sql.SQLUtils;
-import com.alibaba.druid.sql.ast.KSQLTop;
+import com.alibaba.druid.sql.ast.SQLLimit;
 import com.alibaba.druid.sql.ast.SQLExpr;
 import com.alibaba.druid.sql.ast.SQLStatement;
 import com.alibaba.druid.sql.ast.expr.SQLAggregateExpr;
@@ -62,7 +62,7 @@ public class TXImplicitDecisionVisitor extends MySqlASTVisitorAdapter {
         // 不处理子查询的情况
         if (visitOnce) {
             visitOnce = false;
-            KSQLTop top = x.getKsqlTop();
+            SQLLimit top = x.getLimit();
             if (top != null) {
                 SQLExpr rowCount = top.getRowCount();
                 if (rowCount instanceof SQLIntegerExpr) {
