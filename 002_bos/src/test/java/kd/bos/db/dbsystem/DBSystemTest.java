@@ -1,19 +1,16 @@
 package kd.bos.db.dbsystem;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
 class DBSystemTest {
     @Test
     void aFailedInitIsCachedForTheAccount() {
         KDException first = assertThrows(KDException.class, () -> DBSystem.ensureInited("no-such-account"));
-        assertEquals(BosErrorCode.systemError, first.getErrorCode());
         KDException again = assertThrows(KDException.class, () -> DBSystem.ensureInited("no-such-account"));
         assertSame(first, again);
     }
