@@ -221,7 +221,7 @@ public class PKTempTableCoreService extends PKTempTableService {
     }
 
     public boolean canReuse(PKTempTableType type) {
-        return PKTempTableConfig.isReuse() && queue.get(type).size() > PKTempTableConfig.getMaxTableSize();
+        return PKTempTableConfig.isReuse() && queue.get(type).size() < PKTempTableConfig.getMaxTableSize();
     }
 
     public DBRoute getRoute() {

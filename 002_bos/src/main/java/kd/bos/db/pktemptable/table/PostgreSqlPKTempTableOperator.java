@@ -90,8 +90,9 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
                 long begin = System.currentTimeMillis();
                 for (Object value : noNullValueSet) {
                     // Each row is the value's string form followed by comma-separated fields. COPY
-                    // splits fields on ',' and rows on newline.
-                    sb.append(value);
+                    // splits fields on ',' and rows on newline, and reads '\' as an escape, so it is
+                    // doubled.
+                    sb.append(value.toString().replace("\\", "\\\\"));
                     if (tableWithPk) {
                         sb.append(',').append(ID.genLongId());
                     }
