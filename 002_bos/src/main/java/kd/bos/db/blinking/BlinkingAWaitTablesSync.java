@@ -81,7 +81,7 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 				tempMap.get(tableArr[i]).setLast(true);
 			} else {
 				String table = tableArr[i];
-				if (isNull(syncPos) || occtorPos.compareTo(syncPos) < 0) {
+				if (isNull(syncPos) || syncPos.compareTo(occtorPos) < 0) {
 					occtorPostMap.put("s-" + bizDbKey + "-" + table, occtorPos);
 					keysRepeatQuery.add("s-" + bizDbKey + "-" + table);
 					keysRepeatTableName.add(table);
@@ -114,7 +114,7 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 			for (int i = 0; i < repeatQueryArr.length; i++) {
 				String table = repeatQueryArr[i];
 				String pos = positionsRe.get(i);
-				if (isNull(pos) || occtorPostMap.get(table).compareTo(pos) < 0) {
+				if (isNull(pos) || pos.compareTo(occtorPostMap.get(table)) < 0) {
 					keysRepeatQuery.add(table);
 					keysRepeatTableName.add(repeatTableNameArr[i]);
 				} else {

@@ -1,13 +1,16 @@
 package kd.bos.config.client.util;
 
+import kd.bos.zk.ZKFactory;
+
 /**
  * Paths of the configuration centre.
  */
 public class ConfigUtils {
     /**
-     * The node under which the configuration centre keeps the properties common to a cluster.
+     * The ZooKeeper node under which the configuration centre keeps the properties common to a cluster, one child
+     * node per property: {@code <root of configUrl><clusterName>/config/common/prop}.
      */
     public static String getCommonPropertyPath(String clusterName) {
-        return "/" + clusterName + "/config/common";
+        return ZKFactory.getZkRootPath(System.getProperty("configUrl")) + clusterName + "/config/common/prop";
     }
 }
