@@ -4,16 +4,23 @@ import kd.bos.context.RequestContext;
 
 /**
  * Points the accounts of the test tenant at the machine's databases, through the management centre's data in the
- * system properties: account "mariadb" at MariaDB, account "pg" at PostgreSQL. Host, port, user and password come from
- * system properties, with the machine's values as defaults.
+ * system properties: account "mariadb" at MariaDB, account "pg" at PostgreSQL; and account "xml", configured by XML, at
+ * MariaDB. Host, port, user and password come from system properties, with the machine's values as defaults.
  */
 public final class TestDB {
     public static final String TENANT = "t1";
     public static final String MARIADB = "mariadb";
     public static final String PG = "pg";
+    public static final String XML = "xml";
 
     static {
         System.setProperty("mc.type", "ZK");
+        System.setProperty("mc.tenant.ids", "[{\"tenantnumber\":\"" + TENANT + "\",\"tenantname\":\"" + TENANT + "\"}]");
+        System.setProperty("db.datasource.customFromConfig", "<datasources><account tenantid=\"" + TENANT
+                + "\" datacenterid=\"" + XML + "\"><instance routekey=\"basedata\" readonly=\"0\" dbtype=\"MySQL\" dbip=\""
+                + System.getProperty("mariadb.host", "127.0.0.1") + "\" dbport=\"" + System.getProperty("mariadb.port", "3306")
+                + "\" dbinsatnce=\"test\" dbuser=\"" + System.getProperty("mariadb.user", "root") + "\" dbpassword=\""
+                + System.getProperty("mariadb.password", "") + "\"></instance></account></datasources>");
         System.setProperty("mc.tenant." + TENANT + ".data", "[" + account(MARIADB, "MySQL", "mariadb", "3306", "root")
                 + "," + account(PG, "PostgreSQL", "pg", "5432", "postgres") + "]");
     }

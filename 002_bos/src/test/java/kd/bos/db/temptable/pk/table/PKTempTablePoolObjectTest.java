@@ -27,13 +27,6 @@ import kd.bos.db.temptable.pk.registry.db.PKTempTableDBRegistry;
 class PKTempTablePoolObjectTest {
     private static final DBRoute ROUTE = DBRoute.basedata;
 
-    static {
-        // the registry works on every account of the environment
-        if (System.getProperty("mc.tenant.ids") == null) {
-            System.setProperty("mc.tenant.ids", "[{\"tenantnumber\":\"" + TestDB.TENANT + "\",\"tenantname\":\""
-                    + TestDB.TENANT + "\"}]");
-        }
-    }
 
     private static int count(String sql, Object... params) {
         return DB.query(ROUTE, sql, params, rs -> {
