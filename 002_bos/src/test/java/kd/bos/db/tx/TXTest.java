@@ -17,6 +17,8 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.db.TestDB;
+import kd.bos.db.archive.ArchiveRoute;
+import kd.bos.db.archive.UnmodifiableArchiveDataException;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 
@@ -64,9 +66,28 @@ class TXTest {
         }
         try (TXHandle h = TX.required()) {
             insert(3);
+            h.commit();
+            assertEquals(Arrays.asList(1, 2, 3), committed());
+            insert(4);
             h.markRollback();
         }
-        assertEquals(Arrays.asList(1, 2), committed());
+        assertEquals(Arrays.asList(1, 2, 3), committed());
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = { TestDB.MARIADB, TestDB.PG })
+    void writesToARouteMappedToItsArchiveNeedTheSkipContext(String account) throws SQLException {
+        setUp(account);
+        try (ArchiveRoute route = ArchiveRoute.mapRoute(ROUTE, "basedata_archive")) {
+            assertThrows(UnmodifiableArchiveDataException.class, () -> TX.__getConnection(ROUTE, false));
+            TX.__getConnection(ROUTE, true).close();
+            try (Connection con = TX.__getConnectionSkipWriteArchiveCheck(ROUTE, false)) {
+                assertFalse(con.isClosed());
+            }
+        }
+        try (Connection con = TX.getConnection(ROUTE, false)) {
+            assertFalse(con.getAutoCommit());
+        }
     }
 
     @ParameterizedTest
