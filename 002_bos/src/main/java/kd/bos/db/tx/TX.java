@@ -23,6 +23,7 @@ import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.ThreadLocals;
 import kd.bos.xdb.XDBExternal;
 import kd.bos.xdb.transaction.XDBTransactionHook;
+import kd.bos.xdb.util.Pair;
 import kd.sdk.annotation.SdkInternal;
 import kd.sdk.annotation.SdkPublic;
 

@@ -28,6 +28,7 @@ import kd.bos.db.splittingread.SplittingReadWriteMode;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.SecureExceptionUtil;
 import kd.bos.util.ThreadLocals;
+import kd.bos.xdb.util.Pair;
 
 /**
  * A transaction context of a thread: a declared transaction (REQUIRED, REQUIRES_NEW, NESTED), a declared span without

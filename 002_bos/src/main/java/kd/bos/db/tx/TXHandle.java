@@ -5,6 +5,7 @@ import kd.bos.audit.Auditable;
 import kd.bos.bundle.Resources;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.xdb.util.Pair;
 import kd.sdk.annotation.SdkInternal;
 import kd.sdk.annotation.SdkPublic;
 

@@ -30,10 +30,21 @@ public class CommonPKTempTableOperator implements PKTempTableOperator {
 
     private static final Logger log = LoggerFactory.getLogger(CommonPKTempTableOperator.class);
 
-    private final KsqlDDLSqlProvider provider = new KsqlDDLSqlProvider();
+    private final KsqlDDLSqlProvider provider;
+
+    public CommonPKTempTableOperator() {
+        this(new KsqlDDLSqlProvider());
+    }
 
     /**
-     * Every DDL statement from the KSQL provider runs in one new transaction on the master.
+     * An operator whose tables are created by the given DDL.
+     */
+    protected CommonPKTempTableOperator(KsqlDDLSqlProvider provider) {
+        this.provider = provider;
+    }
+
+    /**
+     * Every DDL statement from the provider runs in one new transaction on the master.
      */
     @Override
     public void create(DBRoute route, InnerPKTempTable table) {
