@@ -24,16 +24,17 @@ import kd.bos.logging.LogFactory;
 import kd.bos.zk.ZKFactory;
 
 /**
- * The platform's configuration, read from the system properties. An {@code observe*} callback is called once at
- * registration with the current value, and again whenever the value changes in the configuration centre: where the
- * system property {@code configUrl} names a ZooKeeper, the key's node
- * {@code ConfigUtils.getCommonPropertyPath(cluster) + "/" + key} (UTF-8 text). The centre's value is copied into the
- * system property before the callbacks run, so the getters see it too; a deleted node clears the system property.
- * Callbacks of changes run one after another on one thread of their own.
+ * The platform's configuration, read from the system properties. Where the system property {@code configUrl} names a
+ * ZooKeeper, the properties published in that configuration centre, the nodes under
+ * {@code ConfigUtils.getCommonPropertyPath(cluster)} (each a key holding UTF-8 text), are system properties of the
+ * program, kept in step with the centre from the first use of this class on: a deleted node clears its system
+ * property. An {@code observe*} callback is called once at registration with the current value, and again whenever
+ * the value changes in the centre. Callbacks of changes run one after another on one thread of their own.
  */
 public class ConfigurationUtil {
     private static final Log log = LogFactory.getLog(ConfigurationUtil.class);
     private static final Map<String, List<Consumer<String>>> observers = new ConcurrentHashMap<>();
+    private static volatile String centreUrl;
     private static final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "ConfigurationUtil-notifier");
         t.setDaemon(true);
@@ -41,6 +42,7 @@ public class ConfigurationUtil {
     });
 
     public static String getString(String key, String defaultValue) {
+        syncCentre();
         return System.getProperty(key, defaultValue);
     }
 
@@ -81,54 +83,58 @@ public class ConfigurationUtil {
     }
 
     private static <T> T get(String key, T defaultValue, Function<String, T> parser) {
+        syncCentre();
         String value = System.getProperty(key);
         return value == null || value.trim().isEmpty() ? defaultValue : parser.apply(value.trim());
     }
 
-    /**
-     * The first observer of a key starts a cache of the key's node and takes the node's value, if any, into the
-     * system property; changes after that are handed to the key's observers.
-     */
-    private static synchronized void watch(String key, Consumer<String> observer) {
-        String zkUrl = System.getProperty("configUrl");
-        if (zkUrl == null || zkUrl.trim().isEmpty()) {
-            return;
-        }
-        List<Consumer<String>> keyObservers = observers.get(key);
-        if (keyObservers == null) {
-            keyObservers = new CopyOnWriteArrayList<>();
-            observers.put(key, keyObservers);
-            startCache(zkUrl, key);
-        }
-        keyObservers.add(observer);
+    private static void watch(String key, Consumer<String> observer) {
+        observers.computeIfAbsent(key, k -> new CopyOnWriteArrayList<>()).add(observer);
+        syncCentre();
     }
 
-    private static void startCache(String zkUrl, String key) {
+    /**
+     * Once configUrl names a ZooKeeper, starts a cache of the centre's properties: the values it holds now are taken
+     * into the system properties at once, and every later change is handed on as it comes.
+     */
+    private static synchronized void syncCentre() {
+        String zkUrl = System.getProperty("configUrl");
+        if (zkUrl == null || zkUrl.trim().isEmpty() || zkUrl.equals(centreUrl)) {
+            return;
+        }
+        centreUrl = zkUrl;
         CuratorFramework client = ZKFactory.getZKClient(zkUrl);
-        String path = ConfigUtils.getCommonPropertyPath(Instance.getClusterName()) + "/" + key;
+        String root = ConfigUtils.getCommonPropertyPath(Instance.getClusterName());
         CountDownLatch initialized = new CountDownLatch(1);
-        CuratorCache cache = CuratorCache.build(client, path, CuratorCache.Options.SINGLE_NODE_CACHE);
+        CuratorCache cache = CuratorCache.build(client, root);
         cache.listenable().addListener(CuratorCacheListener.builder()
-                .forCreatesAndChanges((oldNode, node) -> changed(key, node.getData()))
-                .forDeletes(oldNode -> changed(key, null))
+                .forCreatesAndChanges((oldNode, node) -> changed(root, node.getPath(), node.getData()))
+                .forDeletes(oldNode -> changed(root, oldNode.getPath(), null))
                 .forInitialized(initialized::countDown)
                 .afterInitialized()
                 .build());
         cache.start();
         try {
             if (initialized.await(client.getZookeeperClient().getConnectionTimeoutMs(), TimeUnit.MILLISECONDS)) {
-                cache.get(path).ifPresent(node -> setProperty(key, node.getData()));
+                cache.stream().forEach(node -> changed(root, node.getPath(), node.getData()));
             } else {
-                log.warn("Configuration " + key + ": no answer from " + zkUrl + " yet, the local value stays.");
+                log.warn("Configuration centre " + zkUrl + ": no answer yet, the local values stay.");
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
     }
 
-    private static void changed(String key, byte[] data) {
+    /**
+     * Takes the value of a key's node into the system property, then hands it to the key's observers.
+     */
+    private static void changed(String root, String path, byte[] data) {
+        if (path.lastIndexOf('/') != root.length()) {
+            return;
+        }
+        String key = path.substring(root.length() + 1);
+        String value = setProperty(key, data);
         notifier.execute(() -> {
-            String value = setProperty(key, data);
             for (Consumer<String> observer : observers.getOrDefault(key, Collections.emptyList())) {
                 try {
                     observer.accept(value);

@@ -1,5 +1,8 @@
 package kd.bos.util;
 
+import java.nio.charset.StandardCharsets;
+
+import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.test.TestingServer;
 
 import kd.bos.config.client.util.ConfigUtils;
@@ -29,5 +32,20 @@ public final class TestZooKeeper {
                     .forPath(ConfigUtils.getCommonPropertyPath(Instance.getClusterName()));
         }
         return System.getProperty("configUrl");
+    }
+
+    /**
+     * Publishes the value of a key in the configuration centre, as another node of the cluster would; null deletes it.
+     */
+    public static void publish(String key, String value) throws Exception {
+        CuratorFramework client = ZKFactory.getZKClient(start());
+        String path = ConfigUtils.getCommonPropertyPath(Instance.getClusterName()) + "/" + key;
+        if (value == null) {
+            client.delete().quietly().forPath(path);
+        } else if (client.checkExists().forPath(path) == null) {
+            client.create().forPath(path, value.getBytes(StandardCharsets.UTF_8));
+        } else {
+            client.setData().forPath(path, value.getBytes(StandardCharsets.UTF_8));
+        }
     }
 }

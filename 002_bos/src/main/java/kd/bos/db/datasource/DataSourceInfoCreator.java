@@ -252,6 +252,9 @@ class DataSourceInfoCreator{
         props.setProperty("password", dbInfo.getPassword());
 
         props.setProperty("defaultAutoCommit", "true");
+        if (DataSourceURLs.isMySQLProtocol(dbInfo.getDBType())) {
+            props.setProperty("defaultTransactionIsolation", "READ_COMMITTED");
+        }
         String validationQuery = "SELECT 1";
         // Oracle, DM and YasDB need FROM DUAL for the validation query to parse.
         if (dbInfo.getDBType()==DBType.Oracle || dbInfo.getDBType()==DBType.DM || dbInfo.getDBType()==DBType.YasDB) {

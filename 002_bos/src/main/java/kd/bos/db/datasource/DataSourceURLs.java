@@ -30,6 +30,14 @@ public class DataSourceURLs {
         return ConfigurationUtil.getBoolean("db.tidb.useDriver5", false);
     }
 
+    /**
+     * MySQL and the databases that speak its protocol; their connections run at READ COMMITTED, so a
+     * transaction sees the rows that other connections commit, such as a filled temp table.
+     */
+    public static boolean isMySQLProtocol(DBType dbType) {
+        return dbType == DBType.MySQL || dbType == DBType.TiDB || dbType == DBType.TDSQL;
+    }
+
     static String getDriver(DBType dbType) {
         switch (dbType) {
         case MySQL:

@@ -22,6 +22,7 @@ import kd.bos.db.pktemptable.config.PKTempTableConfig;
 import kd.bos.db.pktemptable.table.PKTempTableOperatorFactory;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
+import kd.bos.util.TestZooKeeper;
 
 class PKTempTablesTest {
     private static final DBRoute ROUTE = DBRoute.basedata;
@@ -66,6 +67,49 @@ class PKTempTablesTest {
         assertEquals(1500, (int) DB.query(ROUTE, byId, rs -> rs.next() ? rs.getInt(1) : -1));
         SqlBuilder byNumber = new SqlBuilder().append("SELECT COUNT(*) FROM t_pktemp_test WHERE").appendIn("fnumber", numbers);
         assertEquals(1500, (int) DB.query(ROUTE, byNumber, rs -> rs.next() ? rs.getInt(1) : -1));
+    }
+
+    /**
+     * Large IN lists inside a MariaDB transaction that has read already: the temp table is filled on
+     * another connection, which the transaction must see.
+     * The old engine starts its heartbeat and crash cleaners on first use.
+     */
+    @ParameterizedTest
+    @ValueSource(booleans = { true, false })
+    void largeInListsInsideAMariaDbTransaction(boolean newVersion) throws Exception {
+        TestDB.use(TestDB.MARIADB);
+        TestZooKeeper.publish("db.temptable.new_version", String.valueOf(newVersion));
+        try {
+            await(() -> PKTempTableConfig.isNewVersion() == newVersion);
+            DB.execute(ROUTE, "DROP TABLE IF EXISTS t_pktemp_tx");
+            DB.execute(ROUTE, "CREATE TABLE t_pktemp_tx (fid BIGINT NOT NULL)");
+            List<Object[]> rows = new ArrayList<>();
+            for (long i = 0; i < 3000; i++) {
+                rows.add(new Object[] { i });
+            }
+            DB.executeBatch(ROUTE, "INSERT INTO t_pktemp_tx (fid) VALUES (?)", rows);
+            try (TXHandle ignored = TX.required()) {
+                assertEquals(3000, count("SELECT COUNT(*) FROM t_pktemp_tx"));
+                assertEquals(3000, countIn(3000));
+                assertEquals(2500, countIn(2500));
+            }
+        } finally {
+            TestZooKeeper.publish("db.temptable.new_version", null);
+            await(PKTempTableConfig::isNewVersion);
+        }
+        if (!newVersion) {
+            assertTrue(Thread.getAllStackTraces().keySet().stream()
+                    .anyMatch(t -> t.getName().equals("PKTempTableDBRegistryHeartbeatService")));
+        }
+    }
+
+    private static int countIn(int size) {
+        Object[] ids = new Object[size];
+        for (int i = 0; i < size; i++) {
+            ids[i] = (long) i;
+        }
+        SqlBuilder in = new SqlBuilder().append("SELECT COUNT(*) FROM t_pktemp_tx WHERE").appendIn("fid", ids);
+        return DB.query(ROUTE, in, rs -> rs.next() ? rs.getInt(1) : -1);
     }
 
     /**

@@ -8,6 +8,7 @@ import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import kd.bos.db.datasource.DBConfig;
+import kd.bos.db.datasource.DataSourceURLs;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 
@@ -99,6 +100,9 @@ public class XDataSourceFactory {
         config.setConnectionTestQuery("SELECT 1");
         config.setPoolName(maskJMXName(dsName));
         config.setAutoCommit(true);
+        if (DataSourceURLs.isMySQLProtocol(db.getDBType())) {
+            config.setTransactionIsolation("TRANSACTION_READ_COMMITTED");
+        }
 
         return new kd.bos.db.datasource.x.XHikariDataSource(new HikariDataSource(config));
     }

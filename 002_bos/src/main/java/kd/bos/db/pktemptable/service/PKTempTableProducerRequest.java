@@ -40,7 +40,8 @@ public class PKTempTableProducerRequest {
 
     public void produce() {
         // Cheap exit before taking the lock when the queue is already at the configured size.
-        if (service.queueSize(type) >= PKTempTableConfig.getTableSize()) {
+        if (service.queueSize(type) >= (type == PKTempTableType.BIG_STRING ?
+                PKTempTableConfig.getBigStringTableSize() : PKTempTableConfig.getTableSize())) {
             return;
         }
         // If another thread is already refilling this pair, skip rather than wait. The unlock in

@@ -89,7 +89,7 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
                 boolean executeCopyIn = false;
                 long begin = System.currentTimeMillis();
                 for (final Object value : noNullValueSet) {
-                    sb.append(value);
+                    sb.append(value.toString().replace("\\", "\\\\"));
                     if (tableWithPk) {
                         sb.append(',').append(ID.genLongId());
                     }

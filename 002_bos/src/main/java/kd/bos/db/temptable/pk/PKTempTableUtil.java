@@ -206,11 +206,12 @@ public final class PKTempTableUtil {
     }
 
     /**
-     * Inside a transaction the rows are deleted, because TRUNCATE would commit a MySQL transaction
-     * on its own; outside one the table is truncated.
+     * Inside a transaction, and always on the MySQL family, the rows are deleted: TRUNCATE would
+     * commit a MySQL transaction on its own, and InnoDB recreates a truncated table, which a
+     * transaction that borrows it again cannot read. Elsewhere the table is truncated.
      */
     public static void truncateTable(DBRoute route, String table) {
-        if (TX.inTX()) {
+        if (TX.inTX() || DataSourceURLs.isMySQLProtocol(DB.getDBType(route))) {
             DB.execute(route, NoShardingHint.genNoShardingSQL("DELETE FROM " + table));
         } else {
             DB.execute(route, NoShardingHint.genNoShardingSQL("TRUNCATE TABLE " + table));

@@ -15,6 +15,12 @@ public final class PKTempTableClearService {
 		start();
 	}
 
+	/**
+	 * Loads this class, whose static block starts the cleaners once.
+	 */
+	public static void ensureStarted() {
+	}
+
 	public static void start() {
 		// Nothing starts when isNewVersion is true. Otherwise the registry type picks ZooKeeper or
 		// DB cleaning.

@@ -4,6 +4,7 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.pktemptable.PKTempTables;
 import kd.bos.db.pktemptable.adapter.PKTempTableAdapter;
 import kd.bos.db.temptable.pk.PKTempTable;
+import kd.bos.db.temptable.pk.cleaner.PKTempTableClearService;
 import kd.bos.db.temptable.pk.config.PKTempTableConfig;
 import kd.bos.trace.TraceSpan;
 import kd.bos.trace.Tracer;
@@ -35,6 +36,7 @@ public final class PKTempTableFactory {
     }
 
     private static PKTempTable createOldVersionPKTempTable(DBRoute route, PKTempTableType type) {
+        PKTempTableClearService.ensureStarted();
         try (TraceSpan ts = Tracer.create("temptable.get", "temptable.get")) {
             return PKTempTableConfig.isNoPool()
                     ? new PKTempTableUnPoolObject(route, type)
