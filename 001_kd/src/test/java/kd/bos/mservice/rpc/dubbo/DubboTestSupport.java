@@ -8,7 +8,8 @@ import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
 
 /**
- * Providers and consumers of the real Dubbo in this JVM, on the loopback address, without a registry.
+ * Providers and consumers of the real Dubbo in this JVM, on the loopback address, without a registry unless one is
+ * given.
  */
 public final class DubboTestSupport {
     private DubboTestSupport() {
@@ -30,9 +31,17 @@ public final class DubboTestSupport {
      * @param group null for none
      */
     public static <T> ServiceConfig<T> export(Class<T> type, T ref, ProtocolConfig protocol, String group) {
+        return export(type, ref, protocol, group, new RegistryConfig(RegistryConfig.NO_AVAILABLE));
+    }
+
+    /**
+     * As {@link #export(Class, Object, ProtocolConfig, String)}, registered in the given registry.
+     */
+    public static <T> ServiceConfig<T> export(Class<T> type, T ref, ProtocolConfig protocol, String group,
+            RegistryConfig registry) {
         ServiceConfig<T> service = new ServiceConfig<>();
         service.setApplication(application());
-        service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
+        service.setRegistry(registry);
         service.setProtocol(protocol);
         service.setInterface(type);
         service.setRef(ref);

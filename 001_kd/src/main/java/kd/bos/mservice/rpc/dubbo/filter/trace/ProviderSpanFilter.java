@@ -89,10 +89,10 @@ public class ProviderSpanFilter implements Filter {
             return result;
         } finally {
             if (isTraceDubbo) {
-                // A joined parent is stopped here. The child span is closed in every traced case.
+                // A joined parent is closed (so reported) here. The child span is closed in every traced case.
                 if (parentSpan != null) {
                     parentSpan.logEvent("ss");
-                    parentSpan.stop();
+                    tracer.close(parentSpan);
                 } else {
                     if (childSpan != null) {
                         childSpan.logEvent("ss");

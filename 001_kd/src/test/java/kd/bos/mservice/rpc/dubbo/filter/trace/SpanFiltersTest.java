@@ -102,7 +102,13 @@ class SpanFiltersTest {
         assertEquals("r-1", provider.getTags().get("RPC.RequestId"));
         // the provider's span is handed on to the calls that its service makes
         assertEquals(provider.getSpanId(), seen.get("X-B3-SpanId"));
-        assertEquals(2, reported.size());
+        // the consumer's span as the provider joined it is reported with the provider's events
+        InnerSpan joined = reported.stream().filter(span -> span.getName() == null).findFirst()
+                .orElseThrow(() -> new AssertionError("no joined span in " + reported));
+        assertEquals(consumer.getTraceId(), joined.getTraceId());
+        assertEquals(consumer.getSpanId(), joined.getSpanId());
+        assertTrue(joined.getEvents().containsKey("sr") && joined.getEvents().containsKey("ss"));
+        assertEquals(3, reported.size());
     }
 
     @Test
@@ -177,7 +183,7 @@ class SpanFiltersTest {
 
     private static InnerSpan reported(String namePrefix) {
         for (InnerSpan span : reported) {
-            if (span.getName().startsWith(namePrefix)) {
+            if (span.getName() != null && span.getName().startsWith(namePrefix)) {
                 return span;
             }
         }

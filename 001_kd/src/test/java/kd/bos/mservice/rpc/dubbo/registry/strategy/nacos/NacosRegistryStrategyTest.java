@@ -13,10 +13,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.dubbo.common.URL;
+import com.alibaba.dubbo.common.utils.NetUtils;
+import com.alibaba.dubbo.config.ProtocolConfig;
+import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
+import com.alibaba.dubbo.config.ServiceConfig;
 import com.alibaba.nacos.api.naming.NamingService;
 import com.alibaba.nacos.api.naming.pojo.Instance;
 
+import kd.bos.mservice.rpc.dubbo.DubboTestSupport;
+import kd.bos.mservice.rpc.dubbo.EchoService;
+import kd.bos.mservice.rpc.dubbo.EchoServiceImpl;
 import kd.bos.mservice.rpc.dubbo.config.KDRegistryConfig;
 import kd.bos.mservice.rpc.dubbo.registry.registryService.nacos.NacosRegistryService;
 import nacos.naming.NacosNamingServer;
@@ -88,5 +95,34 @@ class NacosRegistryStrategyTest {
         assertEquals(server.getAddress(), config.getAddress());
         assertNull(config.isRegister());
         assertEquals("UP", NacosRegistryService.getNamingService().getServerStatus());
+    }
+
+    @Test
+    void exportsAndCallsAServiceThroughTheConfig() throws Exception {
+        System.setProperty("nacos.registry.address", server.getAddress());
+        RegistryConfig config = new NacosRegistryStrategy().createRegistryConfig(
+                URL.valueOf("nacos://" + server.getAddress()));
+        config.setFile(Files.createTempFile("dubbo-registry", ".cache").toString());
+        // Dubbo's Nacos registry registers a provider at the local host's address
+        ProtocolConfig dubbo = DubboTestSupport.protocol("dubbo", null);
+        dubbo.setHost(NetUtils.getLocalHost());
+        ServiceConfig<EchoService> service = DubboTestSupport.export(EchoService.class, new EchoServiceImpl(), dubbo,
+                null, config);
+        ReferenceConfig<EchoService> reference = DubboTestSupport.reference(EchoService.class, null);
+        reference.setRegistry(config);
+        // through the registry, not to the exporter in this JVM
+        reference.setScope("remote");
+        try {
+            List<Instance> providers = NacosRegistryService.getNamingService()
+                    .getAllInstances("providers:" + EchoService.class.getName());
+            assertEquals(1, providers.size());
+            assertEquals(service.getExportedUrls().get(0).getPort(), providers.get(0).getPort());
+            assertEquals("dubbo", providers.get(0).getMetadata().get("protocol"));
+
+            assertEquals("abab", reference.get().repeat("ab", 2));
+        } finally {
+            reference.destroy();
+            service.unexport();
+        }
     }
 }
