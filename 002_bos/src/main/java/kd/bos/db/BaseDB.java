@@ -19,6 +19,7 @@ import kd.bos.audit.Audit;
 import kd.bos.audit.Auditable;
 import kd.bos.db.extract.ExtractQuery;
 import kd.bos.db.meta.MetaFactory;
+import kd.bos.db.stat.DBStat;
 import kd.bos.db.tx.DelegateConnection;
 import kd.bos.db.tx.RWTableInfo;
 import kd.bos.db.tx.TX;
@@ -111,6 +112,16 @@ abstract class BaseDB {
             String routeKey = mainTable == null ? dbRoute.getRouteKey() : dbRoute.getTableRouteKey(mainTable);
             return (DelegateConnection) TX.__getConnection(routeKey, !info.isWritedSQL(), mainTable,
                     info.getAllTables().toArray(new String[0]));
+        }
+    }
+
+    /**
+     * Adds the SQL to the thread's current DBStat, if one is started.
+     */
+    void statSQL(String sql) {
+        DBStat stat = DBStat.get();
+        if (stat != null) {
+            stat.getSQLList().add(sql);
         }
     }
 
@@ -388,8 +399,12 @@ abstract class BaseDB {
         this.accessible = accessible;
     }
 
+    /**
+     * The columns of the table, whose name is resolved as the table lookups resolve it.
+     */
     private List<Column> columns(DBRoute dbRoute, String table) {
-        return MetaFactory.getMeta(getDBType(dbRoute)).queryColumns(dbRoute, table);
+        String name = readMeta(dbRoute, null, (md, catalog, schema) -> findTable(md, catalog, schema, table));
+        return MetaFactory.getMeta(getDBType(dbRoute)).queryColumns(dbRoute, name == null ? table : name);
     }
 
     private Column column(DBRoute dbRoute, String table, String column) {

@@ -311,6 +311,9 @@ public final class DB {
 
                 return getImpl().executeBatch(dbRoute, sql, paramsList, ts, null);
             }
+        } catch (RuntimeException e) {
+            if (txHandle != null) txHandle.markRollback();
+            throw e;
         } finally {
             if (txHandle != null) txHandle.close();
         }
@@ -880,7 +883,7 @@ public final class DB {
 		// enables every account; otherwise only listed account ids are enabled. With sharding off,
 		// XDB is enabled only inside __call(true, ...).
 		if (enableSharding) {
-			RequestContextInfo rc = RequestContextInfo.get();
+			RequestContextInfo rc = RequestContextInfo.getRequestContext() == null ? null : RequestContextInfo.get();
 			if (rc == null) {
 				return false;
 			}

@@ -63,7 +63,7 @@ public final class DBImpl extends BaseDB {
 
     /**
      * Runs with close=false so the statement stays open behind the returned ResultSet. Closing
-     * that ResultSet closes the query resource, so the caller must close it.
+     * that ResultSet closes the query resource and the connection, so the caller must close it.
      */
     public ResultSet queryExtracted(DBRoute dbRoute, String sql, Object[] params, TraceSpan ts) {
         DelegateConnection con = getConnection(dbRoute, sql, ts);
@@ -71,7 +71,7 @@ public final class DBImpl extends BaseDB {
         try {
             return new WrapCloseResultSet(ret.getResult(), () -> {
                 if (ret.getResource() != null) {
-                    ret.getResource().close();
+                    ret.getResource().closeWithConnection();
                 }
             }, false);
         } catch (SQLException e) {
@@ -130,6 +130,7 @@ public final class DBImpl extends BaseDB {
             T result = null;
             long ts = System.currentTimeMillis();
             try {
+                statSQL(sql);
                 if (sqlLogger != null) {
                     sqlLogger.logSQL(sql, params);
                 }
@@ -239,6 +240,7 @@ public final class DBImpl extends BaseDB {
             int rows = 0;
             long ts = System.currentTimeMillis();
             try {
+                statSQL(sql);
                 if (sqlLogger != null) {
                     sqlLogger.logSQL(sql, params);
                 }
@@ -318,6 +320,7 @@ public final class DBImpl extends BaseDB {
                     @Override
                     public int[] executeBatch() {
                         long ts = System.currentTimeMillis();
+                        statSQL(sql);
                         if (sqlLogger != null) {
                             // Parameters are not logged per batch; an empty array is logged.
                             sqlLogger.logSQL(sql, new Object[] {});
@@ -416,6 +419,7 @@ public final class DBImpl extends BaseDB {
             stmt.setQueryTimeout(getQueryTimeoutSeconds());
             stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
             stmt.setFetchSize(5000);
+            statSQL(sql);
             if (sqlLogger != null) {
                 sqlLogger.logSQL(sql, new Object[] {});
             }
@@ -464,6 +468,7 @@ public final class DBImpl extends BaseDB {
             int[] counts;
             long ts = System.currentTimeMillis();
             try {
+                statSQL(sql);
                 if (sqlLogger != null) {
                     // The whole parameter list is logged as a single argument.
                     sqlLogger.logSQL(sql, new Object[] { paramsList });

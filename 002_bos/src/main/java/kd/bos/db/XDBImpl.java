@@ -160,6 +160,7 @@ final class XDBImpl extends BaseDB {
       // never both.
       final ExtContextThreadCloser rt = ctx.setupThread(true);
       try (final MetricsCollector mc = MetricsCollector.createCollector()) {
+        statSQL(sql);
         if (sqlLogger != null) {
           sqlLogger.logSQL(sql);
         }
@@ -252,6 +253,7 @@ final class XDBImpl extends BaseDB {
       int rows = 0;
       final long ts = System.currentTimeMillis();
       try {
+        statSQL(sql);
         if (sqlLogger != null) {
           sqlLogger.logSQL(sql, params);
         }
@@ -301,6 +303,7 @@ final class XDBImpl extends BaseDB {
       boolean rollback = false;
       final long ts = System.currentTimeMillis();
       try {
+        statSQL(sql);
         if (sqlLogger != null) {
           sqlLogger.logSQL(sql);
         }

@@ -22,6 +22,7 @@ import kd.bos.algo.DataType;
 import kd.bos.algo.Row;
 import kd.bos.db.extract.ExtractQuery;
 import kd.bos.db.tx.TX;
+import kd.bos.db.stat.DBStat;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
@@ -70,6 +71,19 @@ class DBTest {
         }
     }
 
+    /**
+     * A write made outside a transaction while a large select is open keeps its own connection's auto-commit.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = { TestDB.MARIADB, TestDB.PG })
+    void aWriteInsideAnOpenSelectIsKept(String account) {
+        setUp(account);
+        DB.update(ROUTE, "INSERT INTO t_db_test (fid, fname) VALUES (1, 'a')");
+        DB.query(ROUTE, "SELECT fid, fname FROM t_db_test", rs -> DB.update(ROUTE,
+                "INSERT INTO t_db_test (fid, fname) VALUES (2, 'b')"));
+        assertEquals(Arrays.asList("a", "b"), names("SELECT fname FROM t_db_test ORDER BY fid"));
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { TestDB.MARIADB, TestDB.PG })
     void failuresReachTheCallerWithTheirCode(String account) {
@@ -77,6 +91,10 @@ class DBTest {
         DB.update(ROUTE, "INSERT INTO t_db_test (fid) VALUES (1)");
         assertEquals(BosErrorCode.sQLDuplicateKey, assertThrows(KDException.class,
                 () -> DB.update(ROUTE, "INSERT INTO t_db_test (fid) VALUES (1)")).getErrorCode());
+        assertEquals(BosErrorCode.sQLDuplicateKey, assertThrows(KDException.class, () -> DB.executeBatch(ROUTE,
+                "INSERT INTO t_db_test (fid) VALUES (?)", Arrays.asList(new Object[] { 2L }, new Object[] { 2L })))
+                .getErrorCode());
+        assertEquals(Arrays.asList("1"), names("SELECT fid FROM t_db_test"));
         assertEquals(BosErrorCode.sQLTableNotExist, assertThrows(KDException.class,
                 () -> names("SELECT fname FROM t_db_no_such_table")).getErrorCode());
         String sleep = TestDB.PG.equals(account) ? "/*dialect*/SELECT pg_sleep(3)" : "/*dialect*/SELECT SLEEP(3)";
@@ -153,11 +171,14 @@ class DBTest {
         ExtractQuery q = queries.get(0);
         assertTrue(q.getSql().startsWith("/*dialect*/SELECT fname"));
         assertTrue(q.getSql().contains("LIMIT 1"));
+        java.sql.Connection con;
         try (java.sql.ResultSet rs = DBImpl.getInstance().queryExtracted(q.getDBRoute(), q.getSql(), q.getParams(),
                 kd.bos.trace.Tracer.create("DB", "test"))) {
+            con = rs.getStatement().getConnection();
             assertTrue(rs.next());
             assertEquals("a", rs.getString(1));
         }
+        assertTrue(con.isClosed());
     }
 
     @ParameterizedTest
@@ -169,9 +190,9 @@ class DBTest {
         assertFalse(DB.exitsTable(ROUTE, "T_DB_NO_SUCH_TABLE"));
         assertTrue(DB.getTables(ROUTE).stream().anyMatch("t_db_test"::equalsIgnoreCase));
         assertEquals(Arrays.asList("fid"), lower(DB.getPrimaryKeys(ROUTE, "T_DB_TEST")));
-        assertEquals(Arrays.asList("fid", "fname", "fqty"), lower(DB.getColumnNames(ROUTE, "t_db_test")));
-        assertEquals(3, DB.getFieldInfo(ROUTE, "t_db_test").size());
-        assertTrue(DB.existColumn(ROUTE, "t_db_test", "FNAME"));
+        assertEquals(Arrays.asList("fid", "fname", "fqty"), lower(DB.getColumnNames(ROUTE, "T_DB_TEST")));
+        assertEquals(3, DB.getFieldInfo(ROUTE, "T_DB_TEST").size());
+        assertTrue(DB.existColumn(ROUTE, "T_DB_TEST", "FNAME"));
         assertFalse(DB.columnIsNullable(ROUTE, "t_db_test", "fid"));
         assertTrue(DB.columnIsNullable(ROUTE, "t_db_test", "fname"));
         assertTrue(DB.exitsIndex(ROUTE, "t_db_test", "IDX_DB_TEST_NAME"));
@@ -199,14 +220,15 @@ class DBTest {
     }
 
     @Test
-    void theSqlLoggerSeesEveryStatement() {
+    void theSqlLoggerAndTheStatSeeEveryStatement() {
         TestDB.use(TestDB.MARIADB);
         List<String> logged = new ArrayList<>();
         DB.setSqlLogger((sql, params) -> logged.add(sql + Arrays.toString(params)));
         DB.setSqlOut(true);
-        try {
+        try (DBStat stat = DBStat.start()) {
             DB.query(ROUTE, "SELECT ?", new Object[] { 7 }, rs -> null);
             assertTrue(DB.isSqlOut());
+            assertEquals(Arrays.asList("SELECT ?"), stat.getSQLList());
         } finally {
             DB.setSqlLogger(null);
             DB.setSqlOut(false);

@@ -296,7 +296,6 @@ public class TXContext implements AutoCloseable {
             stat.exit(this);
         }
         if (error != null) {
-            rollbacked = true;
             error = merge(error, fireEnded());
         }
         return new Pair<>(parent, error);

@@ -15,8 +15,8 @@ import kd.bos.xdb.datasource.DBType;
 import kd.bos.xdb.util.LRUCacheMap;
 
 /**
- * Tracks the open implicit-transaction references of one context. While the list is non-empty, a
- * PG-family connection outside an explicit transaction runs with auto-commit off.
+ * Tracks the open implicit-transaction references of one context. While it holds one, a PG-family
+ * connection outside an explicit transaction runs with auto-commit off.
  */
 public class TXImplicitObject {
     private static final Log log = LogFactory.getLog(TXImplicitObject.class.getName());
@@ -45,9 +45,9 @@ public class TXImplicitObject {
         });
     }
 
-    //是否存在隐式事务引用
-    public boolean enableImplicit() {
-        return !this.implicitReferenceList.isEmpty();
+    //连接是否存在隐式事务引用
+    public boolean enableImplicit(DelegateConnection con) {
+        return this.implicitReferenceList.stream().anyMatch(object -> object.connection == con);
     }
 
     //根据sql判断是否需要开启隐式事务
@@ -69,7 +69,7 @@ public class TXImplicitObject {
                     implicitStateEnable = enableEntity.booleanValue();
                 }
                 if (implicitStateEnable) {
-                    TXImplicitObject.ImplicitObject object = new TXImplicitObject.ImplicitObject(this);
+                    TXImplicitObject.ImplicitObject object = new TXImplicitObject.ImplicitObject(this, con);
                     implicitReferenceList.add(object);
                     return object;
                 }
@@ -116,7 +116,7 @@ public class TXImplicitObject {
     //设置当前事务是否为隐式事务
     private static void setImplicitTX(DelegateConnection connection) throws SQLException {
         TXContext txContext = connection.getCtx();
-        if (txContext.getImplicitObject().enableImplicit()) {
+        if (txContext.getImplicitObject().enableImplicit(connection)) {
             txContext.setImplicitTX(true);
             connection.__setAutoCommit(false);
         } else {
@@ -132,9 +132,11 @@ public class TXImplicitObject {
 
     public static class ImplicitObject {
         private final TXImplicitObject txImplicitObject;
+        private final DelegateConnection connection;
 
-        public ImplicitObject(TXImplicitObject txImplicitObject) {
+        public ImplicitObject(TXImplicitObject txImplicitObject, DelegateConnection connection) {
             this.txImplicitObject = txImplicitObject;
+            this.connection = connection;
         }
 
         /**

@@ -155,6 +155,34 @@ class TXTest {
         assertEquals(Arrays.asList(1), committed());
     }
 
+    /**
+     * A listener failing after the commit fails the end, but the transaction stays committed.
+     */
+    @ParameterizedTest
+    @ValueSource(strings = { TestDB.MARIADB, TestDB.PG })
+    void aListenerFailingAfterTheCommitLeavesItCommitted(String account) throws SQLException {
+        setUp(account);
+        List<Boolean> ended = new ArrayList<>();
+        assertThrows(RuntimeException.class, () -> {
+            try (TXHandle h = TX.required()) {
+                TX.addCommitListener(new CommitListener() {
+                    @Override
+                    public void onCommitted() {
+                        throw new IllegalStateException("listener");
+                    }
+
+                    @Override
+                    public void onEnded(boolean rollbacked) {
+                        ended.add(rollbacked);
+                    }
+                });
+                insert(1);
+            }
+        });
+        assertEquals(Arrays.asList(false), ended);
+        assertEquals(Arrays.asList(1), committed());
+    }
+
     @ParameterizedTest
     @ValueSource(strings = { TestDB.MARIADB, TestDB.PG })
     void aTransactionKeepsItsPooledConnectionUntilItEnds(String account) throws SQLException {

@@ -254,9 +254,6 @@ public class Account implements Serializable {
         if (this.accountNumber != null) {
             hash = hash * 31 + this.accountNumber.hashCode();
         }
-        if (this.accountName != null) {
-            hash = hash * 31 + this.accountName.hashCode();
-        }
 
         return hash;
     }
