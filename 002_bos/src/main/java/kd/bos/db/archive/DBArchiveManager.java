@@ -2,7 +2,7 @@ package kd.bos.db.archive;
 
 public interface DBArchiveManager {
     /**
-     * One shared instance; setup() must run before getArchiveConfigProvider() returns a provider.
+     * One shared instance, set up once when it is first used.
      */
     static DBArchiveManager get() {
         return DBArchiveManagerImpl.INSTANCE;

@@ -23,6 +23,11 @@ public final class DBArchiveManagerImpl implements DBArchiveManager  {
 	protected final static DBArchiveManagerImpl INSTANCE = new DBArchiveManagerImpl();
 	private static final Log log = LogFactory.getLog(DBArchiveManagerImpl.class);
 
+	static {
+		// The library sets itself up once, before first use.
+		INSTANCE.setup();
+	}
+
 	private IArchiveConfigProvider archiveConfigProvider;
 
 	private DBArchiveManagerImpl() {
@@ -177,21 +182,23 @@ public final class DBArchiveManagerImpl implements DBArchiveManager  {
 	private void reloadArchiveConfig(String entityName) {
 		Set<ArchiveConfig> configs = DBArchiveRuntime.getArchiveConfigLoader().load(entityName);
 		// A non-empty result replaces entries; null or empty removes the entity's main table
-		// together with its group.
+		// together with its group. An entity with no main table removes nothing.
+		String mainTable;
 		if (configs != null && !configs.isEmpty()) {
 			archiveConfigProvider.replaceConfigs(configs.toArray(new ArchiveConfig[configs.size()]));
-		} else {
-			archiveConfigProvider.removeConfigs(DBArchiveRuntime.getArchiveConfigLoader().getEntityMainTable(entityName));
+		} else if ((mainTable = DBArchiveRuntime.getArchiveConfigLoader().getEntityMainTable(entityName)) != null) {
+			archiveConfigProvider.removeConfigs(mainTable);
 		}
 	}
 
 	private void reloadArchiveIndexConfig(String entityName) {
 		ArchiveIndexConfig indexConfig = DBArchiveRuntime.getArchiveConfigLoader().loadIndex(entityName);
-		// A null index config removes the entry for the entity's main table.
+		// A null index config removes the entry for the entity's main table, if it has one.
+		String mainTable;
 		if (indexConfig != null) {
 			archiveConfigProvider.addIndexConfig(indexConfig);
-		} else {
-			archiveConfigProvider.removeIndexConfig(DBArchiveRuntime.getArchiveConfigLoader().getEntityMainTable(entityName));
+		} else if ((mainTable = DBArchiveRuntime.getArchiveConfigLoader().getEntityMainTable(entityName)) != null) {
+			archiveConfigProvider.removeIndexConfig(mainTable);
 		}
 	}
 

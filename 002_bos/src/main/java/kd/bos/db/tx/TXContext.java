@@ -18,6 +18,7 @@ import java.util.function.Consumer;
 import javax.sql.DataSource;
 
 import kd.bos.db.archive.ArchiveRoute;
+import kd.bos.db.archive.LogicArchiveRoute;
 import kd.bos.db.archive.UnmodifiableArchiveDataException;
 import kd.bos.db.archive.WriteArchiveContext;
 import kd.bos.db.datasource.DataSourceInfo;
@@ -191,6 +192,11 @@ public class TXContext implements AutoCloseable {
             if (writeArchive == null || !writeArchive.getRouteKey().equals(routeKey.trim().toLowerCase())) {
                 throw new UnmodifiableArchiveDataException(routeKey, archiveRouteKey);
             }
+        }
+        if (!archiveRouteKey.equals(routeKey)) {
+            // A logic archive route ("arc1$x") is served by its real archive route; the current archive is the route.
+            LogicArchiveRoute logicArchive = LogicArchiveRoute.of(archiveRouteKey);
+            archiveRouteKey = logicArchive.isCurrentArchive() ? routeKey : logicArchive.getRealArchiveKey();
         }
         boolean readOnly = requestForReadOnly && mode != SplittingReadWriteMode.write
                 && (mode == SplittingReadWriteMode.read || !isInTX())

@@ -24,7 +24,6 @@ class LogicArchiveTableSqlTest {
     @BeforeAll
     static void setup() throws Exception {
         TestZooKeeper.start();
-        DBArchiveManager.get().setup();
     }
 
     private static String rewrite(String sql, String suffix) {
