@@ -47,13 +47,16 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 
 		// 检查租户同步的key
 		Set<String> syncTableSet = BlinkingUtil.syncTableSet(conf.getTenantId(), queryRouteKey, conf.getAccountId());
-		// The sync set only narrows the tables when it has more than two entries. Otherwise every
-		// table counts as synced.
-		if (syncTableSet != null && syncTableSet.size() > 2) {
+		// A non-empty sync set narrows the tables. Otherwise every table counts as synced.
+		if (syncTableSet != null && !syncTableSet.isEmpty()) {
 			tables.retainAll(syncTableSet);
 		}
 		for (String s : tables) {
 			tempMap.get(s).setSync(true);
+		}
+		// No synced table is left to wait for.
+		if (tables.isEmpty()) {
+			return rv;
 		}
 
 		List<String> keys = new ArrayList<>(4);

@@ -18,10 +18,14 @@ import kd.bos.db.DBRoute;
 import kd.bos.db.datasource.x.XDataSource;
 import kd.bos.db.datasource.x.XPoolStatus;
 import kd.bos.db.extension.DBExtensionsRegister;
+import kd.bos.dc.api.model.Account;
 import kd.bos.exception.BosErrorCode;
 import kd.bos.exception.KDException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.tenant.listener.TenantListener;
+import kd.bos.tenant.listener.TenantListenerInfo;
+import kd.bos.tenant.listener.TenantListenerManager;
 import kd.bos.util.ConfigurationUtil;
 
 /**
@@ -41,6 +45,25 @@ class DataSourceManager {
      */
     private String configText;
     private DataSourcePropertyManager propertyManager;
+
+    DataSourceManager() {
+        TenantListenerManager.addTenantListener(new TenantListener() {
+            @Override
+            public void onTenantAccountsRemoved(TenantListenerInfo tenantListenerInfo) {
+            }
+
+            @Override
+            public void onTenantAccountsAdded(TenantListenerInfo tenantListenerInfo) {
+            }
+
+            @Override
+            public void onTenantChanged(TenantListenerInfo tenantListenerInfo) {
+                for (Account account : tenantListenerInfo.getAccountList()) {
+                    changePWD(account.getTenantId(), account.getAccountId());
+                }
+            }
+        });
+    }
 
     private static final class Entry {
         private final String key;
@@ -148,6 +171,19 @@ class DataSourceManager {
                     DataSourceChangedLogger.log("release " + e.key);
                 } catch (Exception ce) {
                     log.warn("release data source group " + e.key + " error: " + ce.getMessage(), ce);
+                }
+            }
+        }
+    }
+
+    /**
+     * Loads the configs of the account again and hands their passwords to the groups in use.
+     */
+    void changePWD(String tenantId, String accountId) {
+        for (Entry e : groups.values()) {
+            if (e.tenantId.equals(tenantId) && e.accountId.equals(accountId)) {
+                for (DBConfig config : DBExtensionsRegister.getDBConfigs(tenantId, e.routeKey, accountId, false)) {
+                    e.group.changePWD(config);
                 }
             }
         }

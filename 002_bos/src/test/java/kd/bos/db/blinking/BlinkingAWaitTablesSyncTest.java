@@ -53,4 +53,17 @@ class BlinkingAWaitTablesSyncTest {
         assertTrue(isLast("0000000200", "0000000200"));
         assertTrue(isLast("0000000200", "0000000300"));
     }
+
+    /**
+     * A sync-table set of one table narrows the tables: an unlisted one is never synced to the slave.
+     */
+    @Test
+    void aTableOutsideTheSyncTablesIsNotLatest() {
+        System.setProperty("blinking.synctables.bt.ba.basedata", "t_other");
+        try {
+            assertFalse(isLast("0000000200", "0000000200"));
+        } finally {
+            System.clearProperty("blinking.synctables.bt.ba.basedata");
+        }
+    }
 }

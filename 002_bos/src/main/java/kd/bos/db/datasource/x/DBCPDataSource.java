@@ -1,10 +1,14 @@
 package kd.bos.db.datasource.x;
 
+import java.sql.SQLException;
+
 import org.apache.commons.dbcp2.BasicDataSource;
+
+import kd.bos.exception.SecureExceptionUtil;
 
 /**
  * Adapts a DBCP BasicDataSource to XDataSource. DBCP reads the credentials and the URL when the
- * pool starts, so setting them afterwards reaches no new connection.
+ * pool starts, so a new password restarts the pool.
  */
 class DBCPDataSource extends XDataSource {
 
@@ -33,12 +37,17 @@ class DBCPDataSource extends XDataSource {
     @Override
     public void setPassword(String password) {
         ds.setPassword(password);
+        try {
+            ds.restart();
+        } catch (SQLException e) {
+            throw SecureExceptionUtil.wrapSQLException(e);
+        }
     }
 
     @Override
     public void clearUsernameAndPassword() {
-        setUsername(null);
-        setPassword(null);
+        ds.setUsername(null);
+        ds.setPassword(null);
     }
 
     @Override

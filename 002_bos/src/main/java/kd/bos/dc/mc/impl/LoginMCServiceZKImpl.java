@@ -23,6 +23,7 @@ import kd.bos.mc.webclient.File;
 import kd.bos.mc.webclient.WebClientFiles;
 import kd.bos.security.PermissionManager;
 import kd.bos.tenant.TenantInfo;
+import kd.bos.util.ConfigurationUtil;
 import kd.bos.util.JSONUtils;
 import kd.bos.util.StringUtils;
 import kd.bos.util.resource.DBResources;
@@ -261,7 +262,7 @@ public class LoginMCServiceZKImpl implements LoginMCService {
     private List<Map<String, Object>> getZKValue(String key) {
         // Tenant-center data lives in a JVM system property that holds the configuration published
         // to ZK.
-        String value = System.getProperty(key);
+        String value = ConfigurationUtil.getString(key, null);
         // A missing or empty property fails with loginMCServerFailed; the message names the
         // cluster and the key.
         if (StringUtils.isEmpty(value)) {
