@@ -34,7 +34,9 @@ import kd.bos.zk.ZKFactory;
 public class ConfigurationUtil {
     private static final Log log = LogFactory.getLog(ConfigurationUtil.class);
     private static final Map<String, List<Consumer<String>>> observers = new ConcurrentHashMap<>();
-    private static volatile String centreUrl;
+    /** The centre whose cache this class started; the one whose initial values are in, for reads without the lock. */
+    private static String centreUrl;
+    private static volatile String syncedUrl;
     private static final ExecutorService notifier = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "ConfigurationUtil-notifier");
         t.setDaemon(true);
@@ -95,14 +97,27 @@ public class ConfigurationUtil {
 
     /**
      * Once configUrl names a ZooKeeper, starts a cache of the centre's properties: the values it holds now are taken
-     * into the system properties at once, and every later change is handed on as it comes.
+     * into the system properties at once, and every later change is handed on as it comes. Reads after that take no
+     * lock.
      */
-    private static synchronized void syncCentre() {
+    private static void syncCentre() {
         String zkUrl = System.getProperty("configUrl");
-        if (zkUrl == null || zkUrl.trim().isEmpty() || zkUrl.equals(centreUrl)) {
+        if (zkUrl == null || zkUrl.trim().isEmpty() || zkUrl.equals(syncedUrl)) {
             return;
         }
-        centreUrl = zkUrl;
+        synchronized (ConfigurationUtil.class) {
+            if (!zkUrl.equals(centreUrl)) {
+                centreUrl = zkUrl;
+                try {
+                    startCentreCache(zkUrl);
+                } finally {
+                    syncedUrl = zkUrl;
+                }
+            }
+        }
+    }
+
+    private static void startCentreCache(String zkUrl) {
         CuratorFramework client = ZKFactory.getZKClient(zkUrl);
         String root = ConfigUtils.getCommonPropertyPath(Instance.getClusterName());
         CountDownLatch initialized = new CountDownLatch(1);

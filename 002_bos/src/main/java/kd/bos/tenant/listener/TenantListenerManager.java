@@ -4,6 +4,7 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.mc.LoginMCService;
@@ -20,11 +21,12 @@ import kd.bos.util.ConfigurationUtil;
 public class TenantListenerManager {
     private static final Log log = LogFactory.getLog(TenantListenerManager.class);
     private static final List<TenantListener> LISTENERS = new CopyOnWriteArrayList<>();
+    private static final AtomicBoolean WATCHING = new AtomicBoolean();
     private static final Set<String> WATCHED_TENANTS = ConcurrentHashMap.newKeySet();
 
     public static void addTenantListener(TenantListener listener) {
         LISTENERS.add(listener);
-        if (WATCHED_TENANTS.add("")) {
+        if (WATCHING.compareAndSet(false, true)) {
             ConfigurationUtil.observeString("mc.tenant.ids", null, ids -> watchTenants(ids));
         }
     }

@@ -28,6 +28,14 @@ import org.slf4j.LoggerFactory;
  */
 public class CommonPKTempTableOperator implements PKTempTableOperator {
 
+    /**
+     * The value in the text format of LOAD DATA and COPY: a backslash, tab, newline or carriage
+     * return is written as its escape.
+     */
+    public static String escapeText(Object value) {
+        return value.toString().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
     private static final Logger log = LoggerFactory.getLogger(CommonPKTempTableOperator.class);
 
     private final KsqlDDLSqlProvider provider;

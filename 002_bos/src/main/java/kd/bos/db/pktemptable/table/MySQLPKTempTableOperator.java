@@ -83,11 +83,7 @@ public class MySQLPKTempTableOperator extends CommonPKTempTableOperator {
                 // backslash inside a value is written as its LOAD DATA escape.
                 StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
                 for (final Object value : noNullValueSet) {
-                    if (value instanceof String) {
-                        sb.append(((String) value).replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n"));
-                    } else {
-                        sb.append(value);
-                    }
+                    sb.append(escapeText(value));
                     if (tableWithPk) {
                         sb.append('\t').append(ID.genLongId());
                     }

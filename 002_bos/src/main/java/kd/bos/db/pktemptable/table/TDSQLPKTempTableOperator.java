@@ -83,7 +83,7 @@ public class TDSQLPKTempTableOperator extends CommonPKTempTableOperator {
                 // 19000 chars. The builder still grows if rows are longer.
                 StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
                 for (final Object value : noNullValueSet) {
-                    sb.append(value.toString().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n"));
+                    sb.append(escapeText(value));
                     if (tableWithPk) {
                         // Each row gets a freshly generated long id as FPKID.
                         sb.append('\t').append(ID.genLongId());

@@ -84,7 +84,7 @@ public class TiDBPKTempTableOperator extends CommonPKTempTableOperator {
                 // a limit.
                 StringBuilder sb = new StringBuilder(noNullValueSet.size() * 19);
                 for (final Object value : noNullValueSet) {
-                    sb.append(value.toString().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n"));
+                    sb.append(escapeText(value));
                     if (tableWithPk) {
                         sb.append('\t').append(ID.genLongId());
                     }

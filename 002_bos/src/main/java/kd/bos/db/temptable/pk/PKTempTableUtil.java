@@ -16,6 +16,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.DBType;
 import kd.bos.db.datasource.DataSourceURLs;
+import kd.bos.db.pktemptable.table.CommonPKTempTableOperator;
 import kd.bos.db.pktemptable.utils.DBFeaturesUtils;
 import kd.bos.db.temptable.pk.config.PKTempTableConfig;
 import kd.bos.db.temptable.pk.registry.PKTempTableRegistry;
@@ -177,8 +178,7 @@ public final class PKTempTableUtil {
     private static byte[] rows(Collection<?> pks) {
         StringBuilder sb = new StringBuilder(pks.size() * 19);
         for (Object pk : pks) {
-            sb.append(pk.toString().replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r"))
-                    .append('\n');
+            sb.append(CommonPKTempTableOperator.escapeText(pk)).append('\n');
         }
         return sb.toString().getBytes(StandardCharsets.UTF_8);
     }
