@@ -4,8 +4,9 @@
  * accounts of a tenant, one account by id, a tenant's LPTA parameters, the database instances of an account, MC data
  * set and get, and the gray-release calls. The tenants and accounts are given at start in the shape that
  * LoginMCServiceZKImpl reads from the system properties: a JSON object with "mc.tenant.ids" (the list of tenants) and
- * "mc.tenant.<tenant>.data" (the list of accounts of each tenant), each value a JSON array or the JSON text of one.
- * MC data and the gray state of each cluster are kept in memory. Every call is a POST of a JSON object; the reply is
+ * "mc.tenant.<tenant>.data" (the list of accounts of each tenant), each value a JSON array or the JSON text of one;
+ * "mc.tripinfo" lists the trip users, each {"accountid", "tenantid", "user", "outsystemflag"}. MC data, the
+ * web-client files saved for each tenant and keys, and the gray state of each cluster are kept in memory. Every call is a POST of a JSON object; the reply is
  * {"success":true,"data":...}, or {"success":false,"errorCode":...,"message":...} for a call that fails (MC data that
  * is not there fails with code 626). Calls are answered one at a time, on the server's own thread.
  */
@@ -34,6 +35,7 @@ public class MCServer {
     private static final String TENANT_IDS = "mc.tenant.ids";
     private static final String TENANT_DATA_PREFIX = "mc.tenant.";
     private static final String TENANT_DATA_SUFFIX = ".data";
+    private static final String TRIP_INFO = "mc.tripinfo";
     /** The error code of MC data that is not there; the clients read it as no value. */
     private static final String NO_DATA = "626";
     private static final TypeReference<List<Map<String, Object>>> LIST_OF_MAPS = new TypeReference<List<Map<String, Object>>>() {
@@ -41,6 +43,8 @@ public class MCServer {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final List<Map<String, Object>> tenants;
+    private final List<Map<String, Object>> tripInfo;
+    private final Map<String, Map<String, Object>> webClientFiles = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> accounts = new LinkedHashMap<>();
     private final Map<String, Map<String, String>> mcData = new HashMap<>();
     private final Map<String, Map<String, Object>> gray = new HashMap<>();
@@ -52,6 +56,7 @@ public class MCServer {
      */
     public MCServer(Map<String, ?> data) throws IOException {
         tenants = list(data.get(TENANT_IDS));
+        tripInfo = list(data.get(TRIP_INFO));
         for (Map.Entry<String, ?> e : data.entrySet()) {
             String key = e.getKey();
             if (key.startsWith(TENANT_DATA_PREFIX) && key.endsWith(TENANT_DATA_SUFFIX)
@@ -64,6 +69,9 @@ public class MCServer {
         calls.put("/login/getdatacenterbyid", p -> account(required(p, "dataCenterId")));
         calls.put("/kapi/app/mc/GetSingleDataCenterInfoService", p -> lptaParameter(required(p, "tenantNumber")));
         calls.put("/kapi/app/mc/GetDbInstanceListService", p -> dbInstances(required(p, "dataCenterId")));
+        calls.put("/kapi/app/mc/GetCtripInfo", p -> tripInfo(text(p, "outSystemFlag")));
+        calls.put("/kapi/app/mc/WebClientFilesSaveService", this::setWebClientFiles);
+        calls.put("/kapi/app/mc/GetWebClientFilesService", this::getWebClientFiles);
         calls.put("/kapi/app/mc/DataSaveSetService", this::setData);
         calls.put("/kapi/app/mc/DataSaveGetService", this::getData);
         // the paths of the same calls of LoginMCServiceDbImpl
@@ -173,6 +181,33 @@ public class MCServer {
             }
         }
         return list;
+    }
+
+    /**
+     * The trip users whose outsystemflag is the one asked for.
+     */
+    private List<Map<String, Object>> tripInfo(String outSystemFlag) {
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (Map<String, Object> info : tripInfo) {
+            if (String.valueOf(outSystemFlag).equals(text(info, "outsystemflag"))) {
+                list.add(info);
+            }
+        }
+        return list;
+    }
+
+    private Object setWebClientFiles(Map<String, Object> p) {
+        webClientFiles.put(required(p, "tenantid") + '/' + required(p, "keys"), p);
+        return null;
+    }
+
+    /**
+     * The web-client files last saved for the tenant and keys; a text, which the clients read as no files, when none
+     * were.
+     */
+    private Object getWebClientFiles(Map<String, Object> p) {
+        Map<String, Object> files = webClientFiles.get(required(p, "tenantid") + '/' + required(p, "keys"));
+        return files == null ? "no web-client files saved" : files;
     }
 
     private Object setData(Map<String, Object> p) {

@@ -41,7 +41,7 @@ class ArchiveRouteQueryTest {
                 + "\"archiveRoute\":\"arc1\",\"suffix\":1,\"primaryKey\":\"fid\",\"children\":[{\"table\":\"t_arq_e\","
                 + "\"logicTable\":\"t_arq_e$x\",\"joinField\":\"fid\",\"parentField\":\"fid\","
                 + "\"primaryKey\":\"fentryid\"}]}]");
-        System.setProperty("archive.entity.ar_bill.maintable", "t_arq");
+        System.setProperty("archive.entity.ar_bill.maintable", "t_arq$x");
 
         TestDB.use(TestDB.PG);
         DBConfig.__replaceDataCenter(Collections.singletonList(DBConfig.of(TestDB.TENANT, TestDB.PG, "arc1",

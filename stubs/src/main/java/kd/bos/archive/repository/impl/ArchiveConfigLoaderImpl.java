@@ -7,7 +7,8 @@
  *   {"name", "table", "logicTable", "joinField", "parentField", "primaryKey", "children": [...]}; "table" (and for a
  *   child "joinField" and "parentField") is required, "name" and "logicTable" default to "table", "suffix" to 0;
  * - archive.entity.<entity>.index: the entity's archive index config, table:field,field (the fields optional);
- * - archive.entity.<entity>.maintable: the entity's main table.
+ * - archive.entity.<entity>.maintable: the logic table of the entity's main table, which a reload that finds no
+ *   configs removes the configs of.
  */
 package kd.bos.archive.repository.impl;
 
