@@ -6,9 +6,10 @@
  * LoginMCServiceZKImpl reads from the system properties: a JSON object with "mc.tenant.ids" (the list of tenants) and
  * "mc.tenant.<tenant>.data" (the list of accounts of each tenant), each value a JSON array or the JSON text of one;
  * "mc.tripinfo" lists the trip users, each {"accountid", "tenantid", "user", "outsystemflag"}. MC data, the
- * web-client files saved for each tenant and keys, and the gray state of each cluster are kept in memory. Every call is a POST of a JSON object; the reply is
- * {"success":true,"data":...}, or {"success":false,"errorCode":...,"message":...} for a call that fails (MC data that
- * is not there fails with code 626). Calls are answered one at a time, on the server's own thread.
+ * web-client files saved for each tenant and keys, and the gray state of each cluster are kept in memory. Every call
+ * is a POST of a JSON object; the reply is {"success":true,"data":...}, or
+ * {"success":false,"errorCode":...,"message":...} for a call that fails (MC data that is not there fails with code
+ * 626). Calls are answered one at a time, on the server's own thread.
  */
 package mc.server;
 
@@ -197,7 +198,7 @@ public class MCServer {
     }
 
     private Object setWebClientFiles(Map<String, Object> p) {
-        webClientFiles.put(required(p, "tenantid") + '/' + required(p, "keys"), p);
+        webClientFiles.put(webClientFilesKey(p), p);
         return null;
     }
 
@@ -206,8 +207,12 @@ public class MCServer {
      * were.
      */
     private Object getWebClientFiles(Map<String, Object> p) {
-        Map<String, Object> files = webClientFiles.get(required(p, "tenantid") + '/' + required(p, "keys"));
+        Map<String, Object> files = webClientFiles.get(webClientFilesKey(p));
         return files == null ? "no web-client files saved" : files;
+    }
+
+    private static String webClientFilesKey(Map<String, Object> p) {
+        return required(p, "tenantid") + '/' + required(p, "keys");
     }
 
     private Object setData(Map<String, Object> p) {
