@@ -77,6 +77,8 @@ public class HandlingStatus {
 	
 	
 	public static void handleResponse(String clientInstanceId,Response response) {
+		// A client that never polls expires from its first response on.
+		touchTime.putIfAbsent(clientInstanceId, System.currentTimeMillis());
 		List<Response> responsels = getOrReplaceClientResponses(clientInstanceId);
 		responsels.add(response);
 	}
@@ -103,6 +105,7 @@ public class HandlingStatus {
 		touchTime.forEach((k,v) -> {
 			if(System.currentTimeMillis() - v > timeout) {
 				responses.remove(k);
+				touchTime.remove(k);
 			}
 		});
 	}

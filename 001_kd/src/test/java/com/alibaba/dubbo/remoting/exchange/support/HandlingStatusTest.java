@@ -2,14 +2,17 @@ package com.alibaba.dubbo.remoting.exchange.support;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -85,6 +88,7 @@ class HandlingStatusTest {
     void dropsTheResponsesOfAClientThatStoppedFetching() throws Exception {
         HandlingStatus.handleResponse("client-d", new Response(4L));
         assertEquals(1, HandlingStatus.getResponseList("client-d").size());
+        HandlingStatus.handleResponse("client-never-polled", new Response(5L));
         Thread.sleep(5);
         System.setProperty("dubbo.client.resend.timeout", "1");
         try {
@@ -95,6 +99,10 @@ class HandlingStatusTest {
         } finally {
             System.clearProperty("dubbo.client.resend.timeout");
         }
+        Field touchTime = HandlingStatus.class.getDeclaredField("touchTime");
+        touchTime.setAccessible(true);
+        assertFalse(((Map<?, ?>) touchTime.get(null)).containsKey("client-d"));
         assertTrue(HandlingStatus.getResponseList("client-d").isEmpty());
+        assertTrue(HandlingStatus.getResponseList("client-never-polled").isEmpty());
     }
 }

@@ -1,9 +1,11 @@
 package com.alibaba.dubbo.rpc.protocol.http;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
@@ -79,6 +81,13 @@ class ExtHttpInvokerServiceExporterTest {
                 new Object[] { "x" });
         invocation.addAttribute("CONSUMER_KDINVOKECONTEXT_KEY", CONTEXT);
         assertEquals("x@t1", post(echo, null, invocation));
+    }
+
+    @Test
+    void refusesACallCarryingAClassThatDubboBlocks() throws Exception {
+        RemoteInvocation invocation = new RemoteInvocation("echo", new Class<?>[] { String.class },
+                new Object[] { new URL("http://127.0.0.1/") });
+        assertThrows(IOException.class, () -> post(echo, null, invocation));
     }
 
     @Test
