@@ -200,10 +200,10 @@ public final class DBImpl extends BaseDB {
                 if (enableOutSQL) {
                     logSQLCost(dbRoute, con, sql, params, ts);
                 }
-                // Reads as close || (rollback && !TX.inTX()). A failed query outside a transaction
-                // always closes and rolls back its connection. Inside a transaction the connection
-                // is left to the transaction.
-                if (close || rollback && !TX.inTX()) {
+                // A failed query always releases what it holds, since no resource reaches the
+                // caller; outside a transaction its connection is also rolled back. Inside a
+                // transaction closing the connection leaves it to the transaction.
+                if (close || rollback) {
                     if (implicitObject != null) {
                         implicitObject.release();
                     }
@@ -413,9 +413,11 @@ public final class DBImpl extends BaseDB {
      */
     @Override
     PreparedStatement preparedStatement(DBRoute dbRoute, String sql, TraceSpan ts, Auditable audit) {
+        DelegateConnection opened = null;
+        PreparedStatement prepared = null;
         try {
-            DelegateConnection conn = getConnection(dbRoute, sql, ts);
-            PreparedStatement stmt = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
+            DelegateConnection conn = opened = getConnection(dbRoute, sql, ts);
+            PreparedStatement stmt = prepared = conn.prepareStatement(sql, ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY);
             stmt.setQueryTimeout(getQueryTimeoutSeconds());
             stmt.setFetchDirection(ResultSet.FETCH_FORWARD);
             stmt.setFetchSize(5000);
@@ -440,6 +442,11 @@ public final class DBImpl extends BaseDB {
                 }
             };
         } catch (Exception ex) {
+            // No statement reached the caller, so the statement and its connection are released here.
+            close(prepared);
+            if (opened != null) {
+                close(opened, true);
+            }
             throw KDExceptionKit.wrapRuntimeException(ex);
         } finally {
             closeIgnoredException(audit);

@@ -2,6 +2,7 @@ package kd.bos.db;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.sql.Clob;
 import java.sql.ResultSet;
@@ -184,8 +185,16 @@ public class QueryMeta
                         }
                     }
                 }
-                // Calls without a converter go to the wrapped result set unchanged.
-                return method.invoke(innerRS, args);
+                // Calls without a converter go to the wrapped result set unchanged, and so do its
+                // exceptions.
+                try
+                {
+                    return method.invoke(innerRS, args);
+                }
+                catch (InvocationTargetException e)
+                {
+                    throw e.getCause();
+                }
             });
         }
         return rs;

@@ -2,6 +2,7 @@ package kd.bos.db;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -331,10 +332,12 @@ public class SqlBuilder {
                     this.sqlPart += " IN (SELECT FID FROM " + tempTable.getTable() + ")";
                     tempTableReleaseList.add(tempTable);
                 } catch (RuntimeException e) {
-                    // A read-only error is logged and not rethrown. Any other runtime error
-                    // propagates.
+                    // A read-only error is logged and not rethrown: the values are bound inline
+                    // instead, one placeholder each. Any other runtime error propagates.
                     if (PKTempTableUtil.isReadOnlyException(e)) {
                         SqlBuilder.log.error("create tempTable error:", e);
+                        this.sqlPart += " IN (" + String.join(",", Collections.nCopies(this.params.length, "?")) + ")";
+                        return;
                     } else throw e;
                 }
             }

@@ -208,9 +208,10 @@ final class XDBImpl extends BaseDB {
         if (this.enableOutSQL) {
           this.logSQLCost(dbRoute, con, sql, params, ts);
         }
-        // Resources are released now when the caller asked for closing, or when the query failed
-        // outside a transaction. Inside a transaction the connection stays with TX.
-        if (close || (rollback && !TX.inTX())) {
+        // Resources are released now when the caller asked for closing, or when the query failed,
+        // since no resource reaches the caller then. Inside a transaction the connection stays
+        // with TX.
+        if (close || rollback) {
           if (implicitObject != null) {
             implicitObject.release();
           }

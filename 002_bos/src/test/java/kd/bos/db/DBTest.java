@@ -19,7 +19,9 @@ import org.junit.jupiter.params.provider.ValueSource;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.DataType;
+import kd.bos.algo.Field;
 import kd.bos.algo.Row;
+import kd.bos.algo.RowMeta;
 import kd.bos.db.extract.ExtractQuery;
 import kd.bos.db.tx.TX;
 import kd.bos.db.stat.DBStat;
@@ -139,6 +141,14 @@ class DBTest {
         try (DataSet ds = DBExt.queryDataSet("test", ROUTE, "SELECT fname FROM t_db_test WHERE fid = 3", null, null)) {
             assertEquals("c", ds.iterator().next().getString(0));
         }
+        QueryMeta meta = new QueryMeta();
+        Field fname = new Field("fname", DataType.StringType);
+        meta.setRowMeta(new RowMeta(new Field[] { fname, new Field("fnone", DataType.StringType) }));
+        meta.setTransFunction(fname, v -> "x" + v);
+        try (DataSet ds = DB.queryDataSet("test", ROUTE, "SELECT fname FROM t_db_test WHERE fid = 3", null, meta)) {
+            // the query has no second column: the driver's error reaches the reader as it is
+            assertTrue(assertThrows(RuntimeException.class, () -> ds.iterator().next()).getCause() instanceof SQLException);
+        }
     }
 
     @ParameterizedTest
@@ -159,6 +169,14 @@ class DBTest {
         ps.close();
         assertTrue(ps.getConnection().isClosed());
         assertEquals(Arrays.asList("a", "z"), names("SELECT fname FROM t_db_test ORDER BY fid"));
+        try (TXHandle h = TX.required()) {
+            // PostgreSQL's driver refuses the unterminated literal while preparing
+            if (TestDB.PG.equals(account)) {
+                assertThrows(KDException.class, () -> DB.prepareStatement(ROUTE, "SELECT 'a"));
+            }
+            assertThrows(KDException.class, () -> DB.queryDataSet("test", ROUTE, "SELECT fname FROM t_db_no_such_table"));
+            assertEquals(TX.getStat().getRequestedConnection(), TX.getStat().getReturnedConnection());
+        }
     }
 
     @ParameterizedTest
@@ -185,6 +203,9 @@ class DBTest {
     @ValueSource(strings = { TestDB.MARIADB, TestDB.PG })
     void theCatalogIsReadWhateverTheCaseOfTheNames(String account) {
         setUp(account);
+        // a table of the same name in another schema is not the route's
+        DB.execute(ROUTE, "/*dialect*/CREATE SCHEMA IF NOT EXISTS t_db_other");
+        DB.execute(ROUTE, "/*dialect*/CREATE TABLE IF NOT EXISTS t_db_other.t_db_test (fid BIGINT, fname VARCHAR(50), fqty DECIMAL(10,2))");
         assertEquals(TestDB.PG.equals(account) ? DBType.PostgreSQL : DBType.MySQL, DB.getDBType(ROUTE));
         assertTrue(DB.exitsTable(ROUTE, "T_DB_TEST"));
         assertFalse(DB.exitsTable(ROUTE, "T_DB_NO_SUCH_TABLE"));

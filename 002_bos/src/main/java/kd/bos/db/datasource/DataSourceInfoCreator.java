@@ -8,6 +8,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import kd.bos.audit.Audit;
 import kd.bos.audit.Auditable;
@@ -33,6 +34,7 @@ class DataSourceInfoCreator{
 	private static final Map<String, String> dbcp_keymap = new HashMap<String, String>();
 	private static final Map<String, String> druid_keymap = new HashMap<String, String>();
 	private static final Map<String, String> hikari_keymap = new HashMap<String, String>();
+	private static final AtomicBoolean druidStatListenerAdded = new AtomicBoolean(false);
 	
 	static {
 
@@ -226,7 +228,10 @@ class DataSourceInfoCreator{
     		ds.setDBConfig(dbInfo);
     		((DruidDataSource)ds.getDataSource()).addFilters("stat"); //启用filter for jdbc-stat
     		
-    		StatFilterContext.getInstance().addContextListener(new DruidStatFilterContextListener()); //统计sql，比如调用次数，总耗时，平均耗时等
+    		// Druid's stat context is global, so its listener is registered once, with the first pool.
+    		if (druidStatListenerAdded.compareAndSet(false, true)) {
+    			StatFilterContext.getInstance().addContextListener(new DruidStatFilterContextListener()); //统计sql，比如调用次数，总耗时，平均耗时等
+    		}
     		return new DataSourceInfo(ds, dbInfo) {
 				@Override
 				public void close() throws Exception {

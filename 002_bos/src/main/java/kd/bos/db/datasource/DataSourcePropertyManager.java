@@ -29,6 +29,10 @@ class DataSourcePropertyManager {
 	 * 缓存
 	 */
 	private final Map<String, Properties> resultCache = new ConcurrentHashMap<>();
+	/**
+	 * 非精确匹配结果的缓存，与配置分开，逐级查找父节点时不会取到
+	 */
+	private final Map<String, Properties> fallbackCache = new ConcurrentHashMap<>();
 
 	/**
 	 * 默认数据源
@@ -128,12 +132,12 @@ class DataSourcePropertyManager {
 		boolean needCache = false;
 		// A hit on the route itself or on any parent counts as exact and is not cached.
 		Properties prop = getPropertyImmediate(accountId, routeKey);
-		// Next tries key accountId#*, which holds the *#accountId entry covering every route of
-		// this account.
+		// Next tries the cached fallback of this pair, then key accountId#*, which holds the
+		// *#accountId entry covering every route of this account.
 		if (prop == null) {
 			needCache = true;
 			//缓存查询
-			prop = resultCache.get(accountId + "#*");
+			prop = fallbackCache.getOrDefault(accountId + '#' + routeKey, resultCache.get(accountId + "#*"));
 		}
 		if (prop == null) {
 			prop = getPropertyImmediate("*", routeKey);
@@ -143,9 +147,10 @@ class DataSourcePropertyManager {
 		}
 		//非精确匹配的结果都存入缓存
 		if (needCache) {
-			// The fallback, even default4Property itself, is cached under the exact key, so the
-			// next call for this pair needs one lookup. Returned instances are shared, not copied.
-			resultCache.put(accountId + '#' + routeKey, prop);
+			// The fallback, even default4Property itself, is cached apart from the configs, so a
+			// child route's walk up never takes it for its parent's own config. Returned instances
+			// are shared, not copied.
+			fallbackCache.put(accountId + '#' + routeKey, prop);
 		}
 		return prop;
 	}
@@ -246,6 +251,10 @@ class DataSourcePropertyManager {
 		 */
 		private static Map<String, DataSourceConfig> inherit(Map<String, DataSourceConfig> distinctDsp) {
 			DataSourceConfig root = distinctDsp.get("*#*");
+			// Without a root there is nothing to inherit; the caller reports the missing root.
+			if (root == null) {
+				return distinctDsp;
+			}
 
 			// This changes the root's own map, so the root result and every entry merged from it
 			// carry a type, defaulting to hikari.
@@ -261,8 +270,9 @@ class DataSourcePropertyManager {
 						// *#* 含义 默认数据源,所以不用根数据源合并
 						prop = new HashMap<>(root.getProp());
 					}
-					dsp.getProp().remove("datasource.type");
 					prop.putAll(dsp.getProp());
+					// Only the root's type counts; an entry's own type is not kept.
+					prop.put("datasource.type", root.prop.get("datasource.type"));
 					DataSourceConfig r = new DataSourceConfig(dsp.routeKey, dsp.accountId, prop);
 					result.put(r.getId(), r);
 					continue;
@@ -284,9 +294,9 @@ class DataSourcePropertyManager {
 				if (routeKeyDefault != null) {
 					prop.putAll(routeKeyDefault.getProp());
 				}
-				// 最后覆盖自身设置 dbroutekey#accountid
-				dsp.getProp().remove("datasource.type");
+				// 最后覆盖自身设置 dbroutekey#accountid，类型仍取根数据源的
 				prop.putAll(dsp.getProp());
+				prop.put("datasource.type", root.prop.get("datasource.type"));
 				DataSourceConfig r = new DataSourceConfig(dsp.routeKey, dsp.accountId, prop);
 				result.put(r.getId(), r);
 			}

@@ -82,9 +82,13 @@ public class DBSystem {
 			for (InitTask task : InitTaskManager.getTasks()) {
 				task.init(accountId);
 			}
+			// The state is stored before the lock is released, so a thread waiting for it finds it.
+			map.putIfAbsent(accountId, new State(null));
 			return true;
 		} catch (Exception e) {
-			throw wrapException(e);
+			KDException error = wrapException(e);
+			map.putIfAbsent(accountId, new State(error));
+			throw error;
 		} finally {
 			//锁不删除防止贸然删除另一线程调用了computeIfAbsent再添加新锁的情况，缓存变量反正不大
 			lock.unlock();

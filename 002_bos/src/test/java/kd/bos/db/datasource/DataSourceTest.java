@@ -10,6 +10,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.alibaba.druid.filter.stat.StatFilterContext;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
@@ -21,6 +23,7 @@ import kd.bos.db.RequestContextInfo;
 import kd.bos.db.TestDB;
 import kd.bos.db.tx.DelegateConnection;
 import kd.bos.db.tx.TX;
+import kd.bos.trace.instrument.druid.DruidStatFilterContextListener;
 import kd.bos.tenant.listener.TenantListener;
 import kd.bos.tenant.listener.TenantListenerInfo;
 import kd.bos.tenant.listener.TenantListenerManager;
@@ -53,7 +56,24 @@ class DataSourceTest {
         }
         DBConfig.__replaceDataCenter(Collections.singletonList(config));
         assertEquals(pools, DataSourceMXBeanImpl.get().getDataSourcePoolCount());
+        // made again, a pool adds no second listener to Druid's global stat context
+        assertEquals(1, (int) DB.query(DBRoute.basedata, "SELECT 1", rs -> rs.next() ? rs.getInt(1) : 0));
+        assertTrue(StatFilterContext.getInstance().getListeners().stream()
+                .filter(l -> l instanceof DruidStatFilterContextListener).count() <= 1);
+        DBConfig.__replaceDataCenter(Collections.singletonList(config));
         System.clearProperty("datasource.config");
+    }
+
+    /**
+     * A route without its own entry falls back, for instance to the root; its child route's own entry still wins
+     * after that fallback was taken.
+     */
+    @Test
+    void aChildRoutesOwnEntryWinsOverItsParentsFallback() {
+        DataSourcePropertyManager manager = new DataSourcePropertyManager("[{\"routeKeys\":\"*\",\"accountIds\":\"*\","
+                + "\"maximumPoolSize\":\"5\"},{\"routeKeys\":\"basedata.sub\",\"accountIds\":\"*\",\"maximumPoolSize\":\"7\"}]");
+        assertEquals("5", manager.getProperty("a1", "basedata").getProperty("maximumPoolSize"));
+        assertEquals("7", manager.getProperty("a1", "basedata.sub").getProperty("maximumPoolSize"));
     }
 
     /**

@@ -38,10 +38,10 @@ public class ChildrenArchiveConfig extends BaseArchiveConfig implements ArchiveC
         this.parentField = parentField.toLowerCase();
         // 数据主键默认对应关联字段
         this.pkField = this.joinField;
-        // A child parent takes this child's joinField as its pkField, so the last child built
-        // under it decides that value.
+        // A child parent takes its own field that this child links to (parentField) as its
+        // pkField.
         if (parent instanceof ChildrenArchiveConfig) {
-            ((ChildrenArchiveConfig) parent).setPKField(this.joinField);
+            ((ChildrenArchiveConfig) parent).setPKField(this.parentField);
         }
         this.primaryKey = primaryKey;
         // Walks up to the main config. A null parent throws NullPointerException here. Every

@@ -21,7 +21,7 @@ public class OracleMetaImpl extends AbstractMeta {
 		
 		// Columns come from the current user's tables, and comments are left-joined, so a column
 		// without a comment gets null.
-		String sql = "select c.column_name,data_type,char_length,data_precision,data_scale,nullable,data_default,column_id,co.comments  from user_tab_columns c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name  where c.table_name=? order by column_id";
+		String sql = "select c.column_name,data_type,char_length,data_precision,data_scale,nullable,data_default,column_id,co.comments  from user_tab_columns c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name  where c.table_name=? order by column_id";
 		sql = dialect(NoShardingHint.genNoShardingSQL(sql));
 		// The name is upper-cased to match unquoted names as the catalog stores them.
 		// Locale.ENGLISH keeps the result the same under any default locale.

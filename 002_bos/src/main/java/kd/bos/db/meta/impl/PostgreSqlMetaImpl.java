@@ -24,9 +24,10 @@ public class PostgreSqlMetaImpl extends AbstractMeta {
 		// name, such as bigint.
 		sql.append(" select s.column_name,t.typname as data_type ,s.character_maximum_length,s.numeric_precision,s.numeric_scale,s.is_nullable,s.column_default,s.ordinal_position, col_description((table_schema||'.'||table_name)::regclass::oid, ordinal_position) as column_comment");
 		sql.append(" from information_schema.columns s,pg_attribute a, pg_class c, pg_type t ");
-		// current_schema() limits the lookup to the first schema on the search path. Attributes
-		// are matched to columns by position.
+		// current_schema() limits the lookup, of the columns and of the table, to the first schema on
+		// the search path. Attributes are matched to columns by position.
 		sql.append(" where  table_schema = current_schema () and s.table_name = c.relname and s.ordinal_position = a.attnum ");
+		sql.append(" and c.relnamespace = (select oid from pg_namespace where nspname = table_schema) ");
 		sql.append(" and a.attrelid = c.oid and a.atttypid = t.oid and s.table_name=? order by s.ordinal_position ");
 		String querySql = dialect(NoShardingHint.genNoShardingSQL(sql.toString()));
 		// The name is lower-cased because unquoted names are stored that way. Locale.ENGLISH keeps
@@ -48,8 +49,8 @@ public class PostgreSqlMetaImpl extends AbstractMeta {
 
 					String columnDefault = rs.getString("column_default");
 					if (columnDefault != null) {
-						//去掉类型转换后缀，如 'a'::text 取 'a'
-						columnDefault = columnDefault.split("::")[0];
+						//去掉类型转换后缀，如 'a'::text 取 'a'；nextval('s'::regclass) 不变
+						columnDefault = columnDefault.replaceFirst("::[\\w\\s\\[\\]]+$", "");
 					}
 					Column column = new Column();
 					column.setColumnId(column_id);

@@ -22,7 +22,7 @@ public final class YasDBMetaImpl extends AbstractMeta {
     public List<Column> queryColumns(DBRoute dbRoute, String table) {
         // This uses the same catalog views as the Oracle reader, but the length comes from
         // data_length instead of char_length.
-        String  sql = "select c.column_name,data_type,data_length,data_precision,data_scale,nullable,data_default,column_id,co.comments  from user_tab_columns c left join all_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name  where c.table_name=? order by column_id";
+        String  sql = "select c.column_name,data_type,data_length,data_precision,data_scale,nullable,data_default,column_id,co.comments  from user_tab_columns c left join user_col_comments co on c.table_name=co.table_name and c.column_name = co.column_name  where c.table_name=? order by column_id";
         sql = dialect(NoShardingHint.genNoShardingSQL(sql));
 
         // Names are matched in upper case, as in the Oracle reader, with a fixed locale.

@@ -174,7 +174,7 @@ public class InnerPKTempTableImpl implements InnerPKTempTable {
 
     @Override
     public void clear(int version) {
-        operator.delete(route, this, Sets.newHashSet(this.getVersion()));
+        operator.delete(route, this, Sets.newHashSet(version));
     }
 
     @Override

@@ -13,12 +13,16 @@ import kd.bos.db.pktemptable.metric.PKTempTableMetrics;
 import kd.bos.db.pktemptable.utils.ExecutorServiceUtil;
 import kd.bos.metric.Counter;
 
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
 /**
  * Keeps tables in one FIFO queue per tenantId#accountId and closes any that time out. The check
  * runs every five minutes after start().
  */
 public class PKTempTableUseTimeoutCheckService implements PKTempTableDaemonService {
 
+    private static final Logger log = LoggerFactory.getLogger(PKTempTableUseTimeoutCheckService.class);
     private static final PKTempTableUseTimeoutCheckService INSTANCE = new PKTempTableUseTimeoutCheckService();
 
     private final Map<String, LinkedBlockingDeque<AbstractPKTempTable>> mapQueue = new ConcurrentHashMap<>(64);
@@ -84,13 +88,21 @@ public class PKTempTableUseTimeoutCheckService implements PKTempTableDaemonServi
                 // them leave.
                 AbstractPKTempTable table = queue.peek();
                 while (table != null && (table.isTimeout() || table.isClosed())) {
-                    queue.poll();
-                    queueCounter.dec();
+                    // Removes the checked table itself: another thread may have unregistered it
+                    // since the peek.
+                    if (queue.remove(table)) {
+                        queueCounter.dec();
+                    }
 
                     //如果未手动关闭,doTask会检测是否超时并进行关闭操作
                     if (!table.isClosed()) {
                         //当前table已超时
-                        table.close(true);
+                        // A failed close is logged, so it does not end the periodic check.
+                        try {
+                            table.close(true);
+                        } catch (Exception e) {
+                            log.warn("PKTempTable:{} timeout close fail,msg:{}", table, e.getMessage(), e);
+                        }
                     }
 
                     table = queue.peek();

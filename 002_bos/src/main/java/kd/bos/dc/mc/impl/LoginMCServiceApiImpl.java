@@ -63,7 +63,7 @@ public class LoginMCServiceApiImpl implements LoginMCService {
     private final static String MC_API_GETGRAYENVIRONMENTINFO = "/kapi/app/mc/getGrayEnvironmentInfo";
     private final static String MC_API_UPDATEGRAYUSERINFO = "/kapi/app/mc/updateGrayUserInfo";
     private final static String MC_API_GETGRAYAPPGROUP = "/kapi/app/mc/getGrayAppGroup";
-    private final static String MC_API_UPGRADEGRAYSTRATEGY = " /kapi/app/mc/upgradeGrayStrategy";
+    private final static String MC_API_UPGRADEGRAYSTRATEGY = "/kapi/app/mc/upgradeGrayStrategy";
 
     
     /**
@@ -476,7 +476,7 @@ public class LoginMCServiceApiImpl implements LoginMCService {
 	}
 	
 	/**
-	 * Delegates to MCApiUtil.callMcApiService with url, contentType, header and params. A
+	 * Delegates to MCApiUtil.callMcApiService with url, contentType, header, params and timeOut. A
 	 * KDException is logged and rethrown.
 	 */
 	@Override
@@ -484,7 +484,7 @@ public class LoginMCServiceApiImpl implements LoginMCService {
             int timeOut) throws Exception {
 		PermissionManager.check();
 		try {
-			return MCApiUtil.callMcApiService(url, contentType, header, params);
+			return MCApiUtil.callMcApiService(url, contentType, header, params, timeOut);
 		}catch(KDException e) {
 			logger.info(e.getMessage());
 			throw e;

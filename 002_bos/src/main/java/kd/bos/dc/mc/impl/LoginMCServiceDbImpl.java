@@ -48,7 +48,7 @@ public class LoginMCServiceDbImpl implements LoginMCService
     private static final String MC_API_GETGRAYENVIRONMENTINFO = "/kapi/app/mc/getGrayEnvironmentInfo";
     private static final String MC_API_UPDATEGRAYUSERINFO = "/kapi/app/mc/updateGrayUserInfo";
     private static final String MC_API_GETGRAYAPPGROUP = "/kapi/app/mc/getGrayAppGroup";
-    private static final String MC_API_UPGRADEGRAYSTRATEGY = " /kapi/app/mc/upgradeGrayStrategy";
+    private static final String MC_API_UPGRADEGRAYSTRATEGY = "/kapi/app/mc/upgradeGrayStrategy";
 
     
 
@@ -544,7 +544,7 @@ public class LoginMCServiceDbImpl implements LoginMCService
 		PermissionManager.check();
 		 try
 		 {
-			return MCApiUtil.callMcApiService(url, contentType, header, params);
+			return MCApiUtil.callMcApiService(url, contentType, header, params, timeOut);
 		 }
 		 catch (KDException e)
 		 {

@@ -95,7 +95,7 @@ public class LoginMCServiceZKImpl implements LoginMCService {
     /**
      * 升级灰度策略
      */
-    private static final String MC_API_UPGRADEGRAYSTRATEGY = " /kapi/app/mc/upgradeGrayStrategy";
+    private static final String MC_API_UPGRADEGRAYSTRATEGY = "/kapi/app/mc/upgradeGrayStrategy";
 
 
     /**

@@ -1,7 +1,5 @@
 package kd.bos.trace.instrument.druid;
 
-import java.util.concurrent.atomic.AtomicReference;
-
 import com.alibaba.druid.filter.stat.StatFilterContextListenerAdapter;
 
 import kd.bos.trace.TraceSpan;
@@ -9,23 +7,14 @@ import kd.bos.trace.Tracer;
 
 /**
  * Reports each SQL statement that Druid's stat filter has timed, while tracing is on, as a trace
- * span (type druid, name execute) tagged with the SQL, its cost and its error.
+ * span (type druid, name execute) tagged with the SQL, its cost and its error. One listener is
+ * registered with Druid's global stat context, so a statement is reported once.
  */
 public class DruidStatFilterContextListener extends StatFilterContextListenerAdapter {
 
-    /**
-     * A listener is registered with Druid's global stat context for every Druid pool, and each one
-     * receives every event; only the first one reports, so a statement is reported once.
-     */
-    private static final AtomicReference<DruidStatFilterContextListener> reporter = new AtomicReference<>();
-
-    public DruidStatFilterContextListener() {
-        reporter.compareAndSet(null, this);
-    }
-
     @Override
     public void executeAfter(String sql, long nanoSpan, Throwable error) {
-        if (reporter.get() != this || !Tracer.isTracing()) {
+        if (!Tracer.isTracing()) {
             return;
         }
         try (TraceSpan ts = Tracer.create("druid", "execute")) {
