@@ -161,7 +161,7 @@ public final class DB {
 		sql = modifyLogicArchiveTableSql(sql, dbRoute);
 		try (TraceSpan ts = Tracer.create(tracer_type, "queryDataSet"); Auditable audit = Audit.audit(audit_name, "queryDataSet", sql)) {
 
-			ts.addTag(TRACER_ALGOKEY, TRACER_ALGOKEY);
+			ts.addTag(TRACER_ALGOKEY, algoKey);
 			ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
 			ts.addTag(TRACER_SQL, sql);
 			traceParameter(ts, params);
@@ -194,7 +194,7 @@ public final class DB {
 		try (TraceSpan ts = Tracer.create(tracer_type, "queryPeekingDataSet");
 				Auditable audit = Audit.audit(audit_name, "queryPeekingDataSet", sql)) {
 
-			ts.addTag(TRACER_ALGOKEY, TRACER_ALGOKEY);
+			ts.addTag(TRACER_ALGOKEY, algoKey);
 			ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
 			ts.addTag(TRACER_SQL, sql);
 			traceParameter(ts, params);
@@ -349,9 +349,9 @@ public final class DB {
 	 */
 	private static <R> R executeSqlBuilder(DBRoute dbRoute, SqlBuilder sb,
 			Function<Ternary<TraceSpan, BaseDB, SqlObject>, R> cb, boolean isQuery) {
+		BaseDB db = getImpl();
 	    TXHandle txHandle = (isQuery || TX.inTX() || !isXDBEnable()) ? null : TX.required(INTERNAL_TX_TAG);
 
-		BaseDB db = getImpl();
 		try {
 			// Only builders that use temp tables are affected, and only when the thread context
 			// allows temp tables.

@@ -106,13 +106,26 @@ public class SqlBuilder {
         // Holds the temp tables created while IN segments are expanded. SqlObject carries them so
         // they can be closed after the statement runs.
         List<AutoCloseable> tempTableReleaseList = new ArrayList<>(segs.size());
-        for (Seg seg : segs) {
-            // gen must run before getSQLParams. It rewrites params: an Oracle or DM table variable
-            // wraps the whole array as one element, and a temp table sets params to null.
-            seg.gen(con, tempTableReleaseList);
-            if (seg.sqlPart.charAt(0) != ' ')
-                sb.append(' ');
-            sb.append(seg.sqlPart);
+        try {
+            for (Seg seg : segs) {
+                // gen must run before getSQLParams. It rewrites params: an Oracle or DM table
+                // variable wraps the whole array as one element, and a temp table sets params to
+                // null.
+                seg.gen(con, tempTableReleaseList);
+                if (seg.sqlPart.charAt(0) != ' ')
+                    sb.append(' ');
+                sb.append(seg.sqlPart);
+            }
+        } catch (RuntimeException e) {
+            // The temp tables made so far reach no caller, so they are closed here.
+            for (AutoCloseable tempTable : tempTableReleaseList) {
+                try {
+                    tempTable.close();
+                } catch (Exception closeError) {
+                    e.addSuppressed(closeError);
+                }
+            }
+            throw e;
         }
         // This reads params as gen left them, so it must come after the loop.
         SqlParameter[] ps = this.getSQLParams(con.getDBType());

@@ -200,9 +200,9 @@ public class SqlParameter implements SelfSetParameter {
 				case Types.DECIMAL:
 				case Types.DOUBLE:
 					if (value instanceof String) {
-						// Strings for NUMERIC and DECIMAL are parsed as Double, so they carry
-						// Double precision, not BigDecimal.
-						value = Double.valueOf((String) value);
+						// Strings for NUMERIC and DECIMAL are parsed as BigDecimal, so no digit is
+						// lost; strings for DOUBLE are parsed as Double.
+						value = columnType == Types.DOUBLE ? Double.valueOf((String) value) : new BigDecimal((String) value);
 					} else {
 						matchValueType(name, "double", value, Float.TYPE, Float.class, Integer.TYPE, Integer.class,
 								Long.TYPE, Long.class, Double.TYPE, Double.class, BigDecimal.class);

@@ -75,9 +75,9 @@ public final class DBArchiveManagerImpl implements DBArchiveManager  {
 				}
 				// 并发更新
 				if (configLoaded.get() == false) {
-					// Waits up to 60 s for the other thread; if still not loaded it throws, and an
-					// interrupt is swallowed and returns -1. When a forced reload finds the data
-					// already loaded, it returns -1 at once.
+					// Waits up to 60 s for the other thread; if still not loaded it throws, and so
+					// does an interrupt, which stays set on the thread. When a forced reload finds
+					// the data already loaded, it returns -1 at once.
 					try {
 						lock.wait(60_000);
 						if (configLoaded.get() == false) {
@@ -85,6 +85,8 @@ public final class DBArchiveManagerImpl implements DBArchiveManager  {
 									"loadArchiveConfigs wait another thread done timeout(60s): " + configLoadThread.get());
 						}
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new RuntimeException("loadArchiveConfigs wait another thread interrupted: " + configLoadThread.get(), e);
 					}
 				}
 				return -1;
@@ -142,6 +144,8 @@ public final class DBArchiveManagerImpl implements DBArchiveManager  {
 									+ routeLoadThread.get());
 						}
 					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+						throw new RuntimeException("loadArchiveIndexConfigs wait another thread interrupted: " + routeLoadThread.get(), e);
 					}
 				}
 				return -1;

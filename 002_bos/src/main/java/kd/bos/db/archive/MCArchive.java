@@ -1,7 +1,6 @@
 package kd.bos.db.archive;
 
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -230,7 +229,7 @@ public class MCArchive
       if (Objects.isNull(values)) {
         throw new Exception("Value from zk is null, key:" + tenantDataKey);
       }
-      String data = new String(values, Charset.defaultCharset());
+      String data = new String(values, StandardCharsets.UTF_8);
       ArrayList dcs = (ArrayList)JSONUtils.cast(data, ArrayList.class);
       for (Object o : dcs) {
         LinkedHashMap dc = (LinkedHashMap)o;

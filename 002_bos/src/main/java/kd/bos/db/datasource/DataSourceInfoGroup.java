@@ -62,8 +62,9 @@ class DataSourceInfoGroup implements AutoCloseable {
         // A source with loadFactor <= 0 never enters rList, so it takes no balanced reads.
         if(!ds.getDBConfig().isReadOnly()) {//写
             if(rw!=null) {
-                // With CONNECTION_SHARD, re-adding the same rw instance is a no-op. Any other
-                // second writer still ends in an exception.
+                // With CONNECTION_SHARD, re-adding the same rw instance is a no-op, and another
+                // writer is kept as a read source only. Without it a second writer ends in an
+                // exception.
                 if(CONSTANT.CONNECTION_SHARD) {
                     if(ds==rw) {
                         return;
@@ -71,6 +72,7 @@ class DataSourceInfoGroup implements AutoCloseable {
                     if(ds.getDBConfig().getLoadFactor()>0) {
                         rList.add(ds);
                     }
+                    return;
                 }
 
                 String msg = key+Resources.get("bos-dbengine", "DataSourceInfoGroup_0", "不允许有两个或以上的写库: 新加入=%1$s#%2$s#%3$s#%4$s, 已存在=%5$s#%6$s#%7$s#%8$s",
@@ -222,7 +224,7 @@ class DataSourceInfoGroup implements AutoCloseable {
             sb.append(", r=rw");
         }
         else {
-            sb.append(", r=(["+rList+"])");
+            sb.append(", r=([");
 
             int n = rList.size();
             for(int i=0; i<n; i++) {
@@ -232,6 +234,7 @@ class DataSourceInfoGroup implements AutoCloseable {
                 DataSourceInfo dsi = rList.get(i);
                 sb.append(dsi==rw ? "rw" : dsi);
             }
+            sb.append("])");
         }
         return sb.toString();
     }

@@ -82,7 +82,10 @@ public class PrivacyDataCenterManager {
      */
     public static void clearCache() {
         // Clears only the encrypt and permission service caches. The query and store services are
-        // not touched here.
+        // not touched here. Nothing is cached when the services failed to load.
+        if (permissionService == null) {
+            return;
+        }
         encryptService.clearCache();
         permissionService.clearCache();
     }

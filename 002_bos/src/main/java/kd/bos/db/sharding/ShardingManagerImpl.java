@@ -214,7 +214,7 @@ final class ShardingManagerImpl implements ShardingManager {
             AtomicReference<Thread> configLoadThread = runtime.getConfigLoadThread();
             // Only one thread loads at a time. A reentrant call from the loading thread returns at
             // once instead of waiting on itself. Other threads wait up to 60 seconds and throw if
-            // configs are still not loaded.
+            // configs are still not loaded, or if interrupted meanwhile.
             if (configLoadThread.get() != null) {
                 if (configLoadThread.get() == Thread.currentThread()) {
                     return -1;
@@ -228,6 +228,8 @@ final class ShardingManagerImpl implements ShardingManager {
                             throw new RuntimeException("loadShardingConfigs wait another thread done timeout(60s): " + configLoadThread.get());
                         }
                     } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        throw new RuntimeException("loadShardingConfigs wait another thread interrupted: " + configLoadThread.get(), e);
                     }
                 }
                 return -1;

@@ -9,6 +9,7 @@ import kd.bos.dc.mc.impl.LoginMCServiceApiImpl;
 import kd.bos.dc.mc.impl.LoginMCServiceDbImpl;
 import kd.bos.dc.mc.impl.LoginMCServiceZKImpl;
 import kd.bos.dc.mc.tenant.LptaParameter;
+import kd.bos.logging.LogFactory;
 import kd.bos.mc.webclient.WebClientFiles;
 import kd.bos.tenant.TenantInfo;
 
@@ -29,13 +30,13 @@ public interface LoginMCService {
             return new LoginMCServiceZKImpl();
         } else if ("CUSTOM".equalsIgnoreCase(typeString)) {
             // The CUSTOM class needs a no-arg constructor. If it cannot be found, accessed or
-            // instantiated, this quietly returns the Db implementation instead of reporting the
-            // problem.
+            // instantiated, the problem is logged and the Db implementation is returned.
             final String className = System.getProperty("loginmcservice.customimpl.classname", "kd.bos.dc.mc.impl.LoginMCServiceZKImpl");
             try {
                 final Class<?> implementClazz = Class.forName(className);
                 return (LoginMCService) implementClazz.newInstance();
             } catch (final IllegalAccessException | ClassNotFoundException | InstantiationException e) {
+                LogFactory.getLog(LoginMCService.class).error("Create the custom LoginMCService " + className + " fail, the Db implementation is used.", e);
                 return new LoginMCServiceDbImpl();
             }
         } else {

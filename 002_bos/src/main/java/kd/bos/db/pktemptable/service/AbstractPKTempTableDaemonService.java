@@ -55,8 +55,8 @@ public abstract class AbstractPKTempTableDaemonService implements PKTempTableDae
                     }
                 } catch (Exception e) {
                     // Any exception leaves the inner loop. An InterruptedException from a task or
-                    // sleep ends the thread; anything else backs off one second and restarts the
-                    // loop.
+                    // sleep, the back-off included, ends the thread; anything else backs off one
+                    // second and restarts the loop.
                     log.warn("PKTempTableTask:{} execute exception,msg: {}", threadName, e.getMessage(), e);
                     if (e instanceof InterruptedException) {
                         return;
@@ -64,6 +64,9 @@ public abstract class AbstractPKTempTableDaemonService implements PKTempTableDae
                     try {
                         sleep(1000);
                     } catch (Exception exception) {
+                        if (exception instanceof InterruptedException) {
+                            return;
+                        }
                         DiscardUtil.discard();
                     }
                 }

@@ -169,7 +169,8 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
 
         /**
          * Builds one context per distinct sharding id, using the first writable config of each DB
-         * instance. Any failure returns an empty list, which clear treats as nothing to do.
+         * instance. Any failure is logged and returns an empty list, which clear treats as nothing
+         * to do.
          */
         private List<PKTempTableRuntimeContext.Context> loadRuntimeContext() {
             try {
@@ -224,8 +225,8 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
                             PKTempTableOperatorFactory.get(runtimeConfig.getDBType())));
                 }
                 return result;
-            } catch (Throwable ignored) {
-
+            } catch (Throwable e) {
+                log.warn("Load the runtime context of the clear service fail,msg:{}", e.getMessage(), e);
             }
             return Collections.emptyList();
         }
@@ -321,8 +322,8 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
         }
 
         /**
-         * Any query error yields an empty list, which ends the drop loop. A missing meta table is
-         * created here, so the next run can query it.
+         * A missing meta table yields an empty list, which ends the drop loop, and is created here,
+         * so the next run can query it. Any other query error fails the task.
          */
         private List<String> queryTimeoutTable(DBRoute route, int top) {
             try {
@@ -332,6 +333,8 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
                     // RequestContextInfo.get() reads the thread context that run() bound for this
                     // task.
                     PKTempTableMetaUtils.initMetaTable(route, RequestContextInfo.get());
+                } else {
+                    throw e;
                 }
                 return Collections.emptyList();
             }

@@ -52,9 +52,14 @@ public class PKTempTableDropRequestGroup {
                 operator.drop(route, name);
                 deleteList.add(name);
             } catch (Exception ignore) {
-                boolean exist = operator.validTable(route, name);
-                if (!exist) {
-                    deleteList.add(name);
+                // A table that cannot be checked either is left for a later round.
+                try {
+                    boolean exist = operator.validTable(route, name);
+                    if (!exist) {
+                        deleteList.add(name);
+                    }
+                } catch (Exception e) {
+                    log.warn("Check pkTempTable {} fail,msg:{} .", name, e.getMessage(), e);
                 }
             }
         }

@@ -40,7 +40,8 @@ public class PKTempTableProducerService implements PKTempTableDaemonService {
     }
 
     public void postRequest(PKTempTableCoreService service, PKTempTableType type) {
-        if (service.queueSize(type) < PKTempTableConfig.getTableSize()) {
+        if (service.queueSize(type) < (type == PKTempTableType.BIG_STRING ?
+                PKTempTableConfig.getBigStringTableSize() : PKTempTableConfig.getTableSize())) {
             // The same shared request may be queued several times. tryLock in produce still lets
             // only one refill run at a time.
             queue.offer(PKTempTableProducerRequest.from(service, type));

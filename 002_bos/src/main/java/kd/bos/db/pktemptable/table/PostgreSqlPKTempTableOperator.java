@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -67,6 +68,7 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
         logInsertStack(noNullValueSet.size());
         final String pkTable = table.getName();
         TX.__setRouteForceMaster(route.getRouteKey());
+        long copyCount = 0;
         try (TXHandle ignored = TX.requiresNew("temp_insert");) {
             try (DelegateConnection conn = (DelegateConnection) TX.__getConnectionSkipWriteArchiveCheck(route.getRouteKey(),
                     false)) {
@@ -85,7 +87,6 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
                 // 1,000 values reserve 19,000 characters.
                 StringBuilder sb = new StringBuilder(Math.min(noNullValueSet.size(), w50) * 19);
                 int idx = 0;
-                long copyCount = 0;
                 boolean executeCopyIn = false;
                 long begin = System.currentTimeMillis();
                 for (Object value : noNullValueSet) {
@@ -124,10 +125,10 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
                 }
             }
         } catch (Exception ex) {
-            // On any failure the whole collection is inserted again through the batch path, not
-            // just the rows after the failed chunk.
+            // On any failure the rows that no chunk has copied yet go through the batch path; the
+            // copied chunks are already committed.
             log.warn("PostgreSQL use copy in {} fail,will use batch insert . fail msg={}", pkTable, ex.getMessage());
-            super.insert(route, table, noNullValueSet, version);
+            super.insert(route, table, noNullValueSet.stream().skip(copyCount).collect(Collectors.toList()), version);
         }
     }
 

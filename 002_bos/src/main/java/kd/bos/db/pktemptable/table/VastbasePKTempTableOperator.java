@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.SQLException;
 import java.util.Collection;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
@@ -64,6 +65,7 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
 
         TX.__setRouteForceMaster(route.getRouteKey());
         // Unlike the other operators, COPY runs under a requiresNew handle.
+        long copyCount = 0;
         try (TXHandle ignored = TX.requiresNew("temp_insert")) {
             try (final DelegateConnection conn = (DelegateConnection) TX
                     .__getConnectionSkipWriteArchiveCheck(route.getRouteKey(), false)) {
@@ -85,7 +87,6 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
                 // two full copies of 500000 and a last copy of 200000.
                 StringBuilder sb = new StringBuilder(Math.min(noNullValueSet.size(), w50) * 19);
                 int idx = 0;
-                long copyCount = 0;
                 boolean executeCopyIn = false;
                 long begin = System.currentTimeMillis();
                 for (final Object value : noNullValueSet) {
@@ -120,8 +121,9 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
             }
         } catch (Exception ex) {
             log.warn("Vastbase use copy in {} fail,will use batch insert . fail msg={}", pkTable, ex.getMessage());
-            // No flag is turned off here, so every later call tries COPY again first.
-            super.insert(route, table, noNullValueSet, version);
+            // No flag is turned off here, so every later call tries COPY again first. Only the rows
+            // that no chunk has copied yet go through the batch path.
+            super.insert(route, table, noNullValueSet.stream().skip(copyCount).collect(Collectors.toList()), version);
         }
     }
 

@@ -72,9 +72,10 @@ public class SQLServerBulkInsert {
 		// SQLServerBulkCopy needs the driver's own connection, so any wrapper around conn is
 		// unwrapped first. unwrap throws SQLException if conn does not wrap a SQLServerConnection.
 		Connection realConn = conn.unwrap(SQLServerConnection.class);
-		SQLServerBulkCopy bulkCopy = new SQLServerBulkCopy(realConn);
-		bulkCopy.setDestinationTableName(tableName);
-		bulkCopy.writeToServer(bulk);
+		try (SQLServerBulkCopy bulkCopy = new SQLServerBulkCopy(realConn)) {
+			bulkCopy.setDestinationTableName(tableName);
+			bulkCopy.writeToServer(bulk);
+		}
 		log.info("/* BULK_INSERT_LOG:{} COST {}ms */BULK INSERT FROM {}", noNullValueSet.size(),
 				System.currentTimeMillis() - startTimestamp, tableName);
 	}

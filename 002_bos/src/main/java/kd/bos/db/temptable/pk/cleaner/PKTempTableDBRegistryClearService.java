@@ -62,11 +62,14 @@ public class PKTempTableDBRegistryClearService implements Runnable {
 					// tryLock fails meanwhile.
 					long wait = (PKTempTableConfig.getClearIntervalMinute() * 1L * 60 * 1000 / 3)
 							- (System.currentTimeMillis() - ts);
-					if (wait > 0) {
-						Thread.sleep(wait);
+					try {
+						if (wait > 0) {
+							Thread.sleep(wait);
+						}
+					} finally {
+						lock.unlock();
+						ThreadLocals.release();
 					}
-					lock.unlock();
-					ThreadLocals.release();
 				}
 				// Sleeps out the rest of the interval measured from the round's start, so rounds
 				// begin about one interval apart.

@@ -44,13 +44,18 @@ public class PKTempTableZKRegistryClearService implements Runnable {
 					for (String instanceId : reg.getRegistInstances()) {
 						if (!DLockUtil.isInstanceAlive(instanceId)) {
 							List<PKTempTablePooledObject> releaseObjs = reg.getRegistPKTempTables(instanceId);
-							for (PKTempTablePooledObject obj : releaseObjs) {
-								// Each drop runs under the request context saved with the table,
-								// which is closed even if the drop throws. A failed drop aborts
-								// the rest of the round.
-								try (AutoCloseable ac = obj.getRequestContextInfo().setupThreadRequestContext()) {
-									PKTempTableUtil.dropPKTable(obj.getTable(), obj.getRoute());
+							try {
+								for (PKTempTablePooledObject obj : releaseObjs) {
+									// Each drop runs under the request context saved with the table,
+									// which is closed even if the drop throws. A failed drop ends this
+									// instance's turn; the other instances go on.
+									try (AutoCloseable ac = obj.getRequestContextInfo().setupThreadRequestContext()) {
+										PKTempTableUtil.dropPKTable(obj.getTable(), obj.getRoute());
+									}
 								}
+							} catch (Exception e) {
+								log.warn("Clear pkTempTable of instance " + instanceId + " error.", e);
+								continue;
 							}
 							// Unregistered only after all its tables are dropped, so an instance
 							// whose drop failed is retried next round.
@@ -72,11 +77,14 @@ public class PKTempTableZKRegistryClearService implements Runnable {
 					// cleaner does.
 					long wait = (PKTempTableConfig.getClearIntervalMinute() * 1L * 60 * 1000 / 3)
 							- (System.currentTimeMillis() - ts);
-					if (wait > 0) {
-						Thread.sleep(wait);
+					try {
+						if (wait > 0) {
+							Thread.sleep(wait);
+						}
+					} finally {
+						lock.unlock();
+						ThreadLocals.release();
 					}
-					lock.unlock();
-					ThreadLocals.release();
 				}
 				long remainingTime = (PKTempTableConfig.getClearIntervalMinute() * 1L * 60 * 1000)
 						- (System.currentTimeMillis() - ts);
