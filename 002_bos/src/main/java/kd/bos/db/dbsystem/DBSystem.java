@@ -48,9 +48,8 @@ public class DBSystem {
 				}
 				else
 				{
-					//多线程并发时，实际只有第一个线程初始化成功，新线程已判断非空，所以管理员线程一定是下一个添加进Map的
+					// doInit stored this success under the lock, before any waiting thread could look.
 					state = new State(null);
-					map.putIfAbsent(accountId, state);
 				}
 			} catch (Throwable t) {
 				// Caching the error makes every later caller for this account get the same
