@@ -51,6 +51,7 @@ class HandlingStatusTest {
                 done.add(pool.submit(() -> {
                     for (long rid = first; rid < first + 1000; rid++) {
                         HandlingStatus.beginHandleRequest("client-many", rid);
+                        HandlingStatus.handleResponse("client-many", new Response(rid));
                         if (rid % 2 == 0) {
                             HandlingStatus.endHandleRequest("client-many", rid);
                         }
@@ -64,6 +65,7 @@ class HandlingStatusTest {
             pool.shutdown();
         }
         assertEquals(2000, HandlingStatus.getProcessingList("client-many").length);
+        assertEquals(4000, HandlingStatus.getResponseList("client-many").size());
         assertEquals(before + 2000, HandlingStatus.getHandlingCount());
         for (Long rid : HandlingStatus.getProcessingList("client-many")) {
             HandlingStatus.endHandleRequest("client-many", rid);
