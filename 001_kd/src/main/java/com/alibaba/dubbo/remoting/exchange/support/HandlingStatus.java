@@ -79,7 +79,7 @@ public class HandlingStatus {
 	public static void handleResponse(String clientInstanceId,Response response) {
 		// A client that never polls expires from its first response on.
 		touchTime.putIfAbsent(clientInstanceId, System.currentTimeMillis());
-		List<Response> responsels = getOrReplaceClientResponses(clientInstanceId);
+		List<Response> responsels = getOrCreateClientResponses(clientInstanceId);
 		responsels.add(response);
 	}
 	
@@ -92,12 +92,12 @@ public class HandlingStatus {
 	}
 	
 	public static void remove(String clientInstanceId,Response r) {
-		List<Response> responsels = getOrReplaceClientResponses(clientInstanceId);
+		List<Response> responsels = getOrCreateClientResponses(clientInstanceId);
 		responsels.remove(r);
 	}
 	
-	private static List<Response> getOrReplaceClientResponses(String clientInstanceId) {
-		return responses.computeIfAbsent(clientInstanceId, k -> {return Collections.synchronizedList(new ArrayList<>());});
+	private static List<Response> getOrCreateClientResponses(String clientInstanceId) {
+		return responses.computeIfAbsent(clientInstanceId, k -> Collections.synchronizedList(new ArrayList<>()));
 	}
 	
 	private static void removeExpiredClientResponse() {

@@ -54,8 +54,8 @@ public class AvailableCluster implements Cluster {
 	 * 去掉ipv4 和 端口
 	 */
 	private String removeIpAndPort(String oldStr) {
-		String regex2= "([zookeeper://])(\\w{1,30}(\\.)?){1,6}:(\\d+)";
-		Pattern pattern = Pattern.compile(regex2);
+		String regex= "([zookeeper://])(\\w{1,30}(\\.)?){1,6}:(\\d+)";
+		Pattern pattern = Pattern.compile(regex);
 		Matcher matcher = pattern.matcher(oldStr);
 		if (matcher.find()) {
 			return oldStr.replace(matcher.group(), "********");

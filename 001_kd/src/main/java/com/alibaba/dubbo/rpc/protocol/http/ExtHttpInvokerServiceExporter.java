@@ -73,7 +73,7 @@ public class ExtHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 	protected RemoteInvocation doReadRemoteInvocation(ObjectInputStream ois, String codecType)
 	        throws IOException, ClassNotFoundException {
 		boolean isBinaryCodec = KServiceSerializationFactory.isBinarySerialization(codecType);
-		KServiceSerialization serializatier = KServiceSerializationFactory.getSerializer(codecType);
+		KServiceSerialization serializer = KServiceSerializationFactory.getSerializer(codecType);
 		Object obj = ois.readObject();
 		if (!(obj instanceof RemoteInvocation)) {
 			throw new RemoteException("Deserialized object needs to be assignable to type [" 
@@ -88,7 +88,7 @@ public class ExtHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 			if(isInvokeService) {
 				for (int i = 0; i < args.length; i++) {
 					if (args[i] != null) {
-						args[i] = serializatier.deserialize(new ByteArrayInputStream((byte[])args[i]), types[i]);
+						args[i] = serializer.deserialize(new ByteArrayInputStream((byte[])args[i]), types[i]);
 					}
 				}
 				String serviceName = (String) args[0];
@@ -102,15 +102,15 @@ public class ExtHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 					for(int i =0;i<parms.length;i++) {
 						if(parms[i]!=null) {
 							ByteArrayOutputStream out = new ByteArrayOutputStream();
-							serializatier.serialize(parms[i], out);
-							parms[i] = serializatier.deserialize(new ByteArrayInputStream(out.toByteArray()), paramTypes[i]);
+							serializer.serialize(parms[i], out);
+							parms[i] = serializer.deserialize(new ByteArrayInputStream(out.toByteArray()), paramTypes[i]);
 						}
 					}
 				}
 			} else {
 				for (int i = 0; i < args.length; i++) {
 					if (args[i] != null) {
-						args[i] = serializatier.deserialize(new ByteArrayInputStream((byte[])args[i]), types[i]);
+						args[i] = serializer.deserialize(new ByteArrayInputStream((byte[])args[i]), types[i]);
 					}
 				}
 			}

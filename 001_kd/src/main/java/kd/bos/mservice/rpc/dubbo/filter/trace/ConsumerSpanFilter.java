@@ -88,8 +88,7 @@ public class ConsumerSpanFilter implements Filter {
                     TopologyTagInject.setMserviceTag(traceSpan.getInnerSpan(), ServiceInfoFactory.get().getAppNameByIp(ip), url.getProtocol(), destInstance, appId);
                 }
             }
-            Result result = invoker.invoke(invocation);
-            return result;
+            return invoker.invoke(invocation);
         } finally {
             // "cr" is logged and the span closed even when the call throws.
             if (traceSpan != null) {
