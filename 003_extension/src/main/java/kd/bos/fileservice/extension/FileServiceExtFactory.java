@@ -85,8 +85,8 @@ public class FileServiceExtFactory {
                 // Exceptions, including a failed cast, are logged and fall through to the default.
                 // Errors such as NoClassDefFoundError are not caught.
                 return (FileServiceExt) Class.forName(className).newInstance();
-            } catch (Exception t) {
-                logger.error("init class " + className + " error:", t);
+            } catch (Exception e) {
+                logger.error("init class " + className + " error:", e);
             }
         }
 
@@ -119,8 +119,8 @@ public class FileServiceExtFactory {
             try {
                 logger.info("ext class " + className);
                 return (FileServiceExt) Class.forName(className).newInstance();
-            } catch (Exception t) {
-                logger.error("init class " + className + " error:", t);
+            } catch (Exception e) {
+                logger.error("init class " + className + " error:", e);
             }
         }
 
