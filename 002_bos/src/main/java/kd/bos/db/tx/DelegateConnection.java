@@ -308,18 +308,18 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public CallableStatement prepareCall(String p0) throws SQLException {
-        return connection.prepareCall(p0);
+    public CallableStatement prepareCall(String sql) throws SQLException {
+        return connection.prepareCall(sql);
     }
 
     @Override
-    public String nativeSQL(String p0) throws SQLException {
-        return connection.nativeSQL(p0);
+    public String nativeSQL(String sql) throws SQLException {
+        return connection.nativeSQL(sql);
     }
 
     @Override
-    public void setAutoCommit(boolean p0) throws SQLException {
-        connection.setAutoCommit(p0);
+    public void setAutoCommit(boolean autoCommit) throws SQLException {
+        connection.setAutoCommit(autoCommit);
     }
 
     @Override
@@ -348,8 +348,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public void setReadOnly(boolean p0) throws SQLException {
-        connection.setReadOnly(p0);
+    public void setReadOnly(boolean readOnly) throws SQLException {
+        connection.setReadOnly(readOnly);
     }
 
     @Override
@@ -358,8 +358,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public void setCatalog(String p0) throws SQLException {
-        connection.setCatalog(p0);
+    public void setCatalog(String catalog) throws SQLException {
+        connection.setCatalog(catalog);
     }
 
     @Override
@@ -368,8 +368,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public void setTransactionIsolation(int p0) throws SQLException {
-        connection.setTransactionIsolation(p0);
+    public void setTransactionIsolation(int level) throws SQLException {
+        connection.setTransactionIsolation(level);
     }
 
     @Override
@@ -388,8 +388,8 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public CallableStatement prepareCall(String p0, int p1, int p2) throws SQLException {
-        return connection.prepareCall(p0, p1, p2);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency) throws SQLException {
+        return connection.prepareCall(sql, resultSetType, resultSetConcurrency);
     }
 
     @Override
@@ -398,13 +398,13 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public void setTypeMap(Map<String, Class<?>> p0) throws SQLException {
-        connection.setTypeMap(p0);
+    public void setTypeMap(Map<String, Class<?>> map) throws SQLException {
+        connection.setTypeMap(map);
     }
 
     @Override
-    public void setHoldability(int p0) throws SQLException {
-        connection.setHoldability(p0);
+    public void setHoldability(int holdability) throws SQLException {
+        connection.setHoldability(holdability);
     }
 
     @Override
@@ -418,23 +418,24 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public Savepoint setSavepoint(String p0) throws SQLException {
-        return connection.setSavepoint(p0);
+    public Savepoint setSavepoint(String name) throws SQLException {
+        return connection.setSavepoint(name);
     }
 
     @Override
-    public void rollback(Savepoint p0) throws SQLException {
-        connection.rollback(p0);
+    public void rollback(Savepoint savepoint) throws SQLException {
+        connection.rollback(savepoint);
     }
 
     @Override
-    public void releaseSavepoint(Savepoint p0) throws SQLException {
-        connection.releaseSavepoint(p0);
+    public void releaseSavepoint(Savepoint savepoint) throws SQLException {
+        connection.releaseSavepoint(savepoint);
     }
 
     @Override
-    public CallableStatement prepareCall(String p0, int p1, int p2, int p3) throws SQLException {
-        return connection.prepareCall(p0, p1, p2, p3);
+    public CallableStatement prepareCall(String sql, int resultSetType, int resultSetConcurrency,
+            int resultSetHoldability) throws SQLException {
+        return connection.prepareCall(sql, resultSetType, resultSetConcurrency, resultSetHoldability);
     }
 
     @Override
@@ -458,23 +459,23 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public boolean isValid(int p0) throws SQLException {
-        return connection.isValid(p0);
+    public boolean isValid(int timeout) throws SQLException {
+        return connection.isValid(timeout);
     }
 
     @Override
-    public void setClientInfo(String p0, String p1) throws SQLClientInfoException {
-        connection.setClientInfo(p0, p1);
+    public void setClientInfo(String name, String value) throws SQLClientInfoException {
+        connection.setClientInfo(name, value);
     }
 
     @Override
-    public void setClientInfo(Properties p0) throws SQLClientInfoException {
-        connection.setClientInfo(p0);
+    public void setClientInfo(Properties properties) throws SQLClientInfoException {
+        connection.setClientInfo(properties);
     }
 
     @Override
-    public String getClientInfo(String p0) throws SQLException {
-        return connection.getClientInfo(p0);
+    public String getClientInfo(String name) throws SQLException {
+        return connection.getClientInfo(name);
     }
 
     @Override
@@ -483,18 +484,18 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public Array createArrayOf(String p0, Object[] p1) throws SQLException {
-        return connection.createArrayOf(p0, p1);
+    public Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+        return connection.createArrayOf(typeName, elements);
     }
 
     @Override
-    public Struct createStruct(String p0, Object[] p1) throws SQLException {
-        return connection.createStruct(p0, p1);
+    public Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+        return connection.createStruct(typeName, attributes);
     }
 
     @Override
-    public void setSchema(String p0) throws SQLException {
-        connection.setSchema(p0);
+    public void setSchema(String schema) throws SQLException {
+        connection.setSchema(schema);
     }
 
     @Override
@@ -503,13 +504,13 @@ public class DelegateConnection implements Connection, ParallelConnectionHolder 
     }
 
     @Override
-    public void abort(Executor p0) throws SQLException {
-        connection.abort(p0);
+    public void abort(Executor executor) throws SQLException {
+        connection.abort(executor);
     }
 
     @Override
-    public void setNetworkTimeout(Executor p0, int p1) throws SQLException {
-        connection.setNetworkTimeout(p0, p1);
+    public void setNetworkTimeout(Executor executor, int milliseconds) throws SQLException {
+        connection.setNetworkTimeout(executor, milliseconds);
     }
 
     @Override

@@ -54,88 +54,88 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setNull(int p0, int p1) throws SQLException {
-        ps().setNull(p0, p1);
+    public void setNull(int parameterIndex, int sqlType) throws SQLException {
+        ps().setNull(parameterIndex, sqlType);
     }
 
     @Override
-    public void setBoolean(int p0, boolean p1) throws SQLException {
-        ps().setBoolean(p0, p1);
+    public void setBoolean(int parameterIndex, boolean x) throws SQLException {
+        ps().setBoolean(parameterIndex, x);
     }
 
     @Override
-    public void setByte(int p0, byte p1) throws SQLException {
-        ps().setByte(p0, p1);
+    public void setByte(int parameterIndex, byte x) throws SQLException {
+        ps().setByte(parameterIndex, x);
     }
 
     @Override
-    public void setShort(int p0, short p1) throws SQLException {
-        ps().setShort(p0, p1);
+    public void setShort(int parameterIndex, short x) throws SQLException {
+        ps().setShort(parameterIndex, x);
     }
 
     @Override
-    public void setInt(int p0, int p1) throws SQLException {
-        ps().setInt(p0, p1);
+    public void setInt(int parameterIndex, int x) throws SQLException {
+        ps().setInt(parameterIndex, x);
     }
 
     @Override
-    public void setLong(int p0, long p1) throws SQLException {
-        ps().setLong(p0, p1);
+    public void setLong(int parameterIndex, long x) throws SQLException {
+        ps().setLong(parameterIndex, x);
     }
 
     @Override
-    public void setFloat(int p0, float p1) throws SQLException {
-        ps().setFloat(p0, p1);
+    public void setFloat(int parameterIndex, float x) throws SQLException {
+        ps().setFloat(parameterIndex, x);
     }
 
     @Override
-    public void setDouble(int p0, double p1) throws SQLException {
-        ps().setDouble(p0, p1);
+    public void setDouble(int parameterIndex, double x) throws SQLException {
+        ps().setDouble(parameterIndex, x);
     }
 
     @Override
-    public void setBigDecimal(int p0, BigDecimal p1) throws SQLException {
-        ps().setBigDecimal(p0, p1);
+    public void setBigDecimal(int parameterIndex, BigDecimal x) throws SQLException {
+        ps().setBigDecimal(parameterIndex, x);
     }
 
     @Override
-    public void setString(int p0, String p1) throws SQLException {
-        ps().setString(p0, p1);
+    public void setString(int parameterIndex, String x) throws SQLException {
+        ps().setString(parameterIndex, x);
     }
 
     @Override
-    public void setBytes(int p0, byte[] p1) throws SQLException {
-        ps().setBytes(p0, p1);
+    public void setBytes(int parameterIndex, byte[] x) throws SQLException {
+        ps().setBytes(parameterIndex, x);
     }
 
     @Override
-    public void setDate(int p0, Date p1) throws SQLException {
-        ps().setDate(p0, p1);
+    public void setDate(int parameterIndex, Date x) throws SQLException {
+        ps().setDate(parameterIndex, x);
     }
 
     @Override
-    public void setTime(int p0, Time p1) throws SQLException {
-        ps().setTime(p0, p1);
+    public void setTime(int parameterIndex, Time x) throws SQLException {
+        ps().setTime(parameterIndex, x);
     }
 
     @Override
-    public void setTimestamp(int p0, Timestamp p1) throws SQLException {
-        ps().setTimestamp(p0, p1);
+    public void setTimestamp(int parameterIndex, Timestamp x) throws SQLException {
+        ps().setTimestamp(parameterIndex, x);
     }
 
     @Override
-    public void setAsciiStream(int p0, InputStream p1, int p2) throws SQLException {
-        ps().setAsciiStream(p0, p1, p2);
+    public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        ps().setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setUnicodeStream(int p0, InputStream p1, int p2) throws SQLException {
-        ps().setUnicodeStream(p0, p1, p2);
+    public void setUnicodeStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        ps().setUnicodeStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p0, InputStream p1, int p2) throws SQLException {
-        ps().setBinaryStream(p0, p1, p2);
+    public void setBinaryStream(int parameterIndex, InputStream x, int length) throws SQLException {
+        ps().setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
@@ -144,13 +144,13 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setObject(int p0, Object p1, int p2) throws SQLException {
-        ps().setObject(p0, p1, p2);
+    public void setObject(int parameterIndex, Object x, int targetSqlType) throws SQLException {
+        ps().setObject(parameterIndex, x, targetSqlType);
     }
 
     @Override
-    public void setObject(int p0, Object p1) throws SQLException {
-        ps().setObject(p0, p1);
+    public void setObject(int parameterIndex, Object x) throws SQLException {
+        ps().setObject(parameterIndex, x);
     }
 
     @Override
@@ -164,28 +164,28 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setCharacterStream(int p0, Reader p1, int p2) throws SQLException {
-        ps().setCharacterStream(p0, p1, p2);
+    public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
+        ps().setCharacterStream(parameterIndex, reader, length);
     }
 
     @Override
-    public void setRef(int p0, Ref p1) throws SQLException {
-        ps().setRef(p0, p1);
+    public void setRef(int parameterIndex, Ref x) throws SQLException {
+        ps().setRef(parameterIndex, x);
     }
 
     @Override
-    public void setBlob(int p0, Blob p1) throws SQLException {
-        ps().setBlob(p0, p1);
+    public void setBlob(int parameterIndex, Blob x) throws SQLException {
+        ps().setBlob(parameterIndex, x);
     }
 
     @Override
-    public void setClob(int p0, Clob p1) throws SQLException {
-        ps().setClob(p0, p1);
+    public void setClob(int parameterIndex, Clob x) throws SQLException {
+        ps().setClob(parameterIndex, x);
     }
 
     @Override
-    public void setArray(int p0, Array p1) throws SQLException {
-        ps().setArray(p0, p1);
+    public void setArray(int parameterIndex, Array x) throws SQLException {
+        ps().setArray(parameterIndex, x);
     }
 
     @Override
@@ -194,28 +194,28 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setDate(int p0, Date p1, Calendar p2) throws SQLException {
-        ps().setDate(p0, p1, p2);
+    public void setDate(int parameterIndex, Date x, Calendar cal) throws SQLException {
+        ps().setDate(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTime(int p0, Time p1, Calendar p2) throws SQLException {
-        ps().setTime(p0, p1, p2);
+    public void setTime(int parameterIndex, Time x, Calendar cal) throws SQLException {
+        ps().setTime(parameterIndex, x, cal);
     }
 
     @Override
-    public void setTimestamp(int p0, Timestamp p1, Calendar p2) throws SQLException {
-        ps().setTimestamp(p0, p1, p2);
+    public void setTimestamp(int parameterIndex, Timestamp x, Calendar cal) throws SQLException {
+        ps().setTimestamp(parameterIndex, x, cal);
     }
 
     @Override
-    public void setNull(int p0, int p1, String p2) throws SQLException {
-        ps().setNull(p0, p1, p2);
+    public void setNull(int parameterIndex, int sqlType, String typeName) throws SQLException {
+        ps().setNull(parameterIndex, sqlType, typeName);
     }
 
     @Override
-    public void setURL(int p0, URL p1) throws SQLException {
-        ps().setURL(p0, p1);
+    public void setURL(int parameterIndex, URL x) throws SQLException {
+        ps().setURL(parameterIndex, x);
     }
 
     @Override
@@ -224,108 +224,108 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setRowId(int p0, RowId p1) throws SQLException {
-        ps().setRowId(p0, p1);
+    public void setRowId(int parameterIndex, RowId x) throws SQLException {
+        ps().setRowId(parameterIndex, x);
     }
 
     @Override
-    public void setNString(int p0, String p1) throws SQLException {
-        ps().setNString(p0, p1);
+    public void setNString(int parameterIndex, String value) throws SQLException {
+        ps().setNString(parameterIndex, value);
     }
 
     @Override
-    public void setNCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-        ps().setNCharacterStream(p0, p1, p2);
+    public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+        ps().setNCharacterStream(parameterIndex, value, length);
     }
 
     @Override
-    public void setNClob(int p0, NClob p1) throws SQLException {
-        ps().setNClob(p0, p1);
+    public void setNClob(int parameterIndex, NClob value) throws SQLException {
+        ps().setNClob(parameterIndex, value);
     }
 
     @Override
-    public void setClob(int p0, Reader p1, long p2) throws SQLException {
-        ps().setClob(p0, p1, p2);
+    public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        ps().setClob(parameterIndex, reader, length);
     }
 
     @Override
-    public void setBlob(int p0, InputStream p1, long p2) throws SQLException {
-        ps().setBlob(p0, p1, p2);
+    public void setBlob(int parameterIndex, InputStream inputStream, long length) throws SQLException {
+        ps().setBlob(parameterIndex, inputStream, length);
     }
 
     @Override
-    public void setNClob(int p0, Reader p1, long p2) throws SQLException {
-        ps().setNClob(p0, p1, p2);
+    public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+        ps().setNClob(parameterIndex, reader, length);
     }
 
     @Override
-    public void setSQLXML(int p0, SQLXML p1) throws SQLException {
-        ps().setSQLXML(p0, p1);
+    public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+        ps().setSQLXML(parameterIndex, xmlObject);
     }
 
     @Override
-    public void setObject(int p0, Object p1, int p2, int p3) throws SQLException {
-        ps().setObject(p0, p1, p2, p3);
+    public void setObject(int parameterIndex, Object x, int targetSqlType, int scaleOrLength) throws SQLException {
+        ps().setObject(parameterIndex, x, targetSqlType, scaleOrLength);
     }
 
     @Override
-    public void setAsciiStream(int p0, InputStream p1, long p2) throws SQLException {
-        ps().setAsciiStream(p0, p1, p2);
+    public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        ps().setAsciiStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setBinaryStream(int p0, InputStream p1, long p2) throws SQLException {
-        ps().setBinaryStream(p0, p1, p2);
+    public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
+        ps().setBinaryStream(parameterIndex, x, length);
     }
 
     @Override
-    public void setCharacterStream(int p0, Reader p1, long p2) throws SQLException {
-        ps().setCharacterStream(p0, p1, p2);
+    public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
+        ps().setCharacterStream(parameterIndex, reader, length);
     }
 
     @Override
-    public void setAsciiStream(int p0, InputStream p1) throws SQLException {
-        ps().setAsciiStream(p0, p1);
+    public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+        ps().setAsciiStream(parameterIndex, x);
     }
 
     @Override
-    public void setBinaryStream(int p0, InputStream p1) throws SQLException {
-        ps().setBinaryStream(p0, p1);
+    public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+        ps().setBinaryStream(parameterIndex, x);
     }
 
     @Override
-    public void setCharacterStream(int p0, Reader p1) throws SQLException {
-        ps().setCharacterStream(p0, p1);
+    public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+        ps().setCharacterStream(parameterIndex, reader);
     }
 
     @Override
-    public void setNCharacterStream(int p0, Reader p1) throws SQLException {
-        ps().setNCharacterStream(p0, p1);
+    public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+        ps().setNCharacterStream(parameterIndex, value);
     }
 
     @Override
-    public void setClob(int p0, Reader p1) throws SQLException {
-        ps().setClob(p0, p1);
+    public void setClob(int parameterIndex, Reader reader) throws SQLException {
+        ps().setClob(parameterIndex, reader);
     }
 
     @Override
-    public void setBlob(int p0, InputStream p1) throws SQLException {
-        ps().setBlob(p0, p1);
+    public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+        ps().setBlob(parameterIndex, inputStream);
     }
 
     @Override
-    public void setNClob(int p0, Reader p1) throws SQLException {
-        ps().setNClob(p0, p1);
+    public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+        ps().setNClob(parameterIndex, reader);
     }
 
     @Override
-    public ResultSet executeQuery(String p0) throws SQLException {
-        return statement.executeQuery(p0);
+    public ResultSet executeQuery(String sql) throws SQLException {
+        return statement.executeQuery(sql);
     }
 
     @Override
-    public int executeUpdate(String p0) throws SQLException {
-        return statement.executeUpdate(p0);
+    public int executeUpdate(String sql) throws SQLException {
+        return statement.executeUpdate(sql);
     }
 
     @Override
@@ -339,8 +339,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setMaxFieldSize(int p0) throws SQLException {
-        statement.setMaxFieldSize(p0);
+    public void setMaxFieldSize(int max) throws SQLException {
+        statement.setMaxFieldSize(max);
     }
 
     @Override
@@ -349,13 +349,13 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setMaxRows(int p0) throws SQLException {
-        statement.setMaxRows(p0);
+    public void setMaxRows(int max) throws SQLException {
+        statement.setMaxRows(max);
     }
 
     @Override
-    public void setEscapeProcessing(boolean p0) throws SQLException {
-        statement.setEscapeProcessing(p0);
+    public void setEscapeProcessing(boolean enable) throws SQLException {
+        statement.setEscapeProcessing(enable);
     }
 
     @Override
@@ -364,8 +364,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setQueryTimeout(int p0) throws SQLException {
-        statement.setQueryTimeout(p0);
+    public void setQueryTimeout(int seconds) throws SQLException {
+        statement.setQueryTimeout(seconds);
     }
 
     @Override
@@ -384,13 +384,13 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setCursorName(String p0) throws SQLException {
-        statement.setCursorName(p0);
+    public void setCursorName(String name) throws SQLException {
+        statement.setCursorName(name);
     }
 
     @Override
-    public boolean execute(String p0) throws SQLException {
-        return statement.execute(p0);
+    public boolean execute(String sql) throws SQLException {
+        return statement.execute(sql);
     }
 
     @Override
@@ -409,8 +409,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setFetchDirection(int p0) throws SQLException {
-        statement.setFetchDirection(p0);
+    public void setFetchDirection(int direction) throws SQLException {
+        statement.setFetchDirection(direction);
     }
 
     @Override
@@ -419,8 +419,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setFetchSize(int p0) throws SQLException {
-        statement.setFetchSize(p0);
+    public void setFetchSize(int rows) throws SQLException {
+        statement.setFetchSize(rows);
     }
 
     @Override
@@ -439,8 +439,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void addBatch(String p0) throws SQLException {
-        statement.addBatch(p0);
+    public void addBatch(String sql) throws SQLException {
+        statement.addBatch(sql);
     }
 
     @Override
@@ -459,8 +459,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public boolean getMoreResults(int p0) throws SQLException {
-        return statement.getMoreResults(p0);
+    public boolean getMoreResults(int current) throws SQLException {
+        return statement.getMoreResults(current);
     }
 
     @Override
@@ -469,33 +469,33 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public int executeUpdate(String p0, int p1) throws SQLException {
-        return statement.executeUpdate(p0, p1);
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException {
+        return statement.executeUpdate(sql, autoGeneratedKeys);
     }
 
     @Override
-    public int executeUpdate(String p0, int[] p1) throws SQLException {
-        return statement.executeUpdate(p0, p1);
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException {
+        return statement.executeUpdate(sql, columnIndexes);
     }
 
     @Override
-    public int executeUpdate(String p0, String[] p1) throws SQLException {
-        return statement.executeUpdate(p0, p1);
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException {
+        return statement.executeUpdate(sql, columnNames);
     }
 
     @Override
-    public boolean execute(String p0, int p1) throws SQLException {
-        return statement.execute(p0, p1);
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException {
+        return statement.execute(sql, autoGeneratedKeys);
     }
 
     @Override
-    public boolean execute(String p0, int[] p1) throws SQLException {
-        return statement.execute(p0, p1);
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException {
+        return statement.execute(sql, columnIndexes);
     }
 
     @Override
-    public boolean execute(String p0, String[] p1) throws SQLException {
-        return statement.execute(p0, p1);
+    public boolean execute(String sql, String[] columnNames) throws SQLException {
+        return statement.execute(sql, columnNames);
     }
 
     @Override
@@ -509,8 +509,8 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public void setPoolable(boolean p0) throws SQLException {
-        statement.setPoolable(p0);
+    public void setPoolable(boolean poolable) throws SQLException {
+        statement.setPoolable(poolable);
     }
 
     @Override
@@ -529,12 +529,12 @@ public class PreparedStatementProxy implements PreparedStatement {
     }
 
     @Override
-    public <T> T unwrap(Class<T> p0) throws SQLException {
-        return statement.unwrap(p0);
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        return statement.unwrap(iface);
     }
 
     @Override
-    public boolean isWrapperFor(Class<?> p0) throws SQLException {
-        return statement.isWrapperFor(p0);
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return statement.isWrapperFor(iface);
     }
 }
