@@ -294,15 +294,15 @@ public final class DB {
             try (TraceSpan ts = Tracer.create(tracer_type, "executeBatch");
                     Auditable audit = Audit.audit(audit_name, "executeBatch", sql)) {
 
-                int peekingSize = paramsList.size();
+                int batchSize = paramsList.size();
 
                 ts.addTag(TRACER_DBROUTEKEY, DBRoute.getRouteKey(dbRoute));
                 ts.addTag(TRACER_SQL, sql);
-                ts.addTag(TRACER_OPTION, "batchSize=" + peekingSize);
+                ts.addTag(TRACER_OPTION, "batchSize=" + batchSize);
 
                 // Converting the whole list to an array is skipped unless parameter tags will
                 // actually be recorded.
-                if (peekingSize > 0 && Tracer.isTracing() && TraceConfig.isTypeEnable(tracer_type)
+                if (batchSize > 0 && Tracer.isTracing() && TraceConfig.isTypeEnable(tracer_type)
                         && TraceConfig.isTagEnable(tracer_type, tracer_parameter)) {
                     // Each list entry is one row array. traceParameter shows at most the first 50
                     // rows.

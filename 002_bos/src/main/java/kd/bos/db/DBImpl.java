@@ -128,7 +128,7 @@ public final class DBImpl extends BaseDB {
             Statement stmt = null;
             ResultSet rs = null;
             T result = null;
-            long ts = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             try {
                 statSQL(sql);
                 if (sqlLogger != null) {
@@ -149,13 +149,13 @@ public final class DBImpl extends BaseDB {
                     // results. rs stays null, so only the statement is closed later.
                     if (rsh instanceof ExResultSetHandler) {
                         boolean firstIsResultSet = stmt.execute(sql);
-                        try (TraceSpan tts = Tracer.create("DB", "result_handle")) {
+                        try (TraceSpan tts = Tracer.create(DB.tracer_type, "result_handle")) {
                             result = ((ExResultSetHandler<T>) rsh).handle(firstIsResultSet, stmt, con);
                         }
                     } else {
                         stmt.execute(sql);
                         rs = stmt.getResultSet();
-                        try (TraceSpan tts = Tracer.create("DB", "result_handle")) {
+                        try (TraceSpan tts = Tracer.create(DB.tracer_type, "result_handle")) {
                             // Conversion happens before the handler runs, so the handler only sees
                             // the converted result set.
                             if (convertResultSet) {
@@ -175,13 +175,13 @@ public final class DBImpl extends BaseDB {
                     fillStatement((PreparedStatement) stmt, params, con);
                     if (rsh instanceof ExResultSetHandler) {
                         boolean firstIsResultSet = ((PreparedStatement) stmt).execute();
-                        try (TraceSpan tts = Tracer.create("DB", "result_handle")) {
+                        try (TraceSpan tts = Tracer.create(DB.tracer_type, "result_handle")) {
                             result = ((ExResultSetHandler<T>) rsh).handle(firstIsResultSet, stmt, con);
                         }
                     } else {
                         ((PreparedStatement) stmt).execute();
                         rs = stmt.getResultSet();
-                        try (TraceSpan tts = Tracer.create("DB", "result_handle")) {
+                        try (TraceSpan tts = Tracer.create(DB.tracer_type, "result_handle")) {
                             if (convertResultSet) {
                                 rs = QueryMeta.createOrFixQueryMeta(null, rs, con.getDBConfig().getDBType()).convertResultSet(rs);
                             }
@@ -198,7 +198,7 @@ public final class DBImpl extends BaseDB {
                 throw rethrow(con, e, sql, params);
             } finally {
                 if (enableOutSQL) {
-                    logSQLCost(dbRoute, con, sql, params, ts);
+                    logSQLCost(dbRoute, con, sql, params, startMillis);
                 }
                 // A failed query always releases what it holds, since no resource reaches the
                 // caller; outside a transaction its connection is also rolled back. Inside a
@@ -238,7 +238,7 @@ public final class DBImpl extends BaseDB {
             boolean rollback = false;
             Statement stmt = null;
             int rows = 0;
-            long ts = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             try {
                 statSQL(sql);
                 if (sqlLogger != null) {
@@ -267,7 +267,7 @@ public final class DBImpl extends BaseDB {
                 throw rethrow(conn, e, sql, params);
             } finally {
                 if (enableOutSQL) {
-                    logSQLCost(dbRoute, conn, sql, params, ts);
+                    logSQLCost(dbRoute, conn, sql, params, startMillis);
                 }
                 // The statement is always closed. The connection and the temp tables are released
                 // only when this call owns the connection, or after a failure outside a
@@ -319,7 +319,7 @@ public final class DBImpl extends BaseDB {
 
                     @Override
                     public int[] executeBatch() {
-                        long ts = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         statSQL(sql);
                         if (sqlLogger != null) {
                             // Parameters are not logged per batch; an empty array is logged.
@@ -335,7 +335,7 @@ public final class DBImpl extends BaseDB {
                             throw KDExceptionKit.wrapRuntimeException(rethrow(conn, e, sql, (Object[]) null));
                         } finally {
                             if (enableOutSQL) {
-                                logSQLCost(dbRoute, conn, sql, (List<Object[]>) null, ts);
+                                logSQLCost(dbRoute, conn, sql, (List<Object[]>) null, startMillis);
                             }
                         }
                     }
@@ -433,9 +433,9 @@ public final class DBImpl extends BaseDB {
                 public int[] executeBatch() throws SQLException {
                     // Cost is timed and logged only when SQL output is enabled.
                     if (enableOutSQL) {
-                        long ts = System.currentTimeMillis();
+                        long startMillis = System.currentTimeMillis();
                         int[] ret = super.executeBatch();
-                        logSQLCost(dbRoute, conn, sql, (List<Object[]>) null, ts);
+                        logSQLCost(dbRoute, conn, sql, (List<Object[]>) null, startMillis);
                         return ret;
                     }
                     return super.executeBatch();
@@ -473,7 +473,7 @@ public final class DBImpl extends BaseDB {
             boolean rollback = false;
             Statement stmt = null;
             int[] counts;
-            long ts = System.currentTimeMillis();
+            long startMillis = System.currentTimeMillis();
             try {
                 statSQL(sql);
                 if (sqlLogger != null) {
@@ -526,7 +526,7 @@ public final class DBImpl extends BaseDB {
                 throw rethrow(conn, e, sql, paramsList.toArray());
             } finally {
                 if (enableOutSQL) {
-                    logSQLCost(dbRoute, conn, sql, paramsList, ts);
+                    logSQLCost(dbRoute, conn, sql, paramsList, startMillis);
                 }
                 close(stmt);
                 if (closeConn || (rollback && !TX.inTX())) {

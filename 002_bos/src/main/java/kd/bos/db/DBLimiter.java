@@ -85,22 +85,18 @@ public class DBLimiter {
     private static int getMaxCount() {
         // A tenant-level value wins over the global one. An unparsable tenant value falls back to
         // 20000 through the catch.
-        int ret = 20000;
         try {
             String tenantId = getTenantId();
             if (!StringUtils.isEmpty(tenantId)) {
                 String key = tenantId + "_" + MAX_COUNT;
                 String tenantMaxCount = System.getProperty(key);
                 if (!StringUtils.isEmpty(tenantMaxCount)) {
-                    ret = Integer.parseInt(tenantMaxCount);
-                    return ret;
+                    return Integer.parseInt(tenantMaxCount);
                 } else {
-                    ret = Integer.getInteger(MAX_COUNT, DEFAULT_MAX_COUNT);
-                    return ret;
+                    return Integer.getInteger(MAX_COUNT, DEFAULT_MAX_COUNT);
                 }
             } else {
-                ret = Integer.getInteger(MAX_COUNT, DEFAULT_MAX_COUNT);
-                return ret;
+                return Integer.getInteger(MAX_COUNT, DEFAULT_MAX_COUNT);
             }
         } catch (Exception e) {
             return DEFAULT_MAX_COUNT;

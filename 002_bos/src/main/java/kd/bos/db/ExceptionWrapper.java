@@ -102,8 +102,8 @@ class ExceptionWrapper {
             KDException kdException = (KDException) cause;
             // A KDException that already carries one of these codes is passed on unchanged, so its
             // earlier message is kept rather than wrapped a second time.
-            ErrorCode[] hasCheckedErrorCode = {BosErrorCode.sQL, BosErrorCode.sQLRWTimeOut, BosErrorCode.sQLDuplicateKey};
-            for (ErrorCode code: hasCheckedErrorCode) {
+            ErrorCode[] wrappedErrorCodes = {BosErrorCode.sQL, BosErrorCode.sQLRWTimeOut, BosErrorCode.sQLDuplicateKey};
+            for (ErrorCode code: wrappedErrorCodes) {
                 if (code.equals(kdException.getErrorCode())) {
                     rethrowCause = kdException;
                     logCause = kdException;
@@ -346,8 +346,8 @@ class ExceptionWrapper {
             return BosErrorCode.sQL;
         }
 
-        Set<Throwable> his = new HashSet<>();
-        for (Throwable c = cause; c != null && his.add(c); c = c.getCause()) {
+        Set<Throwable> visited = new HashSet<>();
+        for (Throwable c = cause; c != null && visited.add(c); c = c.getCause()) {
 
             if ((c instanceof SQLTimeoutException)) {
                 return BosErrorCode.sQLRWTimeOut;

@@ -134,7 +134,7 @@ public class QueryMeta
         if (convertFunctions != null)
         {
             Map<String, Converter> namedConverterMap = new HashMap<String, Converter>();
-            Map<Integer, Converter> indexiedConverterMap = new HashMap<Integer, Converter>();
+            Map<Integer, Converter> indexedConverterMap = new HashMap<Integer, Converter>();
             int n = rowMeta.getFieldCount();
             for (int i = 0; i < n; i++)
             {
@@ -145,7 +145,7 @@ public class QueryMeta
                     // Names are lower-cased so that lookup by column label ignores case.
                     namedConverterMap.put(field.getName().toLowerCase(), func);
                     // JDBC column indexes start at 1.
-                    indexiedConverterMap.put(i + 1, func);
+                    indexedConverterMap.put(i + 1, func);
                 }
             }
 
@@ -157,13 +157,13 @@ public class QueryMeta
                 // and anything else is cast to an Integer column index.
                 if (args != null && name.startsWith("get"))
                 {
-                    Object v1 = args[0];
-                    if (v1 instanceof String)
+                    Object column = args[0];
+                    if (column instanceof String)
                     {
-                        Converter converter = namedConverterMap.get(((String) v1).toLowerCase());
+                        Converter converter = namedConverterMap.get(((String) column).toLowerCase());
                         if (converter != null)
                         {
-                            Object value = innerRS.getObject((String) v1);
+                            Object value = innerRS.getObject((String) column);
                             // A Clob is read fully into a String before conversion, so the
                             // converter never sees the Clob.
                             if (value instanceof Clob){
@@ -174,10 +174,10 @@ public class QueryMeta
                     }
                     else
                     {
-                        Converter converter = indexiedConverterMap.get((Integer) v1);
+                        Converter converter = indexedConverterMap.get((Integer) column);
                         if (converter != null)
                         {
-                            Object value = innerRS.getObject((Integer) v1);
+                            Object value = innerRS.getObject((Integer) column);
                             if (value instanceof Clob){
                             	value = readClob((Clob)value);
                             }

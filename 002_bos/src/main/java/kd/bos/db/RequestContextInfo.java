@@ -65,9 +65,8 @@ public class RequestContextInfo
             Object rc = requestContext_get.invoke(null);
             if (rc == null)
             {
-                IllegalThreadStateException e = new IllegalThreadStateException(Resources.get("bos-dbengine", "RequestContextInfo_0",
+                throw new IllegalThreadStateException(Resources.get("bos-dbengine", "RequestContextInfo_0",
                         "RequestContext为空，请检查线程环境是否正确。", new Object[] {}));
-                throw e;
             }
             RequestContextInfo ret = th.get();
             // Identity check: the cached ids are reused only while the thread still holds the same

@@ -147,12 +147,12 @@ class RequestParallelExecuteContext implements ParallelExecuteContext
         if (querySQL == null)
             return true;
         if (TX.inTX()){
-            RWTableInfo si = RWTableInfo.parseRWTableInfo(querySQL);
-            RequestContextInfo rc = RequestContextInfo.get();
+            RWTableInfo tableInfo = RWTableInfo.parseRWTableInfo(querySQL);
+            RequestContextInfo contextInfo = RequestContextInfo.get();
             // Inside a transaction, the query counts as written when its tables cannot be queried
             // on a read-only database.
-            return !TX.__canQueryOnReadOnlyDB(rc.getTenantId(), routeKey, rc.getAccountId(),
-                    si.getAllTables().toArray(new String[si.getAllTables().size()]));
+            return !TX.__canQueryOnReadOnlyDB(contextInfo.getTenantId(), routeKey, contextInfo.getAccountId(),
+                    tableInfo.getAllTables().toArray(new String[tableInfo.getAllTables().size()]));
         }
         return false;
     }

@@ -155,10 +155,10 @@ final class XDBImpl extends BaseDB {
           new ExtContext(dbRoute.getRouteKey(), con, new RequestParallelExecuteContext());
       ResultSet rs = null;
       T result = null;
-      final long ts = System.currentTimeMillis();
-      // The thread setup is undone by rt.close(), either in the finally or in the deferred closer,
-      // never both.
-      final ExtContextThreadCloser rt = ctx.setupThread(true);
+      final long startMillis = System.currentTimeMillis();
+      // The thread setup is undone by threadCloser.close(), either in the finally or in the deferred
+      // closer, never both.
+      final ExtContextThreadCloser threadCloser = ctx.setupThread(true);
       try (final MetricsCollector mc = MetricsCollector.createCollector()) {
         statSQL(sql);
         if (sqlLogger != null) {
@@ -170,7 +170,7 @@ final class XDBImpl extends BaseDB {
         // The hard-SQL audit applies only to statements that carry no bind parameters.
         if (params == null || params.length == 0) {
           rs = ExtXDB.query(ctx, sql);
-          try (TraceSpan tts = Tracer.create("DB", "result_handle")) {
+          try (TraceSpan tts = Tracer.create(DB.tracer_type, "result_handle")) {
             if (convertResultSet) {
               rs =
                 QueryMeta
@@ -184,7 +184,7 @@ final class XDBImpl extends BaseDB {
           }
         } else {
           rs = ExtXDB.query(ctx, sql, params);
-          try (TraceSpan tts = Tracer.create("DB", "result_handle")) {
+          try (TraceSpan tts = Tracer.create(DB.tracer_type, "result_handle")) {
             if (convertResultSet) {
               rs =
                 QueryMeta
@@ -206,7 +206,7 @@ final class XDBImpl extends BaseDB {
         throw this.rethrow(con, e, sql, params);
       } finally {
         if (this.enableOutSQL) {
-          this.logSQLCost(dbRoute, con, sql, params, ts);
+          this.logSQLCost(dbRoute, con, sql, params, startMillis);
         }
         // Resources are released now when the caller asked for closing, or when the query failed,
         // since no resource reaches the caller then. Inside a transaction the connection stays
@@ -215,7 +215,7 @@ final class XDBImpl extends BaseDB {
           if (implicitObject != null) {
             implicitObject.release();
           }
-          rt.close();
+          threadCloser.close();
           close(rs);
           try {
             ctx.closeStatements();
@@ -232,7 +232,7 @@ final class XDBImpl extends BaseDB {
             if (implicitObject != null) {
               implicitObject.release();
             }
-            rt.close();
+            threadCloser.close();
             close(frs);
             ctx.closeStatements();
           });
@@ -252,7 +252,7 @@ final class XDBImpl extends BaseDB {
       final ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conn, new RequestParallelExecuteContext());
       boolean rollback = false;
       int rows = 0;
-      final long ts = System.currentTimeMillis();
+      final long startMillis = System.currentTimeMillis();
       try {
         statSQL(sql);
         if (sqlLogger != null) {
@@ -274,7 +274,7 @@ final class XDBImpl extends BaseDB {
         throw this.rethrow(conn, e, sql, params);
       } finally {
         if (this.enableOutSQL) {
-          this.logSQLCost(dbRoute, conn, sql, params, ts);
+          this.logSQLCost(dbRoute, conn, sql, params, startMillis);
         }
         // Statements are always closed. The connection and temp tables are released only under the
         // same close-or-failed-outside-TX rule as query().
@@ -302,7 +302,7 @@ final class XDBImpl extends BaseDB {
       }
       final ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conn, new RequestParallelExecuteContext());
       boolean rollback = false;
-      final long ts = System.currentTimeMillis();
+      final long startMillis = System.currentTimeMillis();
       try {
         statSQL(sql);
         if (sqlLogger != null) {
@@ -329,7 +329,7 @@ final class XDBImpl extends BaseDB {
         throw this.rethrow(conn, e, sql, paramsList.toArray());
       } finally {
         if (this.enableOutSQL) {
-          this.logSQLCost(dbRoute, conn, sql, paramsList, ts);
+          this.logSQLCost(dbRoute, conn, sql, paramsList, startMillis);
         }
         try {
           ctx.closeStatements();
@@ -357,8 +357,7 @@ final class XDBImpl extends BaseDB {
              () -> (DelegateConnection) TX.__getConnection(dbRoute.getRouteKey(), readOnly))) {
       final ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conh,
         new RequestParallelExecuteContext());
-      // Unchecked cast: the result type is whatever the callable returns.
-      return (T) ExtXDB.call(ctx, callable);
+      return ExtXDB.call(ctx, callable);
     }
   }
 
@@ -391,9 +390,9 @@ final class XDBImpl extends BaseDB {
       List<ExtractQuery> ret = new ArrayList<>(1);
       final ExtContext ctx = new ExtContext(dbRoute.getRouteKey(), conh,
         new RequestParallelExecuteContext());
-      List<SQLInfo> sis = ExtXDB.extractSQLs(ctx, sql, params);
-      for (SQLInfo si : sis) {
-        ret.add(new ExtractQueryImpl(dbRoute, si.getSql(), si.getParams()));
+      List<SQLInfo> sqlInfos = ExtXDB.extractSQLs(ctx, sql, params);
+      for (SQLInfo sqlInfo : sqlInfos) {
+        ret.add(new ExtractQueryImpl(dbRoute, sqlInfo.getSql(), sqlInfo.getParams()));
       }
       return ret;
     }
