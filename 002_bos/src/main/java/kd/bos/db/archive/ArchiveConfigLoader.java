@@ -9,13 +9,13 @@ import kd.bos.db.archive.config.ArchiveIndexConfig;
 public interface ArchiveConfigLoader {
     Set<ArchiveConfig> loadAll();
 
-    Set<ArchiveConfig> load(String str);
+    Set<ArchiveConfig> load(String entityName);
 
     Set<ArchiveIndexConfig> loadIndexAll();
 
-    ArchiveIndexConfig loadIndex(String str);
+    ArchiveIndexConfig loadIndex(String entityName);
 
-    String getEntityMainTable(String str);
+    String getEntityMainTable(String entityName);
 
     /**
      * Used by the reload listeners to run a reload under the tenant and account carried by the

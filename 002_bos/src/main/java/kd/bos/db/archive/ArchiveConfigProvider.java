@@ -87,11 +87,11 @@ public class ArchiveConfigProvider implements IArchiveConfigProvider {
 			}
 			ret.add(ac);
 			for (String table : ((MainArchiveConfig) ac).getGroupTables()) {
-				ArchiveConfig groupSC = logicMap.get(table);
-				if (ac == groupSC) {
+				ArchiveConfig groupConfig = logicMap.get(table);
+				if (ac == groupConfig) {
 					continue;
 				}
-				ret.add(groupSC);
+				ret.add(groupConfig);
 			}
 		}
 		return ret;
@@ -127,8 +127,8 @@ public class ArchiveConfigProvider implements IArchiveConfigProvider {
 		synchronized (logicMap) {
 			List<ArchiveConfig> removed = getConfigs(logicTable);
 			if (!removed.isEmpty()) {				
-				for (ArchiveConfig sc : removed) {
-					logicMap.remove(sc.getLogicTable());				
+				for (ArchiveConfig config : removed) {
+					logicMap.remove(config.getLogicTable());				
 				}
 			}
 			return removed;

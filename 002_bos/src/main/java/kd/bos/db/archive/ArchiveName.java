@@ -56,21 +56,18 @@ public class ArchiveName {
 	}
 
 	private String getArchiveTranTable() {
-		String tranTable = this.originalName + table_archi_tran_suffix;
-		return tranTable;
+		return this.originalName + table_archi_tran_suffix;
 	}
 
 	/**
 	 * 归档逻辑表主键映射表名
 	 */
 	public String getArchiveMapTable() {
-		String mapTable = this.originalName + table_archi_map;
-		return mapTable;
+		return this.originalName + table_archi_map;
 	}
 
 	public String getArchivePkTable() {
-		String pkTable = this.originalName + table_archi_pk;
-		return pkTable;
+		return this.originalName + table_archi_pk;
 	}
 
 	/**
@@ -85,13 +82,11 @@ public class ArchiveName {
 	}
 
 	public String getArchiveTranTable(String suffix) {
-		String tranTable = this.originalName + suffix;
-		return tranTable;
+		return this.originalName + suffix;
 	}
 
 	private String getArchivePkmTable() {
-		String pkmTable = this.originalName + table_archi_mv_suffix;
-		return pkmTable;
+		return this.originalName + table_archi_mv_suffix;
 	}
 
 	/**
@@ -106,8 +101,7 @@ public class ArchiveName {
 	}
 
 	public String getArchivePkmTable(String suffix) {
-		String pkmTable = this.originalName + suffix;
-		return pkmTable;
+		return this.originalName + suffix;
 	}
 
 	/**
@@ -127,7 +121,6 @@ public class ArchiveName {
 			return originalName;
 		}
 		// E.g. original "t_bd", logicSuffix "$a1", suffix "$ai" gives "t_bd$a1$ai".
-		String newIndexName = originalName + logicSuffix + suffix;
-		return newIndexName;
+		return originalName + logicSuffix + suffix;
 	}
 }

@@ -104,7 +104,7 @@ public class MCArchive
         enableElastic = !esArchiveInfoList.isEmpty();
         if (enableElastic) {
           // On duplicate keys the later entry is kept.
-          existArchiveInfoList = esArchiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, archiveInfo1 -> archiveInfo1, (key1, key2) -> key2));
+          existArchiveInfoList = esArchiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, info -> info, (oldInfo, newInfo) -> newInfo));
         }
       }
       List<ArchiveInfo> archiveInfoList;
@@ -112,7 +112,7 @@ public class MCArchive
         RouteInfo routeInfo = get(routeKey);
         if (routeInfo.hasArchiveRoute()) {
           archiveInfoList = routeInfo.getArchiveInfo();
-          existArchiveInfoList = archiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, archiveInfo1 -> archiveInfo1, (key1, key2) -> key2));
+          existArchiveInfoList = archiveInfoList.stream().collect(Collectors.toMap(ArchiveInfo::getKey, info -> info, (oldInfo, newInfo) -> newInfo));
         }
       }
       RouteInfo routeInfo = new RouteInfo(routeKey);
@@ -195,17 +195,16 @@ public class MCArchive
   public static List<Map> __getAllDCInfo(String tenantId) {
     String zkUrl = System.getProperty("configUrl");
     String rootPath = ZKFactory.getZkRootPath(zkUrl);
-    String tenantDataKey = String.format("mc.tenant.%s.data", new Object[] { tenantId });
-    String tenantDataPath = rootPath + Instance.getClusterName() + "/" + "config/common/prop" + "/" + tenantDataKey;
+    String tenantDataKey = String.format(ZK_TENANT_DATA_KEY, new Object[] { tenantId });
+    String tenantDataPath = rootPath + Instance.getClusterName() + ZK_SEP + ZK_COMMON_PROP_PATH + ZK_SEP + tenantDataKey;
     CuratorFramework zkClient = ZKFactory.getZKClient(zkUrl);
     try {
-      byte[] values = (byte[])zkClient.getData().forPath(tenantDataPath);
+      byte[] values = zkClient.getData().forPath(tenantDataPath);
       if (Objects.isNull(values))
         return null;
 
       String data = new String(values, StandardCharsets.UTF_8);
-      ArrayList dcs = (ArrayList)JSONUtils.cast(data, ArrayList.class);
-      return dcs;
+      return JSONUtils.cast(data, ArrayList.class);
     } catch (Exception e) {
       LOG.error(ExceptionUtils.getExceptionStackTraceMessage(e));
     }
@@ -221,16 +220,16 @@ public class MCArchive
   {
     String zkUrl = System.getProperty("configUrl");
     String rootPath = ZKFactory.getZkRootPath(zkUrl);
-    String tenantDataKey = String.format("mc.tenant.%s.data", new Object[] { tenantId });
-    String tenantDataPath = rootPath + Instance.getClusterName() + "/" + "config/common/prop" + "/" + tenantDataKey;
+    String tenantDataKey = String.format(ZK_TENANT_DATA_KEY, new Object[] { tenantId });
+    String tenantDataPath = rootPath + Instance.getClusterName() + ZK_SEP + ZK_COMMON_PROP_PATH + ZK_SEP + tenantDataKey;
     CuratorFramework zkClient = ZKFactory.getZKClient(zkUrl);
     try {
-      byte[] values = (byte[])zkClient.getData().forPath(tenantDataPath);
+      byte[] values = zkClient.getData().forPath(tenantDataPath);
       if (Objects.isNull(values)) {
         throw new Exception("Value from zk is null, key:" + tenantDataKey);
       }
       String data = new String(values, StandardCharsets.UTF_8);
-      ArrayList dcs = (ArrayList)JSONUtils.cast(data, ArrayList.class);
+      ArrayList dcs = JSONUtils.cast(data, ArrayList.class);
       for (Object o : dcs) {
         LinkedHashMap dc = (LinkedHashMap)o;
         if (Objects.isNull(dc.get("datacenterid")))

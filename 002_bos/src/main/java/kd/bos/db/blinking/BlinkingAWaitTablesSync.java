@@ -13,7 +13,7 @@ import kd.bos.redis.JedisClient;
 
 public class BlinkingAWaitTablesSync implements BlinkingAWait {
 
-	private static String blingkingTablePositionKey = "blinking-table-position";
+	private static String blinkingTablePositionKey = "blinking-table-position";
 
 	/**
 	 * Table names are lower-cased first, so the returned infos carry lower-case names whatever
@@ -67,7 +67,7 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 			keys.add("o-" + table);
 			keys.add("s-" + bizDbKey + "-" + table);
 		}
-		List<String> positions = getPositions(blingkingTablePositionKey, keys.toArray(new String[] {}));
+		List<String> positions = getPositions(blinkingTablePositionKey, keys.toArray(new String[] {}));
 
 		Map<String, String> occtorPostMap = new HashMap<>();
 
@@ -113,12 +113,12 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 			keysRepeatQuery.clear();
 			keysRepeatTableName.clear();
 
-			List<String> positionsRe = getPositions(blingkingTablePositionKey, repeatQueryArr);
+			List<String> positionsRe = getPositions(blinkingTablePositionKey, repeatQueryArr);
 			for (int i = 0; i < repeatQueryArr.length; i++) {
-				String table = repeatQueryArr[i];
+				String syncKey = repeatQueryArr[i];
 				String pos = positionsRe.get(i);
-				if (isNull(pos) || pos.compareTo(occtorPostMap.get(table)) < 0) {
-					keysRepeatQuery.add(table);
+				if (isNull(pos) || pos.compareTo(occtorPostMap.get(syncKey)) < 0) {
+					keysRepeatQuery.add(syncKey);
 					keysRepeatTableName.add(repeatTableNameArr[i]);
 				} else {
 					tempMap.get(repeatTableNameArr[i]).setLast(true);
@@ -130,9 +130,9 @@ public class BlinkingAWaitTablesSync implements BlinkingAWait {
 	}
 
 	// 因为此处可能要循环查询，所以使用完后立即回收，防止连续使用，浪费连接池
-    private List<String> getPositions(String blingkingTablePositionKey, String[] repeatQueryArr) {
+    private List<String> getPositions(String blinkingTablePositionKey, String[] repeatQueryArr) {
         try (JedisClient rc = BlinkingUtil.getJedis()) {
-            return rc.hmget(blingkingTablePositionKey, repeatQueryArr);
+            return rc.hmget(blinkingTablePositionKey, repeatQueryArr);
         }
     }
 

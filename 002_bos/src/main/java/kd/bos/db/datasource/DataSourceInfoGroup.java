@@ -78,8 +78,7 @@ class DataSourceInfoGroup implements AutoCloseable {
                 String msg = key+Resources.get("bos-dbengine", "DataSourceInfoGroup_0", "不允许有两个或以上的写库: 新加入=%1$s#%2$s#%3$s#%4$s, 已存在=%5$s#%6$s#%7$s#%8$s",
                     ds.getRouteKey(), ds.getDBConfig().getId(), ds.getDBConfig().getSharingId(), ds,
                     rw.getRouteKey(), rw.getDBConfig().getId(), rw.getDBConfig().getSharingId(), rw);
-                RuntimeException e = new RuntimeException(msg);
-                throw e;
+                throw new RuntimeException(msg);
             }
             else {
                 this.rw = ds;

@@ -61,7 +61,7 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
      * ready.
      */
     private static final DataSourceMXBeanImpl mb = new DataSourceMXBeanImpl();
-    private static final Map<DelegateConnection, ConnectionThreadStackInfo> actionConnectThreadStackMap
+    private static final Map<DelegateConnection, ConnectionThreadStackInfo> activeConnectionThreadStackMap
             = new ConcurrentHashMap<DelegateConnection, ConnectionThreadStackInfo>();
 
     /**
@@ -135,12 +135,12 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
         // count one higher than the number of map entries.
         mb.connection_active_count.incrementAndGet();
         mb.connection_created_count.incrementAndGet();
-        actionConnectThreadStackMap.put(con, new ConnectionThreadStackInfo(con));
+        activeConnectionThreadStackMap.put(con, new ConnectionThreadStackInfo(con));
         // This callback is the only place that removes the entry and decrements the active count.
         // Without it the map and the active count only grow, while the created count is meant to
         // keep growing.
         new QueryResource(con, "mxbean count", () -> {
-            actionConnectThreadStackMap.remove(con);
+            activeConnectionThreadStackMap.remove(con);
             mb.connection_active_count.decrementAndGet();
         });
     }
@@ -215,8 +215,8 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
         // Entries are removed concurrently when connections are released. The keys are copied and
         // each one is looked up again, so a connection released in between yields null and is
         // skipped.
-        for (DelegateConnection con : new HashSet<>(actionConnectThreadStackMap.keySet())) {
-            ConnectionThreadStackInfo si = actionConnectThreadStackMap.get(con);
+        for (DelegateConnection con : new HashSet<>(activeConnectionThreadStackMap.keySet())) {
+            ConnectionThreadStackInfo si = activeConnectionThreadStackMap.get(con);
             if (si != null) {
                 // 生成时间, dbConfig.routeKey@routeKey-conId
                 String key = "#[" + sdf.get().format(si.createTime) + ']'
@@ -237,24 +237,24 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
 
         List<Map<String, String>> threadsLs = new ArrayList<>(8);
 
-        for (DelegateConnection con : new HashSet<>(actionConnectThreadStackMap.keySet())) {
-            ConnectionThreadStackInfo si = actionConnectThreadStackMap.get(con);
+        for (DelegateConnection con : new HashSet<>(activeConnectionThreadStackMap.keySet())) {
+            ConnectionThreadStackInfo si = activeConnectionThreadStackMap.get(con);
             if (si != null) {
 
                 Map<String, String> threadInfo = new HashMap<>(4);
                 //time's key
-                threadInfo.put("conCreateTime", String.valueOf(si.createTime));
-                threadInfo.put("conHoldTime", String.valueOf(System.currentTimeMillis() - si.createTime));
+                threadInfo.put(DataSourceInspectConstant.CONCREATETIME, String.valueOf(si.createTime));
+                threadInfo.put(DataSourceInspectConstant.CONHOLDTIME, String.valueOf(System.currentTimeMillis() - si.createTime));
 
                 //key info
-                threadInfo.put("dbConfig.routeKey", con.getDBConfig().getRouteKey());
-                threadInfo.put("con.routeKey", con.getRouteKey());
-                threadInfo.put("con.url", con.getDBConfig().getUrl());
+                threadInfo.put(DataSourceInspectConstant.DBCONFIG_ROUTEKEY, con.getDBConfig().getRouteKey());
+                threadInfo.put(DataSourceInspectConstant.CON_ROUTEKEY, con.getRouteKey());
+                threadInfo.put(DataSourceInspectConstant.CON_URL, con.getDBConfig().getUrl());
 
                 //value stack
-                threadInfo.put("conActiveThread", si.thread);
+                threadInfo.put(DataSourceInspectConstant.CONACTIVETHREAD, si.thread);
                 // This is null when thread stacks were disabled at creation time.
-                threadInfo.put("conActiveStack", si.stack);
+                threadInfo.put(DataSourceInspectConstant.CONACTIVESTACK, si.stack);
 
                 threadsLs.add(threadInfo);
 
@@ -272,7 +272,7 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
     public Map<String, List<String>> getActiveConnectionTop10LongTerm() {
         // This takes a snapshot of the current entries, so concurrent releases do not disturb the
         // sort.
-        List<ConnectionThreadStackInfo> stacks = new ArrayList<>(actionConnectThreadStackMap.values());
+        List<ConnectionThreadStackInfo> stacks = new ArrayList<>(activeConnectionThreadStackMap.values());
         // 按照时间从小到大排序
         Collections.sort(stacks, new Comparator<ConnectionThreadStackInfo>() {
             @Override
@@ -344,8 +344,8 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
         Map<String, List<String>> activeConnectionThreadStack = getActiveConnectionThreadStack();
         for (Entry<String, List<String>> entry : activeConnectionThreadStack.entrySet()) {
             sb.append(LINE_BREAK).append(emptyPlace).append(entry.getKey());
-            for (String stackLline : entry.getValue()) {
-                sb.append(LINE_BREAK).append(emptyPlace).append(stackLline);
+            for (String stackLine : entry.getValue()) {
+                sb.append(LINE_BREAK).append(emptyPlace).append(stackLine);
             }
         }
         sb.append("</font>");
@@ -354,8 +354,8 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
         Map<String, List<String>> activeConnectionTop10LongTerm = getActiveConnectionTop10LongTerm();
         for (Entry<String, List<String>> entry : activeConnectionTop10LongTerm.entrySet()) {
             sb.append(LINE_BREAK).append(emptyPlace).append(entry.getKey());
-            for (String stackLline : entry.getValue()) {
-                sb.append(LINE_BREAK).append(emptyPlace).append(stackLline);
+            for (String stackLine : entry.getValue()) {
+                sb.append(LINE_BREAK).append(emptyPlace).append(stackLine);
             }
         }
         sb.append("</font>");
@@ -415,8 +415,8 @@ public class DataSourceMXBeanImpl implements DataSourceMXBean {
         Map<String, List<String>> activeConnectionTop10LongTerm = getActiveConnectionTop10LongTerm();
         for (Entry<String, List<String>> entry : activeConnectionTop10LongTerm.entrySet()) {
             activeConnectionTop10LongTermSb.append("\n").append(entry.getKey());
-            for (String stackLline : entry.getValue()) {
-                activeConnectionTop10LongTermSb.append("\n\t").append(stackLline);
+            for (String stackLine : entry.getValue()) {
+                activeConnectionTop10LongTermSb.append("\n\t").append(stackLine);
             }
         }
         map.put("getActiveConnectionTop10LongTerm", activeConnectionTop10LongTermSb.toString());

@@ -82,7 +82,7 @@ class DataSourcePropertyManager {
 	private void initWithJsonProperty(List<DataSourceProperty> propertyConfig) {
 		Map<String, DataSourceConfig> dsConfig = DataSourceConfigFactory.create(propertyConfig);
 		// A JSON config needs an entry whose accountIds and routeKeys are both "*".
-		if (dsConfig.get("*#*") == null) {
+		if (dsConfig.get(DataSourceConfig.ROOT_ID) == null) {
 			throw new KDException(BosErrorCode.dataSource, "DataSource use json config but not root config.");
 		}
 		for (DataSourceConfig dsc : dsConfig.values()) {
@@ -98,7 +98,7 @@ class DataSourcePropertyManager {
 				}
 				prop.setProperty(k, v);
 			});
-			if ("*#*".equals(dsc.getId())) {
+			if (DataSourceConfig.ROOT_ID.equals(dsc.getId())) {
 				// This is never null here, because inherit always puts datasource.type on the
 				// root.
 				dataSourceType = DataSourceType.from(dsc.prop.get("datasource.type"));
@@ -140,7 +140,7 @@ class DataSourcePropertyManager {
 			prop = fallbackCache.getOrDefault(accountId + '#' + routeKey, resultCache.get(accountId + "#*"));
 		}
 		if (prop == null) {
-			prop = getPropertyImmediate("*", routeKey);
+			prop = getPropertyImmediate(DataSourceConfig.DEFAULT, routeKey);
 		}
 		if (prop == null) {
 			prop = default4Property;
@@ -229,9 +229,9 @@ class DataSourcePropertyManager {
 			// accountIds "a,b" with routeKeys "x" gives x#a and x#b. Parts are not trimmed, and a
 			// later duplicate pair replaces an earlier one.
 			for (DataSourceProperty dsp : dspList) {
-				String[] accountIds = dsp.getAccountIds().split(",");
+				String[] accountIds = dsp.getAccountIds().split(DataSourceConfig.SPLIT);
 				for (String accountId : accountIds) {
-					String[] routeKeys = dsp.getRouteKeys().split(",");
+					String[] routeKeys = dsp.getRouteKeys().split(DataSourceConfig.SPLIT);
 					for (String routeKey : routeKeys) {
 						// All pairs from one entry share the same prop map, which the
 						// DataSourceConfig constructor mutates.
@@ -250,7 +250,7 @@ class DataSourcePropertyManager {
 		 * @return
 		 */
 		private static Map<String, DataSourceConfig> inherit(Map<String, DataSourceConfig> distinctDsp) {
-			DataSourceConfig root = distinctDsp.get("*#*");
+			DataSourceConfig root = distinctDsp.get(DataSourceConfig.ROOT_ID);
 			// Without a root there is nothing to inherit; the caller reports the missing root.
 			if (root == null) {
 				return distinctDsp;
@@ -264,9 +264,9 @@ class DataSourcePropertyManager {
 			for (DataSourceConfig dsp : distinctDsp.values()) {
 
 				// Wildcard entries merge only onto the root. *#* itself is kept unmerged.
-				if ("*".equals(dsp.getAccountId()) || "*".equals((dsp.getRouteKey()))) {
+				if (DataSourceConfig.DEFAULT.equals(dsp.getAccountId()) || DataSourceConfig.DEFAULT.equals((dsp.getRouteKey()))) {
 					Map<String, String> prop = new HashMap<>();
-					if (!"*".equals(dsp.getAccountId()) || !"*".equals(dsp.getRouteKey())) {
+					if (!DataSourceConfig.DEFAULT.equals(dsp.getAccountId()) || !DataSourceConfig.DEFAULT.equals(dsp.getRouteKey())) {
 						// *#* 含义 默认数据源,所以不用根数据源合并
 						prop = new HashMap<>(root.getProp());
 					}
@@ -378,7 +378,7 @@ class DataSourcePropertyManager {
 			Map<String, String> prop = new HashMap<>(config.size());
 			// Every value becomes a string. Null or blank values become "".
 			config.forEach((k, v) -> {
-				String s = prop.put(k, getStringValue(v, ""));
+				prop.put(k, getStringValue(v, ""));
 			});
 			// Missing or blank selectors mean "*", which matches all.
 			String routeKeys = getStringValue(config.get("routeKeys"), DataSourceConfig.DEFAULT);

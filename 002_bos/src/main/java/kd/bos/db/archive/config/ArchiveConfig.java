@@ -24,9 +24,8 @@ public interface ArchiveConfig {
                                        ArchiveConfig parent, String primaryKey) {
         // Construction adds the child's logic table to the main config at the top of its parent
         // chain, and may reset the parent's pkField.
-        ArchiveConfig childrenConfig = new ChildrenArchiveConfig(name, table, logicTable, joinField, parentField, parent
+        return new ChildrenArchiveConfig(name, table, logicTable, joinField, parentField, parent
                 , primaryKey);
-        return childrenConfig;
     }
 
     String getName();

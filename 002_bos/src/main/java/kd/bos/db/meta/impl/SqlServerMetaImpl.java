@@ -16,7 +16,7 @@ public class SqlServerMetaImpl extends AbstractMeta {
 	
 	public static final SqlServerMetaImpl instance = new SqlServerMetaImpl();
 
-	private static final String patten ="^\\((\\((\\d+)\\))|('[\\w ]+')|(\\w+\\(\\))\\)$";
+	private static final String pattern ="^\\((\\((\\d+)\\))|('[\\w ]+')|(\\w+\\(\\))\\)$";
 
 	@Override
 	public List<Column> queryColumns(DBRoute dbRoute, String table) {
