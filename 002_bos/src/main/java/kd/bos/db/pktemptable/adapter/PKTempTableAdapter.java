@@ -15,24 +15,24 @@ import org.slf4j.LoggerFactory;
  */
 public class PKTempTableAdapter implements PKTempTable {
     private static final Logger log = LoggerFactory.getLogger(PKTempTableAdapter.class);
-    private final kd.bos.db.pktemptable.PKTempTable adapter;
+    private final kd.bos.db.pktemptable.PKTempTable delegate;
     /**
      * -1 means no explicit timeout was set, so getTimeout derives one from the borrow time.
      */
     private long timeout = -1;
 
-    public PKTempTableAdapter(kd.bos.db.pktemptable.PKTempTable adapter) {
-        this.adapter = adapter;
+    public PKTempTableAdapter(kd.bos.db.pktemptable.PKTempTable delegate) {
+        this.delegate = delegate;
     }
 
     @Override
     public String getTable() {
-        return adapter.getName();
+        return delegate.getName();
     }
 
     @Override
     public void insert(Collection<?> pks) {
-        adapter.insert(pks);
+        delegate.insert(pks);
     }
 
     @Override
@@ -46,14 +46,14 @@ public class PKTempTableAdapter implements PKTempTable {
             throw new IllegalStateException("PKTempTable " + getTable() + " timeout, remaining " + getTimeoutRemaining() + "ms.");
         }
 
-        adapter.clear();
+        delegate.clear();
     }
 
     @Override
     public void release() {
         // Close failures are swallowed so release() never throws.
         try {
-            adapter.close();
+            delegate.close();
         } catch (Exception ignored) {
         }
     }
@@ -63,7 +63,7 @@ public class PKTempTableAdapter implements PKTempTable {
         if (timeout < 0) {
             // Epoch millis of borrow time plus the use timeout in the system zone; borrowed at
             // 9:00 with 60 minutes gives the millis of 10:00.
-            return adapter.getBorrowTime().plusMinutes(PKTempTableConfig.getTableUseTimeoutMinute()).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
+            return delegate.getBorrowTime().plusMinutes(PKTempTableConfig.getTableUseTimeoutMinute()).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
         }
         return timeout;
     }
@@ -84,12 +84,12 @@ public class PKTempTableAdapter implements PKTempTable {
      */
     @Override
     public boolean isTimeout() {
-        return adapter.isTimeout();
+        return delegate.isTimeout();
     }
 
     @Override
     public boolean isReleased() {
-        return adapter.isClosed();
+        return delegate.isClosed();
     }
 
     @Override

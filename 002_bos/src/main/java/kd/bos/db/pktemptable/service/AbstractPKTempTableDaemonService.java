@@ -45,9 +45,9 @@ public abstract class AbstractPKTempTableDaemonService implements PKTempTableDae
                             doTask();
                         } finally {
                             long cost = timer.cost();
-                            long parseMillis = pauseMillis();
-                            if (cost < parseMillis) {
-                                sleep(parseMillis - cost);
+                            long pauseMillis = pauseMillis();
+                            if (cost < pauseMillis) {
+                                sleep(pauseMillis - cost);
                             } else {
                                 sleep(1);
                             }

@@ -69,7 +69,7 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
 
     public static class ElectorListener4ClearService implements ElectorListener {
 
-        private ScheduledExecutorService reuseExecutor;
+        private ScheduledExecutorService scheduleExecutor;
         private ExecutorService dropExecutor;
 
         @Override
@@ -82,11 +82,11 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
                     dropExecutor = ExecutorServiceUtil.newFixExecutorService(PKTempTableConfig.getClearThreadCount(),
                             PKTempTableClearService.class.getSimpleName() + "-worker-");
                 }
-                if (reuseExecutor == null) {
-                    reuseExecutor = ExecutorServiceUtil.newSingleThreadScheduledExecutor(PKTempTableClearService.class.getSimpleName());
+                if (scheduleExecutor == null) {
+                    scheduleExecutor = ExecutorServiceUtil.newSingleThreadScheduledExecutor(PKTempTableClearService.class.getSimpleName());
                     // A fixed delay means the next run starts a full period after clear returns,
                     // so a long retry loop never overlaps the next scheduled run.
-                    reuseExecutor.scheduleWithFixedDelay(this::clear, getDelayStartMillis(),
+                    scheduleExecutor.scheduleWithFixedDelay(this::clear, getDelayStartMillis(),
                             getSchedulePeriod(), TimeUnit.MILLISECONDS);
                 }
             }
@@ -96,11 +96,11 @@ public class PKTempTableClearService implements PKTempTableDaemonService {
         @Override
         public void notifyLostMaster() {
             synchronized (this) {
-                if (reuseExecutor != null) {
+                if (scheduleExecutor != null) {
                     // shutdownNow interrupts a running clear, which checks the interrupt flag.
                     // Nulling the field lets a later notifyMaster build fresh executors.
-                    reuseExecutor.shutdownNow();
-                    reuseExecutor = null;
+                    scheduleExecutor.shutdownNow();
+                    scheduleExecutor = null;
                 }
                 if (dropExecutor != null) {
                     dropExecutor.shutdownNow();

@@ -61,9 +61,9 @@ public class PKTempTableProducerRequest {
             while ((service.queueSize(type) < tableSize) && (cycle > 0)) {
                 cycle--;
                 InnerPKTempTable table = InnerPKTempTableImpl.create(service, type);
-                boolean full = service.offer(table);
+                boolean offered = service.offer(table);
                 // The offer result is ignored. The loop stops on queue size or on the cycle cap.
-                DiscardUtil.discard(full);
+                DiscardUtil.discard(offered);
             }
         } catch (Exception ex) {
             log.warn("Offer table to queue fail,rc:{},route:{},msg:{}",

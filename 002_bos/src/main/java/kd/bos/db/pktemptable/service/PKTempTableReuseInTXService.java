@@ -119,16 +119,16 @@ public class PKTempTableReuseInTXService implements AutoCloseable {
     private static class TableCache {
 
         private final ReuseInTxSortStrategy sortStrategy = ReuseInTxSortStrategy.getInstance();
-        private final Map<PKTempTableType, Set<InnerPKTempTableReuseInTx>> shareList = new EnumMap<>(PKTempTableType.class);
+        private final Map<PKTempTableType, Set<InnerPKTempTableReuseInTx>> shareSets = new EnumMap<>(PKTempTableType.class);
 
         private void put(InnerPKTempTableReuseInTx table) {
-            Set<InnerPKTempTableReuseInTx> shardSet = shareList.computeIfAbsent(table.getType(), k -> new HashSet<>());
-            shardSet.add(table);
+            Set<InnerPKTempTableReuseInTx> shareSet = shareSets.computeIfAbsent(table.getType(), k -> new HashSet<>());
+            shareSet.add(table);
         }
 
         private InnerPKTempTableReuseInTx get(PKTempTableType type) {
             //当前的已有的复用集合
-            Set<InnerPKTempTableReuseInTx> shareSet = shareList.get(type);
+            Set<InnerPKTempTableReuseInTx> shareSet = shareSets.get(type);
             // Reuse starts only once the set holds at least the max number of tables. Example:
             // with max 3, the first 3 borrows each create a table, and the 4th reuses one of them.
             if (shareSet == null || shareSet.isEmpty() || shareSet.size() < PKTempTableConfig.getTxTempTableMaxSize()) {

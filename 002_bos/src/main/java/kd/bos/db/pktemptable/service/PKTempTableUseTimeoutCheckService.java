@@ -119,9 +119,9 @@ public class PKTempTableUseTimeoutCheckService implements PKTempTableDaemonServi
         if (started.compareAndSet(false, true)) {
             // The first run is immediate; each later run begins five minutes after the previous
             // one ends, so runs never overlap.
-            ScheduledExecutorService reuseExecutor = ExecutorServiceUtil.newSingleThreadScheduledExecutor(this.getClass().getSimpleName());
+            ScheduledExecutorService scheduleExecutor = ExecutorServiceUtil.newSingleThreadScheduledExecutor(this.getClass().getSimpleName());
             //周期为5分钟
-            reuseExecutor.scheduleWithFixedDelay(this::doTask, 0L, 5L, TimeUnit.MINUTES);
+            scheduleExecutor.scheduleWithFixedDelay(this::doTask, 0L, 5L, TimeUnit.MINUTES);
         }
     }
 

@@ -82,10 +82,10 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
                 logInsertPKSelfExecuteSQL(sql, conn, route);
 
                 // 每 50 万行执行一次 copy
-                int w50 = 50_0000;
+                int copyBatchSize = 50_0000;
                 // Pre-sizes about 19 characters per row, capped at 500,000 rows. For example,
                 // 1,000 values reserve 19,000 characters.
-                StringBuilder sb = new StringBuilder(Math.min(noNullValueSet.size(), w50) * 19);
+                StringBuilder sb = new StringBuilder(Math.min(noNullValueSet.size(), copyBatchSize) * 19);
                 int idx = 0;
                 boolean executeCopyIn = false;
                 long begin = System.currentTimeMillis();
@@ -103,12 +103,12 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
                     idx++;
                     // Flushes every 500,000 rows. For example, 1,200,000 values copy at 500,000
                     // and 1,000,000, and the remaining 200,000 go after the loop.
-                    if (idx % w50 == 0) {
+                    if (idx % copyBatchSize == 0) {
                         // Drops the trailing newline before sending.
                         sb.setLength(sb.length() - 1);
                         copyCount += copyIn(sb, sql, conn);
                         executeCopyIn = false;
-                        sb = new StringBuilder(Math.min(noNullValueSet.size(), w50) * 19);
+                        sb = new StringBuilder(Math.min(noNullValueSet.size(), copyBatchSize) * 19);
                     }
                 }
 
@@ -138,7 +138,7 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
      * Returns the row count reported by the driver.
      */
     private long copyIn(final StringBuilder sb, final String sql, final DelegateConnection conn) throws Exception {
-        try (ConnectionAutoCommitResetter ignored = ConnectionAutoCommitResetter.currentAutoCommit(conn, true);
+        try (ConnectionAutoCommitResetter ignored = ConnectionAutoCommitResetter.switchAutoCommit(conn, true);
              ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8));
         ) {
             BaseConnection baseConn = conn.unwrap(BaseConnection.class);
@@ -153,22 +153,22 @@ public class PostgreSqlPKTempTableOperator extends CommonPKTempTableOperator {
      */
     public static class ConnectionAutoCommitResetter implements AutoCloseable {
         private final DelegateConnection connection;
-        private final boolean autoCommit;
+        private final boolean previousAutoCommit;
 
-        private ConnectionAutoCommitResetter(DelegateConnection connection, boolean currentAutoCommit) throws SQLException {
+        private ConnectionAutoCommitResetter(DelegateConnection connection, boolean autoCommit) throws SQLException {
             this.connection = connection;
-            this.autoCommit = connection.getAutoCommit();
-            connection.__setAutoCommit(currentAutoCommit);
+            this.previousAutoCommit = connection.getAutoCommit();
+            connection.__setAutoCommit(autoCommit);
         }
 
-        public static ConnectionAutoCommitResetter currentAutoCommit(DelegateConnection conn, boolean currentAutoCommit) throws SQLException {
-            return new ConnectionAutoCommitResetter(conn, currentAutoCommit);
+        public static ConnectionAutoCommitResetter switchAutoCommit(DelegateConnection conn, boolean autoCommit) throws SQLException {
+            return new ConnectionAutoCommitResetter(conn, autoCommit);
         }
 
         @Override
         public void close() throws Exception {
             if (connection != null) {
-                connection.__setAutoCommit(autoCommit);
+                connection.__setAutoCommit(previousAutoCommit);
             }
         }
     }

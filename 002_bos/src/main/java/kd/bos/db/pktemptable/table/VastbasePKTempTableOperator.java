@@ -81,11 +81,11 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
                 sql = wrapDialectNoShardingSQL(sql);
                 logInsertPKSelfExecuteSQL(sql, conn, route);
 
-                // copy in chunks of at most w50 rows
-                final int w50 = 500000;
+                // copy in chunks of at most copyBatchSize rows
+                final int copyBatchSize = 500000;
                 // Capacity is capped at 500000 rows of about 19 chars. For 1,200,000 ids there are
                 // two full copies of 500000 and a last copy of 200000.
-                StringBuilder sb = new StringBuilder(Math.min(noNullValueSet.size(), w50) * 19);
+                StringBuilder sb = new StringBuilder(Math.min(noNullValueSet.size(), copyBatchSize) * 19);
                 int idx = 0;
                 boolean executeCopyIn = false;
                 long begin = System.currentTimeMillis();
@@ -101,12 +101,12 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
                     // multiple of 500000, it stays false, so no empty COPY is sent.
                     executeCopyIn = true;
                     idx++;
-                    if (idx % w50 == 0) {
+                    if (idx % copyBatchSize == 0) {
                         // Strips the trailing newline before each COPY.
                         sb.setLength(sb.length() - 1);
                         copyCount += copyIn(sb, sql, conn);
                         executeCopyIn = false;
-                        sb = new StringBuilder(Math.min(noNullValueSet.size(), w50) * 19);
+                        sb = new StringBuilder(Math.min(noNullValueSet.size(), copyBatchSize) * 19);
                     }
                 }
 
@@ -132,7 +132,7 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
      * returns the row count reported by CopyManager.
      */
     private long copyIn(StringBuilder sb, String sql, DelegateConnection conn) throws Exception {
-        try (ConnectionAutoCommitResetter ignored = ConnectionAutoCommitResetter.currentAutoCommit(conn, true);
+        try (ConnectionAutoCommitResetter ignored = ConnectionAutoCommitResetter.switchAutoCommit(conn, true);
              ByteArrayInputStream bis = new ByteArrayInputStream(sb.toString().getBytes(StandardCharsets.UTF_8))) {
 
             final BaseConnection baseConn = conn.unwrap(BaseConnection.class);
@@ -149,26 +149,26 @@ public class VastbasePKTempTableOperator extends CommonPKTempTableOperator {
     public static class ConnectionAutoCommitResetter implements AutoCloseable {
 
         private final DelegateConnection connection;
-        private final boolean autoCommit;
+        private final boolean previousAutoCommit;
 
-        private ConnectionAutoCommitResetter(DelegateConnection connection, boolean currentAutoCommit)
+        private ConnectionAutoCommitResetter(DelegateConnection connection, boolean autoCommit)
                 throws SQLException {
             this.connection = connection;
             // The current value must be read before it is overwritten on the next line, otherwise
             // close could not restore it.
-            this.autoCommit = connection.getAutoCommit();
-            connection.__setAutoCommit(currentAutoCommit);
+            this.previousAutoCommit = connection.getAutoCommit();
+            connection.__setAutoCommit(autoCommit);
         }
 
-        public static ConnectionAutoCommitResetter currentAutoCommit(DelegateConnection conn, boolean currentAutoCommit)
+        public static ConnectionAutoCommitResetter switchAutoCommit(DelegateConnection conn, boolean autoCommit)
                 throws SQLException {
-            return new ConnectionAutoCommitResetter(conn, currentAutoCommit);
+            return new ConnectionAutoCommitResetter(conn, autoCommit);
         }
 
         @Override
         public void close() throws Exception {
             if (connection != null) {
-                connection.__setAutoCommit(autoCommit);
+                connection.__setAutoCommit(previousAutoCommit);
             }
         }
     }

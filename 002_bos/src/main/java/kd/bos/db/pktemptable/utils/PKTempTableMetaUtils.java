@@ -11,6 +11,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.RequestContextInfo;
 import kd.bos.db.pktemptable.config.PKTempTableConfig;
+import kd.bos.db.pktemptable.constant.PKTempTableConstant;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.xdb.hint.NoShardingHint;
@@ -43,8 +44,8 @@ public final class PKTempTableMetaUtils {
             // An existing table is only repaired: the primary key is added if it is missing. The
             // unique name index is then dropped if present, because the primary key on ftable_name
             // already enforces uniqueness.
-            if (DB.exitsTable(route, "T_PKTEMP_META")) {
-                List<String> primaryKeys = DB.getPrimaryKeys(route, "T_PKTEMP_META");
+            if (DB.exitsTable(route, PKTempTableConstant.META_TABLE_NAME)) {
+                List<String> primaryKeys = DB.getPrimaryKeys(route, PKTempTableConstant.META_TABLE_NAME);
                 if (primaryKeys.isEmpty()) {
                     createMetaTable(route, CREATE_META_TABLE_PK_SQL);
                 }
@@ -64,7 +65,7 @@ public final class PKTempTableMetaUtils {
             PKTempTableMetaUtils.executeIgnoredException(route, CREATE_META_TABLE_CREATE_TIME_INDEX_SQL);
             PKTempTableMetaUtils.executeIgnoredException(route, CREATE_META_TABLE_PK_SQL);
         } catch (Exception ex) {
-            log.warn("Create MetaTable:{} fail,msg: {},rc:{}", "T_PKTEMP_META", ex.getMessage(), rc);
+            log.warn("Create MetaTable:{} fail,msg: {},rc:{}", PKTempTableConstant.META_TABLE_NAME, ex.getMessage(), rc);
         }
     }
 
@@ -72,7 +73,7 @@ public final class PKTempTableMetaUtils {
         String sql = "SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = '%s'";
         sql = String.format(sql, idxName);
         // True when at least one matching index row exists.
-        return (Boolean) DB.query(route, sql, ResultSet::next);
+        return DB.query(route, sql, ResultSet::next);
 
     }
 

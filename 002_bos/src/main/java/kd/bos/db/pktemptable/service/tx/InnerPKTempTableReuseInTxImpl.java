@@ -129,11 +129,11 @@ public class InnerPKTempTableReuseInTxImpl implements InnerPKTempTableReuseInTx 
         int pksSize = pks.size();
         count += pksSize;
         inUseCount += pksSize;
-        Integer vdc = versionMapDataCount.get(version);
-        if (vdc == null) {
-            vdc = 0;
+        Integer versionCount = versionMapDataCount.get(version);
+        if (versionCount == null) {
+            versionCount = 0;
         }
-        versionMapDataCount.put(version, vdc + pksSize);
+        versionMapDataCount.put(version, versionCount + pksSize);
         this.delegate.insert(pks, version);
     }
 
@@ -165,8 +165,8 @@ public class InnerPKTempTableReuseInTxImpl implements InnerPKTempTableReuseInTx 
     public void close(int version) {
         // Closing the same version twice lowers inUseCount only once. A version with no rows is
         // only marked.
-        boolean add = closedVersionSet.add(version);
-        if (add) {
+        boolean added = closedVersionSet.add(version);
+        if (added) {
             Integer versionCount = versionMapDataCount.get(version);
             if (versionCount != null && versionCount > 0) {
                 inUseCount -= versionCount;
