@@ -117,9 +117,9 @@ public class DBShardingRuntime implements TentantAccountAble {
      *
      * @return DBShardingRuntime对象
      */
-    public static DBShardingRuntime get(String tendantId, String accountId) {
-        // Shares the map with get(). If the account already has a runtime, tendantId is ignored.
-        return instanceMap.computeIfAbsent(accountId, k -> new DBShardingRuntime(k, tendantId));
+    public static DBShardingRuntime get(String tenantId, String accountId) {
+        // Shares the map with get(). If the account already has a runtime, tenantId is ignored.
+        return instanceMap.computeIfAbsent(accountId, k -> new DBShardingRuntime(k, tenantId));
     }
 
 

@@ -115,8 +115,8 @@ public class TentantAccountShardingConfigProvider implements TentantAccountAble,
 	}
 
 	@Override
-	public MainTableConfig getConfigByEntity(String entitynmber) {
-		return get().getConfigByEntity(entitynmber);
+	public MainTableConfig getConfigByEntity(String entityNumber) {
+		return get().getConfigByEntity(entityNumber);
 	}
 	
 	/**

@@ -75,8 +75,8 @@ public class ZKWatchValueNotifier {
         // 重试三次
         DLock lock = DLock.create(lockKey);
         for (int tryTimes = 0; tryTimes < RETRY_COUNT; tryTimes++) {
-            boolean rslt = lock.tryLock(LOCK_TIMEOUT);
-            if (rslt) {
+            boolean locked = lock.tryLock(LOCK_TIMEOUT);
+            if (locked) {
                 try {
                     setZKWatchValue(watcherKey, value);
                     fired = true;

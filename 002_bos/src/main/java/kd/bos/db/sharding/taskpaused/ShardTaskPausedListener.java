@@ -16,12 +16,12 @@ public interface ShardTaskPausedListener {
      */
     void onReceiveChangeTableMV(ShardTaskPausedInfo shardTaskPausedInfo);
 
-    //value : tenantId#accountId#tableName#checkboxParam#globalLongId
-    static String currentKey(String tableName, boolean checkboxParam) {
+    //value : tenantId#accountId#tableName#paused#globalLongId
+    static String currentKey(String tableName, boolean paused) {
         RequestContextInfo rci = RequestContextInfo.get();
         // The trailing global id makes every key distinct, so two fires for the same table and
         // flag still produce different values.
-        return rci.getTenantId() + "#" + rci.getAccountId() + "#" + tableName + "#" + checkboxParam + "#"
+        return rci.getTenantId() + "#" + rci.getAccountId() + "#" + tableName + "#" + paused + "#"
             + DB.genGlobalLongId();
     }
 

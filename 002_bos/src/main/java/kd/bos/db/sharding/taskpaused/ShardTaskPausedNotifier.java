@@ -33,9 +33,9 @@ public class ShardTaskPausedNotifier extends ZKWatchValueNotifier {
         });
     }
 
-    public static void fireLimitTaskPaused(String entityName, boolean checkboxParam) {
-        String value = ShardTaskPausedListener.currentKey(entityName, checkboxParam);
-        log.info("fireLimitTablePaused " + entityName + " " + value);
+    public static void fireLimitTaskPaused(String tableName, boolean paused) {
+        String value = ShardTaskPausedListener.currentKey(tableName, paused);
+        log.info("fireLimitTablePaused " + tableName + " " + value);
         // The value is built by currentKey, so receivers can decode it with fromKey.
         fireLimit(FIRE_TASK_PAUSED_LOCK_KEY, XDB_SHARDING_TASK_PAUSED_WATCHER, value);
     }

@@ -46,9 +46,9 @@ public interface PKTempTable extends AutoCloseable {
 	 */
 	public static DBRoute getRealRouteKey(DBRoute route) {
 		String archiveRouteKey = ArchiveRoute.getMapRoute(route.getRouteKey());
-		LogicArchiveRoute logicArchiveRote = LogicArchiveRoute.of(archiveRouteKey);
-		DBRoute realRoute = DBRoute.of(logicArchiveRote.getRealArchiveKey());
-		PKTempTableUtil.log.info("pktemptable route: src={} archive={} logicArchive={} real={}", route, archiveRouteKey, logicArchiveRote,
+		LogicArchiveRoute logicArchiveRoute = LogicArchiveRoute.of(archiveRouteKey);
+		DBRoute realRoute = DBRoute.of(logicArchiveRoute.getRealArchiveKey());
+		PKTempTableUtil.log.info("pktemptable route: src={} archive={} logicArchive={} real={}", route, archiveRouteKey, logicArchiveRoute,
 				realRoute);
 		return realRoute;
 	}

@@ -15,8 +15,7 @@ public class PKTempTableAccountUtils {
     public static List<Account> getAllAccountsOfCurrentEnv() {
 		// Any failure yields an empty list instead of an exception.
 		try {
-			List<Account> accounts = AccountUtils.getAllAccountsOfCurrentEnv();
-			return accounts;
+			return AccountUtils.getAllAccountsOfCurrentEnv();
 		} catch (Exception e) {
 			return Collections.emptyList();
 		}

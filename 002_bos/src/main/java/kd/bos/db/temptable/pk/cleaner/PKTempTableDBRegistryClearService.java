@@ -35,7 +35,6 @@ public class PKTempTableDBRegistryClearService implements Runnable {
 						+ " PKTempTableRegistryType not DB.");
 			}
 			OperationContextCreator.getOrCreateForBos();
-			int maxScanTimesOneRound = 3;
 			if (PKTempTableConfig.getClearStartupDelayMinute() > 0) {
 				Thread.sleep(PKTempTableConfig.getClearStartupDelayMinute() * 1L * 60 * 1000);
 			}
@@ -43,7 +42,7 @@ public class PKTempTableDBRegistryClearService implements Runnable {
 			while (true) {
 				// Cluster-wide lock, so only one instance clears per round. The others wait a full
 				// interval before trying again.
-				DLock lock = DLock.create("/db/pktemptable/clear_service/").fastMode();
+				DLock lock = DLock.create(PKTempTableConfig.DLOCK_KEY_CLEAR_SERVICE).fastMode();
 				if (!lock.tryLock()) {
 					Thread.sleep(PKTempTableConfig.getClearIntervalMinute() * 1L * 60 * 1000);
 					continue;
@@ -86,7 +85,7 @@ public class PKTempTableDBRegistryClearService implements Runnable {
 
 	/**
 	 * Adds one crash and the released table count per instance. For example, {2, 5} becomes {3, 5
-	 * + n}. ++longs[0] also changes the old array.
+	 * + n}. ++counts[0] also changes the old array.
 	 */
 	private void crashNodeStatistics(Map<String, List<PKTempTablePooledObject>> instanceMapTableObjects) {
 		Map<String, Integer[]> crashNode = PKTempTableStats.getCrashNode();
@@ -94,8 +93,8 @@ public class PKTempTableDBRegistryClearService implements Runnable {
 			String instanceId = entry.getKey();
 			List<PKTempTablePooledObject> releaseObjs = entry.getValue();
 			if (crashNode.containsKey(instanceId)) {
-				Integer[] longs = crashNode.get(instanceId);
-				crashNode.put(instanceId, new Integer[] { ++longs[0], longs[1] + releaseObjs.size() });
+				Integer[] counts = crashNode.get(instanceId);
+				crashNode.put(instanceId, new Integer[] { ++counts[0], counts[1] + releaseObjs.size() });
 			} else {
 				crashNode.put(instanceId, new Integer[] { 1, releaseObjs.size() });
 			}

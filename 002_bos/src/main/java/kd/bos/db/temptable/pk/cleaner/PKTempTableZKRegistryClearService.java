@@ -27,13 +27,12 @@ public class PKTempTableZKRegistryClearService implements Runnable {
 	public void run() {
 		try {
 			OperationContextCreator.getOrCreateForBos();
-			int maxScanTimesOneRound = 3;
 			if (PKTempTableConfig.getClearStartupDelayMinute() > 0) {
 				Thread.sleep(PKTempTableConfig.getClearStartupDelayMinute() * 1L * 60 * 1000);
 			}
 			PKTempTableRegistry reg = PKTempTableRegistry.get();
 			while (true) {
-				DLock lock = DLock.create("/db/pktemptable/clear_service/").fastMode();
+				DLock lock = DLock.create(PKTempTableConfig.DLOCK_KEY_CLEAR_SERVICE).fastMode();
 				if (!lock.tryLock()) {
 					Thread.sleep(PKTempTableConfig.getClearIntervalMinute() * 1L * 60 * 1000);
 					continue;
@@ -61,10 +60,10 @@ public class PKTempTableZKRegistryClearService implements Runnable {
 							// whose drop failed is retried next round.
 							reg.unRegistInstance(instanceId);
 							if (crashNode.containsKey(instanceId)) {
-								Integer[] longs = crashNode.get(instanceId);
-								// Per instance: {crash count, tables released}. ++longs[0] also
+								Integer[] counts = crashNode.get(instanceId);
+								// Per instance: {crash count, tables released}. ++counts[0] also
 								// changes the old array.
-								crashNode.put(instanceId, new Integer[] { ++longs[0], longs[1] + releaseObjs.size() });
+								crashNode.put(instanceId, new Integer[] { ++counts[0], counts[1] + releaseObjs.size() });
 							} else {
 								crashNode.put(instanceId, new Integer[] { 1, releaseObjs.size() });
 							}

@@ -19,7 +19,7 @@ public final class PKTempTableConfig {
     private static boolean nopool = false;
     private static boolean tempWithIndex = true;
     private static int clearIntervalMinute = 30;
-    private static int clearSetartupDelayMiniute = 1;
+    private static int clearStartupDelayMinute = 1;
     private static int timeoutMinute = 120;
     private static boolean mysqlUseMemoryEngine = false;
     private static boolean mysqlUseLoadInfile = true;
@@ -51,7 +51,7 @@ public final class PKTempTableConfig {
         // the field when the setting changes.
         ConfigurationUtil.observeBoolean("db.pktemp.nopool", nopool, b -> nopool = b);
         ConfigurationUtil.observeBoolean("db.pktemp.withindex", tempWithIndex, b -> tempWithIndex = b);
-        ConfigurationUtil.observeInteger("db.pktemp.clearservice.startup_delay_minute", clearSetartupDelayMiniute, i -> clearSetartupDelayMiniute = i);
+        ConfigurationUtil.observeInteger("db.pktemp.clearservice.startup_delay_minute", clearStartupDelayMinute, i -> clearStartupDelayMinute = i);
         ConfigurationUtil.observeInteger("db.pktemp.clearservice.interval_minute", clearIntervalMinute, i -> clearIntervalMinute = i);
         ConfigurationUtil.observeInteger("db.pktemp.timeout_minute", timeoutMinute, i -> timeoutMinute = i);
         ConfigurationUtil.observeBoolean("db.pktemp.mysql_use_memory_engine", mysqlUseMemoryEngine, b -> mysqlUseMemoryEngine = b);
@@ -85,7 +85,7 @@ public final class PKTempTableConfig {
     }
 
     public static int getClearStartupDelayMinute() {
-        return clearSetartupDelayMiniute;
+        return clearStartupDelayMinute;
     }
 
     public static int getTimeoutMinute() {

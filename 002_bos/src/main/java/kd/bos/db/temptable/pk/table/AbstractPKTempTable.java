@@ -8,9 +8,9 @@ import kd.bos.db.temptable.pk.PKTempTable;
 import kd.bos.db.temptable.pk.PKTempTableReleaseListener;
 
 abstract class AbstractPKTempTable implements PKTempTable {
-    private long msTo;
+    private long msDeadline;
     private long msTimeout;
-    private final List<PKTempTableReleaseListener> rls = new ArrayList<>(2);
+    private final List<PKTempTableReleaseListener> releaseListeners = new ArrayList<>(2);
 
     protected AtomicBoolean released = new AtomicBoolean();
 
@@ -22,17 +22,17 @@ abstract class AbstractPKTempTable implements PKTempTable {
     @Override
     public final void setTimeout(long msTimeout) {
         this.msTimeout = msTimeout;
-        msTo = msTimeout + System.currentTimeMillis();
+        msDeadline = msTimeout + System.currentTimeMillis();
     }
 
     @Override
     public final long getTimeoutRemaining() {
-        return msTo - System.currentTimeMillis();
+        return msDeadline - System.currentTimeMillis();
     }
 
     @Override
     public final boolean isTimeout() {
-        return msTo < System.currentTimeMillis();
+        return msDeadline < System.currentTimeMillis();
     }
 
     @Override
@@ -51,11 +51,11 @@ abstract class AbstractPKTempTable implements PKTempTable {
 
     @Override
     public void addReleaseListener(PKTempTableReleaseListener rl) {
-        rls.add(rl);
+        releaseListeners.add(rl);
     }
 
     protected void fireReleased() {
-        for (PKTempTableReleaseListener rl : rls) {
+        for (PKTempTableReleaseListener rl : releaseListeners) {
             rl.onReleased();
         }
     }

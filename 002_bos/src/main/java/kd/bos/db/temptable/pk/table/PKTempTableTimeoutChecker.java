@@ -38,7 +38,7 @@ class PKTempTableTimeoutChecker {
         try {
             while (!Thread.interrupted()) {
                 PKTempTableThreadUtils.resetThread();
-                long ts = PKTempTableConfig.getTimeoutMinute() * 60_000L, minWait = -1L;
+                long idleWait = PKTempTableConfig.getTimeoutMinute() * 60_000L, minWait = -1L;
                 List<PKTempTable> checkListBuf;
                 synchronized (lock) {
                     checkListBuf = new ArrayList<>(checkList);
@@ -67,7 +67,7 @@ class PKTempTableTimeoutChecker {
                 }
                 synchronized (lock) {
                     if (checkList.isEmpty()) {
-                        lock.wait(ts);
+                        lock.wait(idleWait);
                     } else {
                         // 至少等 10s
                         minWait = minWait < 10_000L ? 10_000L : minWait;
@@ -90,8 +90,8 @@ class PKTempTableTimeoutChecker {
 
     private static void remove(PKTempTable tt) {
         synchronized (lock) {
-            boolean remove = checkList.remove(tt);
-            if (remove) {
+            boolean removed = checkList.remove(tt);
+            if (removed) {
                 PKTempTableStats.decUncheck();
             }
         }
