@@ -7,6 +7,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import redis.clients.jedis.Jedis;
 import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.Protocol;
 import redis.clients.jedis.params.SetParams;
 
 /**
@@ -28,7 +29,7 @@ public class JedisClient implements AutoCloseable {
             return new JedisPool(URI.create(url));
         }
         int p = url.lastIndexOf(':');
-        return p == -1 ? new JedisPool(url, 6379) : new JedisPool(url.substring(0, p), Integer.parseInt(url.substring(p + 1)));
+        return p == -1 ? new JedisPool(url, Protocol.DEFAULT_PORT) : new JedisPool(url.substring(0, p), Integer.parseInt(url.substring(p + 1)));
     }
 
     public List<String> hmget(String key, String... fields) {

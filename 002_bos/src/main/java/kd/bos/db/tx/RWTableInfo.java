@@ -37,7 +37,7 @@ public class RWTableInfo {
             Lexer lexer = new Lexer(sql, true);
             Token t = lexer.next();
 
-            while(t.type == 0 || t.type == 14) {
+            while(t.type == Token.COMMENT || t.type == Token.LINE_COMMENT) {
                t = lexer.next();
             }
 
@@ -61,7 +61,7 @@ public class RWTableInfo {
                case "delete":
                   do {
                      t = lexer.next();
-                     if (t.type == 3 && "from".equals(t.value.toLowerCase())) {
+                     if (t.type == Token.IDENTIFIER && "from".equals(t.value.toLowerCase())) {
                         ret.mainTable = unwrapTableName(lexer.next().getOrgValue().toLowerCase());
                         ret.allTables.add(ret.mainTable);
                         return ret;
@@ -73,13 +73,13 @@ public class RWTableInfo {
                         ret.allTables.add(ret.mainTable);
                         return ret;
                      }
-                  } while(t.type != 12);
+                  } while(t.type != Token.EOF);
 
                   return ret;
                case "select":
                   do {
                      t = lexer.next();
-                     if (t.type == 3) {
+                     if (t.type == Token.IDENTIFIER) {
                         String lv = t.value.toLowerCase();
                         if ("from".equals(lv)) {
                            ret.mainTable = unwrapTableName(lexer.next().getOrgValue().toLowerCase());
@@ -88,7 +88,7 @@ public class RWTableInfo {
                            ret.allTables.add(unwrapTableName(lexer.next().getOrgValue().toLowerCase()));
                         }
                      }
-                  } while(t.type != 12);
+                  } while(t.type != Token.EOF);
 
                   return ret;
                case "insert":

@@ -392,17 +392,17 @@ public final class TX {
 	 * @return 事务句柄
 	 */
 	private static TXHandle declareBegin(Propagation propagation, String tag) {
-		Propagation parent_propagation = propagation;
-		if (parent_propagation != Propagation.NOT_SUPPORTED) {
+		Propagation effectivePropagation = propagation;
+		if (effectivePropagation != Propagation.NOT_SUPPORTED) {
 			// XDB配置为始终不支持事务时, 降为NOT_SUPPORTED
 			if (XDBExternal.isNotSupportedAlways()) {
-				parent_propagation = Propagation.NOT_SUPPORTED;
+				effectivePropagation = Propagation.NOT_SUPPORTED;
 			}
 		}
 
 		// The cross-caller check runs only when db.check_cross_trans is on, and only after any
 		// downgrade to NOT_SUPPORTED, so a downgraded REQUIRED never raises it.
-		if (checkCrossTrans && parent_propagation == Propagation.REQUIRED && __isCrossCallerHasTransaction()) {
+		if (checkCrossTrans && effectivePropagation == Propagation.REQUIRED && __isCrossCallerHasTransaction()) {
 			// 跨微服务节点的调用方已存在事务时, 不允许开启REQUIRED事务
 			throw new CrossMicroServiceNodeTransactionException();
 		}
@@ -411,13 +411,13 @@ public final class TX {
 		if (parent != null) {
 			// A REQUIRED or SUPPORTS request joins the parent only if the parent is a real
 			// transaction; under a NOT_SUPPORTED parent it opens a new context.
-			if (parent_propagation == Propagation.REQUIRED || parent_propagation == Propagation.SUPPORTS) {
+			if (effectivePropagation == Propagation.REQUIRED || effectivePropagation == Propagation.SUPPORTS) {
 				if (parent.propagation() != Propagation.NOT_SUPPORTED) {
 					// 参与已存在事务
 					parent.incRefCount(tag);
 					return new TXHandle(parent);
 				}
-			} else if (parent_propagation == Propagation.NOT_SUPPORTED) {
+			} else if (effectivePropagation == Propagation.NOT_SUPPORTED) {
 				if (parent.propagation() == Propagation.NOT_SUPPORTED) {
 					// 参与已存在事务
 					parent.incRefCount(tag);
@@ -428,7 +428,7 @@ public final class TX {
 
 		// The new context keeps the previous one as its parent; doEnd restores that parent into
 		// tx_holder when this context ends.
-		TXContext tc = new TXContext(parent_propagation, parent, tag, false);
+		TXContext tc = new TXContext(effectivePropagation, parent, tag, false);
 		tx_holder.set(tc);
 
 		// Only REQUIRES_NEW notifies the distributed-transaction handler; the listener is

@@ -98,8 +98,8 @@ public class TXImplicitObject {
         }else{
             if(PGDecreaseImplicitTXEnable) {
                 //非pg系列数据库根据tag标识是否开启隐式事务
-                if(!isPgSeries(con.getDBType()) && !con.inTX() && (con.getCtx().getTag().equalsIgnoreCase("Implicit-transaction")
-                        || con.getCtx().getTag().equalsIgnoreCase("Alone-transaction"))) {
+                if(!isPgSeries(con.getDBType()) && !con.inTX() && (con.getCtx().getTag().equalsIgnoreCase(TX.IMPLICIT_TRANSACTION_TAG)
+                        || con.getCtx().getTag().equalsIgnoreCase(TX.MOCKALONE_TRANSACTION_TAG))) {
                     con.getCtx().setImplicitTX(true);
                 }
             }

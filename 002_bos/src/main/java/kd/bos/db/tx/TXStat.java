@@ -141,27 +141,27 @@ public class TXStat {
      * ms.
      */
     public long getConnectionHoldTimeMillis() {
-        long ts = 0;
+        long total = 0;
         for (DelegateConnection con : new HashSet<>(connectionHoldMap.keySet())) {
             Long t = connectionHoldMap.get(con);
             if (t != null) {
                 if (!con.hasCallClosed()) t = System.currentTimeMillis() - t;
-                ts += t;
+                total += t;
             }
         }
-        return ts;
+        return total;
     }
 
     public long getMaxConnectionHoldTimeMillis() {
-        long ts = 0;
+        long max = 0;
         for (DelegateConnection con : new HashSet<>(connectionHoldMap.keySet())) {
             Long t = connectionHoldMap.get(con);
             if (t != null) {
                 if (!con.hasCallClosed()) t = System.currentTimeMillis() - t;
-                if (ts < t) ts = t;
+                if (max < t) max = t;
             }
         }
-        return ts;
+        return max;
     }
 
     public int getHoldingUnclosedConnectionCount() {

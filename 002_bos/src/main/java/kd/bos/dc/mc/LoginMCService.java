@@ -45,11 +45,11 @@ public interface LoginMCService {
     }
 	
 	/**
-	 * Uses the same "::::" separator as MCKey.KEY_TENANT_SANDBOX_DELIMITER. For example, "t1" and
+	 * Joins the parts with MCKey.KEY_TENANT_SANDBOX_DELIMITER ("::::"). For example, "t1" and
 	 * "s2" give "t1::::s2", and a null part becomes the text "null".
 	 */
 	static String getCacheCombKey(String tenantNo, String sandboxNo) {
-        return tenantNo + "::::" + sandboxNo;
+        return tenantNo + MCKey.KEY_TENANT_SANDBOX_DELIMITER + sandboxNo;
     }
 	
 	LptaParameter getLptaParameter(Account account);
@@ -59,12 +59,12 @@ public interface LoginMCService {
 	 */
 	List<Account> getAllAccounts(String tenantnumber);
 
-	/**根据租户编号、账号名，查询单个账号ALLINFO信息，
-	 * @param tenantnumber
-	 * @param accountname
+	/**根据账号ID、租户ID，查询单个账号ALLINFO信息，
+	 * @param accountId
+	 * @param tenantId
 	 * @return Account 账号实体类
 	 */
-	Account getSingleAccount(String tenantnumber, String accountname);
+	Account getSingleAccount(String accountId, String tenantId);
 
 	
 	/**根据当前MC连接信息或者dc连接信息选取对应环境下的所有租户信息
@@ -89,23 +89,23 @@ public interface LoginMCService {
 	void setWebClientFiles(WebClientFiles webClientFiles) throws Exception;
 	
 	/**根据对应环境的相关表进行metadata的key-value数据对更新
-	 * @param metadataKey
-	 * @param metadataValue
-	 * @param metadataGroup
+	 * @param DCID
+	 * @param key
+	 * @param value
 	 */
-	void setMCData(String metadataKey, String metadataValue, String metadataGroup) throws Exception;
+	void setMCData(String DCID, String key, String value) throws Exception;
 	
 	/**跟据对应环境的相关表进行metadata的key-value数据对查询
-	 * @param metadataKey
-	 * @param metadataGroup
+	 * @param DCID
+	 * @param key
 	 */
-	String getMCData(String metadataKey, String metadataGroup) throws Exception;
+	String getMCData(String DCID, String key) throws Exception;
 	
 	/**拿到当前环境对应的数据库实例列表
-	 * @param tenantId
+	 * @param dataCenterId
 	 * @return List<DBObject>
 	 */
-	List<DBObject> getDbInstanceList(String tenantId) throws Exception;
+	List<DBObject> getDbInstanceList(String dataCenterId) throws Exception;
 	
 	Boolean getGrayEnvironmentInfo() throws Exception;
 

@@ -6,7 +6,7 @@ package kd.bos.dc.mc;
  */
 public final class MCKey {
     /**
-     * Must stay equal to the separator in LoginMCService.getCacheCombKey, so change both together.
+     * The separator that LoginMCService.getCacheCombKey puts between tenant and sandbox.
      */
     public static final String KEY_TENANT_SANDBOX_DELIMITER = "::::";
 

@@ -55,9 +55,9 @@ public class Account implements Serializable {
     /**
      * Only "true", in any case, gives true. Null, "1", "yes" and any other text give false.
      */
-    public void setDefault(String isD) {
+    public void setDefault(String isDefault) {
         this.isDefault = false;
-        if (isD != null && "true".equalsIgnoreCase(isD)) {
+        if (isDefault != null && "true".equalsIgnoreCase(isDefault)) {
             this.isDefault = true;
         }
 
@@ -240,9 +240,9 @@ public class Account implements Serializable {
     /**
      * An account with a null accountNumber is never equal to anything, itself included.
      */
-    public boolean equals(Object temp) {
+    public boolean equals(Object obj) {
         boolean isEquals = false;
-        if (this.accountNumber != null && temp instanceof Account && temp != null && this.accountNumber.equals(((Account)temp).accountNumber)) {
+        if (this.accountNumber != null && obj instanceof Account && obj != null && this.accountNumber.equals(((Account)obj).accountNumber)) {
             isEquals = true;
         }
 

@@ -9,6 +9,7 @@ import java.util.Objects;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.api.model.DBObject;
 import kd.bos.dc.mc.LoginMCService;
+import kd.bos.dc.mc.MCKey;
 import kd.bos.dc.mc.TripInfo;
 import kd.bos.dc.mc.tenant.LptaParameter;
 import kd.bos.dc.utils.ClusterUtil;
@@ -83,28 +84,28 @@ public class LoginMCServiceApiImpl implements LoginMCService {
         for (Map<String, Object> t : lstTenant){
             // String.valueOf turns a missing key into the text "null", not a null reference; the
             // same holds for the TripInfo fields below.
-            TenantInfo info = new TenantInfo(String.valueOf(t.get("tenantnumber")),
-            		(String.valueOf(t.get("tenantname"))));
-            Object instanceNumber = t.get("instancenumber");
+            TenantInfo info = new TenantInfo(String.valueOf(t.get(MCKey.KEY_TENANT_NUMBER)),
+            		(String.valueOf(t.get(MCKey.KEY_TENANT_NAME))));
+            Object instanceNumber = t.get(MCKey.KEY_TENANT_INSTANCENUMBER);
             if(Objects.nonNull(instanceNumber)){
             	info.setInstanceNumber(String.valueOf(instanceNumber));
             }
-            Object joinImprovement = t.get("joinimprovement");
+            Object joinImprovement = t.get(MCKey.KEY_TENANT_JOINIMPROVEMENT);
 			// The flag is read as a String and parsed with Boolean.parseBoolean, so only "true"
 			// (any case) gives true. A missing key leaves the TenantInfo default untouched.
 			if(Objects.nonNull(joinImprovement)){
 				info.setJoinImprovement(Boolean.parseBoolean((String)joinImprovement));
 			}
-			Object createTime = t.get("createtime");
+			Object createTime = t.get(MCKey.KEY_TENANT_CREATE_TIME);
 			info.setCreateTime(MCCommon.getLongObject(createTime));
 			// createVersion is set only when "firstversion" is present; it maps product number to
 			// version, and a repeated product number keeps the last entry's version.
-			List<Map<String, Object>> versionListList = (List<Map<String, Object>>)t.get("firstversion");
+			List<Map<String, Object>> versionList = (List<Map<String, Object>>)t.get(MCKey.KEY_TENANT_CREATE_VERSION);
 			Map<String, String> firstVersionMap = new HashMap<>();
-			if(versionListList != null){
-				for (Map<String, Object> instanceMap : versionListList) {
-					String productNumber = MCApiUtil.getString(instanceMap.get("productnumber"));
-					String productVersion = MCApiUtil.getString(instanceMap.get("version"));
+			if(versionList != null){
+				for (Map<String, Object> versionMap : versionList) {
+					String productNumber = MCApiUtil.getString(versionMap.get(MCKey.KEY_TENANT_CREATE_VERSION_PRODUCT_NUMBER));
+					String productVersion = MCApiUtil.getString(versionMap.get(MCKey.KEY_TENANT_CREATE_VERSION_PRODUCT_VERSION));
 					firstVersionMap.put(productNumber, productVersion);
 				}
 				info.setCreateVersion(firstVersionMap);
@@ -129,8 +130,8 @@ public class LoginMCServiceApiImpl implements LoginMCService {
         Map<String, String> tenant = (Map<String, String>)obj;
         if(tenant != null){
             para = new LptaParameter(currentCenter.getTenantId(),
-                    tenant.get("secret"),String.valueOf(tenant.get("expiration")), 
-                    tenant.get("islmbcsencode"));
+                    tenant.get(MCKey.KEY_TENANT_SSO_SECRET),String.valueOf(tenant.get(MCKey.KEY_TENANT_SSO_EXPIRATION)), 
+                    tenant.get(MCKey.KEY_TENANT_SSO_ISLMBCSENCODE));
         }
         return para;
     }
@@ -198,9 +199,9 @@ public class LoginMCServiceApiImpl implements LoginMCService {
         List<Map<String, Object>> lstTenant = (List<Map<String, Object>>)obj;
         for(Map<String, Object> t : lstTenant){
         	TripInfo info = new TripInfo();
-        	info.setAccountId(String.valueOf(t.get("accountid")));
-        	info.setTenantId(String.valueOf(t.get("tenantid")));
-        	info.setUser(String.valueOf(t.get("user")));
+        	info.setAccountId(String.valueOf(t.get(MCKey.KEY_TRIP_INFO_ACCOUNT_ID)));
+        	info.setTenantId(String.valueOf(t.get(MCKey.KEY_TRIP_INFO_TENANT_ID)));
+        	info.setUser(String.valueOf(t.get(MCKey.KEY_TRIP_INFO_USER)));
         	list.add(info);
         }
         return list;
@@ -286,7 +287,7 @@ public class LoginMCServiceApiImpl implements LoginMCService {
 	 * is sent as the file's boolean flag.
 	 */
 	private Object getFilesMap(List<File> files) {
-		List<Map<String, Object>> List1 = new ArrayList<>();
+		List<Map<String, Object>> fileMaps = new ArrayList<>();
 		if(files!=null) {
 			for(File file:files) {
 				Map<String, Object> map = new HashMap<>();
@@ -295,10 +296,10 @@ public class LoginMCServiceApiImpl implements LoginMCService {
 				map.put("name", file.getName());
 				map.put("servertype", file.getServerType());
 				map.put("needupdate", file.isNeedUpdate());
-				List1.add(map);
+				fileMaps.add(map);
 			}
 		}
-		return List1;
+		return fileMaps;
 	}
 
 	/**
@@ -452,8 +453,7 @@ public class LoginMCServiceApiImpl implements LoginMCService {
 			if(obj==null) {
 				return null;
 			}
-			Map<String, Object> objectMap = (Map<String, Object>)obj;
-			return objectMap;
+			return (Map<String, Object>)obj;
 		}catch(KDException e) {
 			logger.info(e.getMessage());
 			throw e;

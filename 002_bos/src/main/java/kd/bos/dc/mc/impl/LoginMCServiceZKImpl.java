@@ -10,6 +10,7 @@ import java.util.Objects;
 import kd.bos.dc.api.model.Account;
 import kd.bos.dc.api.model.DBObject;
 import kd.bos.dc.mc.LoginMCService;
+import kd.bos.dc.mc.MCKey;
 import kd.bos.dc.mc.TripInfo;
 import kd.bos.dc.mc.tenant.LptaParameter;
 import kd.bos.dc.utils.ClusterUtil;
@@ -122,8 +123,8 @@ public class LoginMCServiceZKImpl implements LoginMCService {
         if (tenant != null) {
             // String.valueOf turns a missing expiration into the text "null" rather than a null
             // value.
-            para = new LptaParameter(currentCenter.getTenantId(), tenant.get("secret"),
-                    String.valueOf(tenant.get("expiration")), tenant.get("islmbcsencode"));
+            para = new LptaParameter(currentCenter.getTenantId(), tenant.get(MCKey.KEY_TENANT_SSO_SECRET),
+                    String.valueOf(tenant.get(MCKey.KEY_TENANT_SSO_EXPIRATION)), tenant.get(MCKey.KEY_TENANT_SSO_ISLMBCSENCODE));
         }
         // Null when MC returns no tenant map for this tenant number and cluster.
         return para;
@@ -197,30 +198,30 @@ public class LoginMCServiceZKImpl implements LoginMCService {
         // or unparsable data throws.
         List<Map<String, Object>> lstTenant = getZKValue(MC_ALLTENANT_KEY);
         for (Map<String, Object> t : lstTenant) {
-            TenantInfo info = new TenantInfo(String.valueOf(t.get("tenantnumber")), String.valueOf(t.get("tenantname")));
-            Object instanceNumber = t.get("instancenumber");
+            TenantInfo info = new TenantInfo(String.valueOf(t.get(MCKey.KEY_TENANT_NUMBER)), String.valueOf(t.get(MCKey.KEY_TENANT_NAME)));
+            Object instanceNumber = t.get(MCKey.KEY_TENANT_INSTANCENUMBER);
             if (Objects.nonNull(instanceNumber)) {
                 info.setInstanceNumber(String.valueOf(instanceNumber));
             }
-            Object joinImprovement = t.get("joinimprovement");
+            Object joinImprovement = t.get(MCKey.KEY_TENANT_JOINIMPROVEMENT);
             if (Objects.nonNull(joinImprovement)) {
                 // Boolean.parseBoolean gives true only for "true", ignoring case; any other text
                 // gives false.
                 info.setJoinImprovement(Boolean.parseBoolean((String) joinImprovement));
             }
-            Object createTime = t.get("createtime");
+            Object createTime = t.get(MCKey.KEY_TENANT_CREATE_TIME);
             // Null when createtime is absent, is neither Long nor Integer, or is a non-numeric
             // string.
             info.setCreateTime(MCCommon.getLongObject(createTime));
 
             // Each entry maps productnumber to version, and a repeated product number keeps the
             // last version. createVersion stays unset when firstversion is absent.
-            List<Map<String, Object>> versionListList = (List<Map<String, Object>>) t.get("firstversion");
+            List<Map<String, Object>> versionList = (List<Map<String, Object>>) t.get(MCKey.KEY_TENANT_CREATE_VERSION);
             Map<String, String> firstVersionMap = new HashMap<>();
-            if (versionListList != null) {
-                for (Map<String, Object> versionMap : versionListList) {
-                    String productNumber = MCApiUtil.getString(versionMap.get("productnumber"));
-                    String productVersion = MCApiUtil.getString(versionMap.get("version"));
+            if (versionList != null) {
+                for (Map<String, Object> versionMap : versionList) {
+                    String productNumber = MCApiUtil.getString(versionMap.get(MCKey.KEY_TENANT_CREATE_VERSION_PRODUCT_NUMBER));
+                    String productVersion = MCApiUtil.getString(versionMap.get(MCKey.KEY_TENANT_CREATE_VERSION_PRODUCT_VERSION));
                     firstVersionMap.put(productNumber, productVersion);
                 }
                 info.setCreateVersion(firstVersionMap);
@@ -251,9 +252,9 @@ public class LoginMCServiceZKImpl implements LoginMCService {
         for (Map<String, Object> t : lstTenant) {
             TripInfo info = new TripInfo();
             // String.valueOf stores the text "null" for any missing field.
-            info.setAccountId(String.valueOf(t.get("accountid")));
-            info.setTenantId(String.valueOf(t.get("tenantid")));
-            info.setUser(String.valueOf(t.get("user")));
+            info.setAccountId(String.valueOf(t.get(MCKey.KEY_TRIP_INFO_ACCOUNT_ID)));
+            info.setTenantId(String.valueOf(t.get(MCKey.KEY_TRIP_INFO_TENANT_ID)));
+            info.setUser(String.valueOf(t.get(MCKey.KEY_TRIP_INFO_USER)));
             list.add(info);
         }
         return list;
@@ -276,10 +277,10 @@ public class LoginMCServiceZKImpl implements LoginMCService {
             // Expects a JSON array of objects; each element is deserialized as a HashMap.
             list = JSONUtils.cast(value, ArrayList.class, new Class[]{HashMap.class});
         } catch (IOException e) {
-            String erroString = ClusterUtil.getClusterNameForUsingDataCenter() + String.format(DBResources.getString("从ZK中获取的json串解析-->List<Map<String,Object>>出错。key=%s", "LoginMCServiceZKImpl_1", "bos-dbengine"), key);
-            logger.error(erroString, e);
+            String errorMessage = ClusterUtil.getClusterNameForUsingDataCenter() + String.format(DBResources.getString("从ZK中获取的json串解析-->List<Map<String,Object>>出错。key=%s", "LoginMCServiceZKImpl_1", "bos-dbengine"), key);
+            logger.error(errorMessage, e);
             // The cause is only logged; the thrown KDException carries just the message.
-            throw new KDException(LoginErrorCode.loginMCServerFailed, erroString);
+            throw new KDException(LoginErrorCode.loginMCServerFailed, errorMessage);
         }
         return list;
     }
@@ -333,7 +334,7 @@ public class LoginMCServiceZKImpl implements LoginMCService {
     }
 
     private Object getFilesMap(List<File> files) {
-        List<Map<String, Object>> List = new ArrayList<>();
+        List<Map<String, Object>> fileMaps = new ArrayList<>();
         if (files != null) {
             for (File file : files) {
                 Map<String, Object> map = new HashMap<>();
@@ -342,10 +343,10 @@ public class LoginMCServiceZKImpl implements LoginMCService {
                 map.put("name", file.getName());
                 map.put("servertype", file.getServerType());
                 map.put("needupdate", file.isNeedUpdate());
-                List.add(map);
+                fileMaps.add(map);
             }
         }
-        return List;
+        return fileMaps;
     }
 
 
@@ -506,8 +507,7 @@ public class LoginMCServiceZKImpl implements LoginMCService {
             if (obj == null) {
                 return null;
             }
-            Map<String, Object> objectMap = (Map<String, Object>) obj;
-            return objectMap;
+            return (Map<String, Object>) obj;
         } catch (KDException e) {
             logger.info(e.getMessage());
             throw e;
