@@ -7,4 +7,6 @@ public interface EchoService {
     String echo(String text);
 
     String repeat(String text, int times);
+
+    String describe(Object value);
 }

@@ -14,4 +14,9 @@ public class EchoServiceImpl implements EchoService {
         }
         return s.toString();
     }
+
+    @Override
+    public String describe(Object value) {
+        return value.getClass().getName();
+    }
 }

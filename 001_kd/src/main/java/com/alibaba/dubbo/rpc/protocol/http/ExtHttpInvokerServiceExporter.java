@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.rmi.RemoteException;
@@ -14,8 +13,6 @@ import java.rmi.RemoteException;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
-
-import com.alibaba.dubbo.common.utils.SerializeClassChecker;
 
 import kd.bos.mservice.rpc.dubbo.context.KDInvokeContext;
 import kd.bos.mservice.serialization.KServiceSerialization;
@@ -52,22 +49,13 @@ public class ExtHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 	}
 	
 	/**
-	 * Reads the call through Dubbo's stream, which also applies Dubbo's optional blacklist check, and refuses every
-	 * class that Dubbo's serialization checker blocks (its built-in list, or all but the allowed ones when
-	 * {@code dubbo.security.serialize.blockAllClassExceptAllow} is true); only the call's own envelope,
-	 * {@link RemoteInvocation}, is let through, because the checker blocks its package.
+	 * Reads the call through Dubbo's {@link CodebaseAwareObjectInputStream}, as Dubbo's own exporter does: it refuses
+	 * the classes on Dubbo's blacklist ({@code dubbo.security.serialization.blacklist}) when
+	 * {@code dubbo.security.serialization.check} is true, and reads every other class.
 	 */
 	@Override
 	protected ObjectInputStream createObjectInputStream(InputStream is) throws IOException {
-		return new CodebaseAwareObjectInputStream(is, getBeanClassLoader(), isAcceptProxyClasses()) {
-			@Override
-			protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
-				if (!RemoteInvocation.class.getName().equals(desc.getName())) {
-					SerializeClassChecker.getInstance().validateClass(desc.getName());
-				}
-				return super.resolveClass(desc);
-			}
-		};
+		return new CodebaseAwareObjectInputStream(is, getBeanClassLoader(), isAcceptProxyClasses());
 	}
 
 	protected RemoteInvocation doReadRemoteInvocation(ObjectInputStream ois, String codecType)

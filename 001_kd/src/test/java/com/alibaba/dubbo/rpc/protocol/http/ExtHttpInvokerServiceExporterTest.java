@@ -10,6 +10,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -43,6 +44,9 @@ class ExtHttpInvokerServiceExporterTest {
 
     @BeforeAll
     static void export() {
+        // Dubbo reads these once, at the first call it checks
+        System.setProperty("dubbo.security.serialization.check", "true");
+        System.setProperty("dubbo.security.serialization.blacklist", "java\\.net\\.URL");
         ProtocolConfig http = DubboTestSupport.protocol("http", "tomcat");
         echo = DubboTestSupport.export(EchoService.class, new ContextEcho(), http, null);
         invoke = DubboTestSupport.export(InvokeService.class, new Dispatcher(), http, null);
@@ -52,6 +56,8 @@ class ExtHttpInvokerServiceExporterTest {
     static void unexport() {
         echo.unexport();
         invoke.unexport();
+        System.clearProperty("dubbo.security.serialization.check");
+        System.clearProperty("dubbo.security.serialization.blacklist");
     }
 
     @Test
@@ -61,6 +67,19 @@ class ExtHttpInvokerServiceExporterTest {
                 DubboTestSupport.url(echo));
         try {
             assertEquals("x@none", reference.get().echo("x"));
+        } finally {
+            reference.destroy();
+        }
+    }
+
+    @Test
+    void servesACallCarryingJdkClassesThatDubbosCheckerLists() {
+        // Object as the parameter type, Collections$SingletonList as the argument
+        ReferenceConfig<EchoService> reference = DubboTestSupport.reference(EchoService.class,
+                DubboTestSupport.url(echo));
+        try {
+            assertEquals("java.util.Collections$SingletonList",
+                    reference.get().describe(Collections.singletonList("a")));
         } finally {
             reference.destroy();
         }
@@ -84,7 +103,7 @@ class ExtHttpInvokerServiceExporterTest {
     }
 
     @Test
-    void refusesACallCarryingAClassThatDubboBlocks() throws Exception {
+    void refusesACallCarryingAClassOnDubbosBlacklist() throws Exception {
         RemoteInvocation invocation = new RemoteInvocation("echo", new Class<?>[] { String.class },
                 new Object[] { new URL("http://127.0.0.1/") });
         assertThrows(IOException.class, () -> post(echo, null, invocation));
